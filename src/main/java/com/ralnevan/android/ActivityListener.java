@@ -1,0 +1,19 @@
+package com.ralnevan.android;
+
+import android.app.Activity;
+
+/**
+ * Callbacks that ActivityStateManager delivers to each registered listener on lifecycle changes.
+ */
+public abstract interface ActivityListener
+{
+  public abstract void onActivityDestroyed(Activity paramActivity);
+
+  public abstract void onActivityPaused(Activity paramActivity);
+
+  public abstract void onActivityResumed(Activity paramActivity);
+
+  public abstract void onAppDestroyed();
+
+  public abstract void onFrontChanged(Activity paramActivity);
+}

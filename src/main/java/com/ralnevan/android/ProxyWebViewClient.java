@@ -1,0 +1,10 @@
+package com.ralnevan.android;
+
+import android.webkit.WebViewClient;
+
+/**
+ * WebViewClient that accepts a UrlLoadListener together with a string.
+ */
+public abstract class ProxyWebViewClient extends WebViewClient{
+	public abstract void attachCallback(String paramString, UrlLoadListener paramUrlLoadListener);
+}

@@ -1,0 +1,51 @@
+package com.ralnevan.android.social.common;
+
+import com.ralnevan.android.Platform;
+import com.ralnevan.android.jp.social.common.AppdataRequests;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Each call goes to AppdataRequests in the Japan and Korea regions. In any other region nothing
+ * happens and the callback is never called.
+ */
+public final class Appdata {
+
+    public static void deleteEntries(ArrayList userIds,
+        final Appdata$OnDeleteEntriesComplete callback) {
+        if (Platform.isJapanRegion()) {
+            AppdataRequests.deleteEntries(userIds, callback);
+        }
+        else
+            if (Platform.isKoreaRegion()) {
+                AppdataRequests.deleteEntries(userIds, callback);
+            }
+    }
+
+    public static void getEntries(
+        ArrayList userIds,
+        final Appdata$OnGetEntriesComplete callback) {
+        if (Platform.isJapanRegion()) {
+            AppdataRequests.getEntries(userIds, callback);
+        }
+        else
+            if (Platform.isKoreaRegion()) {
+                AppdataRequests.getEntries(userIds, callback);
+            }
+    }
+
+    /**
+     * entries is passed on unchanged, with no null or empty check here.
+     */
+    public static void updateEntries(HashMap entries,
+        final Appdata$OnUpdateEntriesComplete callback) {
+        if (Platform.isJapanRegion()) {
+            AppdataRequests.updateEntries(entries, callback);
+        }
+        else
+            if (Platform.isKoreaRegion()) {
+                AppdataRequests.updateEntries(entries, callback);
+            }
+    }
+}
