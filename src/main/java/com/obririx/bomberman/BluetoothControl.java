@@ -42,9 +42,9 @@ public class BluetoothControl extends Thread {
 	 * ACTION_NAME_CHANGED is stored once.
 	 */
 	Set mSearchDeviceAdapter = new HashSet();
-	private boolean fBluetoothEnableInquiry = false;
+	private volatile boolean fBluetoothEnableInquiry = false;
 
-	private boolean waitLoop = true;				// ループ用フラグ
+	private volatile boolean waitLoop = true;				// ループ用フラグ
 	Activity mActivity = null;
 	String identifier = "";
 

@@ -13,9 +13,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 
-import com.ralnevan.android.ActivityStateManager.ActivityListener;
-import com.ralnevan.android.ConfirmDialogController.ConfirmCallback;
-import com.ralnevan.android.ConfirmDialogController.ConfirmCancelCallback;
 import com.ralnevan.android.Ralnevan.MarketCode;
 import com.ralnevan.android.iab.BillingConnection;
 import com.ralnevan.android.iab.BillingRegistry;

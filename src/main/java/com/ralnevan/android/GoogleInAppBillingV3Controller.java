@@ -58,7 +58,7 @@ public class GoogleInAppBillingV3Controller implements ActivityInitializer {
     /**
      * Keeps the billing binding attached to the activity currently in front.
      */
-    public final static class ActivityListener extends ActivityStateManager.ActivityListenerAdapter {
+    public final static class ActivityListener extends ActivityListenerAdapter {
 
         final GoogleInAppBillingV3Controller controller;
 
@@ -302,7 +302,7 @@ public class GoogleInAppBillingV3Controller implements ActivityInitializer {
             // server-side verdict goes straight to reportPurchaseFailure.
             if (result.code == -1008) {
                 Tracker.track(this.controller.orderId, "08:invokeIABSendReceiptRetry");
-                ConfirmDialogController.ConfirmCancelCallback callback = new ConfirmDialogController.ConfirmCancelCallback() {
+                ConfirmCancelCallback callback = new ConfirmCancelCallback() {
 
                     @Override
                     public final void onConfirm() {
@@ -317,7 +317,7 @@ public class GoogleInAppBillingV3Controller implements ActivityInitializer {
 
                         String msg = localizeText("ネットワークエラー");
                         String text = localizeText("購入データが送信\nできませんでした。\n\n再送するため、\nネットワーク接続を確認して\n再度購入ボタンを押して下さい。");
-                        ConfirmDialogController.ConfirmCallback callback = new ConfirmDialogController.ConfirmCallback() {
+                        ConfirmCallback callback = new ConfirmCallback() {
 
                             @Override
                             public final void onConfirm() {
@@ -717,7 +717,7 @@ public class GoogleInAppBillingV3Controller implements ActivityInitializer {
 
     }
 
-    static final class ResendConfirmCallback implements ConfirmDialogController.ConfirmCallback {
+    static final class ResendConfirmCallback implements ConfirmCallback {
 
         final GoogleInAppBillingV3Controller controller;
         final PurchaseData data;
@@ -1152,7 +1152,7 @@ public class GoogleInAppBillingV3Controller implements ActivityInitializer {
         String msg = localizeText("この端末ではIn App Billing決済を利用できません。管理者にお問い合わせください。");
         final String code = msg;
         String ok = localizeText("OK");
-        ConfirmDialogController.ConfirmCallback callback = new ConfirmDialogController.ConfirmCallback() {
+        ConfirmCallback callback = new ConfirmCallback() {
 
             @Override
             public final void onConfirm() {

@@ -60,7 +60,7 @@ public abstract class LoginController
 
   public abstract void logout(Ralnevan.OnLogoutComplete paramOnLogoutComplete);
 
-  public abstract void logoutWithWebView(Ralnevan.OnLogoutComplete paramOnLogoutComplete, ProxyWebViewClient paramProxyWebViewClient);
+  public abstract void logout(Ralnevan.OnLogoutComplete paramOnLogoutComplete, LoginWebView paramLoginWebView);
 
   public abstract void onLoginDestroy();
 
@@ -72,12 +72,12 @@ public abstract class LoginController
 
   public abstract void onLoginSuccess();
 
-  public abstract void onSessionExpired();
+  public abstract void onPause();
 
-  public abstract void openLoginPage(String paramString)
+  public abstract void handleCallback(String paramString)
     throws SDKException;
 
-  public abstract void refreshSession()
+  public abstract void checkLoginStatus()
     throws SDKException;
 
   public abstract void saveCredentials(String paramString1, String paramString2);
@@ -87,10 +87,10 @@ public abstract class LoginController
 
   public abstract void showLoginDialog();
 
-  public abstract void showLoginDialogFor(String paramString);
+  public abstract void handleNgcoreCommand(String paramString);
 
   public abstract void startLogin(String paramString)
     throws SDKException;
 
-  public abstract void switchAccount(String paramString);
+  public abstract void handleTokenUpdateResponse(String paramString);
 }

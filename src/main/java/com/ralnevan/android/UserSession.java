@@ -58,6 +58,12 @@ public final class UserSession
 		this.store.setExtensionToken(extensionToken);
 	}
 
+	public final void storeConsumerInfo(String key, String secret)
+	{
+		this.store.setConsumerKey(key);
+		this.store.setConsumerSecret(secret);
+	}
+
 	public final Credentials getDataStore()
 	{
 		return this.store;
@@ -90,7 +96,7 @@ public final class UserSession
 	 * Email and password are overwritten with empty strings. Tokens saved through storeTokens are
 	 * not reset.
 	 */
-	public final void reset()
+	public final void clearUserData()
 	{
 		storeCredentials("", "");
 		userId = null;

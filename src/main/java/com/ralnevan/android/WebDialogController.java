@@ -44,7 +44,7 @@ public abstract class WebDialogController
 
   public abstract void showDialog(String paramString);
 
-  public abstract void showDialogWithParams(String paramString, HashMap paramHashMap);
+  public abstract void handleDialog(String paramString, HashMap paramHashMap);
 
   public abstract void showNicknameRegistration(String paramString, Ralnevan.OnNicknameRegistrationComplete paramOnNicknameRegistrationComplete);
 }

@@ -1,6 +1,6 @@
 package com.ralnevan.android.jp;
 
-import com.ralnevan.android.ConfirmDialogController.ConfirmCallback;
+import com.ralnevan.android.ConfirmCallback;
 import com.ralnevan.android.LoadOptions;
 
 final class ConnectionRetryListener implements ConfirmCallback {

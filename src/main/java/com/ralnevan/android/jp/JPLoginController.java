@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.ralnevan.android.ActivityStateManager;
-import com.ralnevan.android.ActivityStateManager.ActivityListenerAdapter;
+import com.ralnevan.android.ActivityListenerAdapter;
 import com.ralnevan.android.C2DMBaseReceiver;
 import com.ralnevan.android.Error;
 import com.ralnevan.android.LoadOptions;
@@ -37,13 +37,13 @@ import com.ralnevan.android.UserSession;
 import com.ralnevan.android.activity.RalnevanDashboardActivity;
 import com.ralnevan.android.activity.RalnevanProxyActivity;
 import com.ralnevan.android.analytics.DeviceIdentifier;
-import com.ralnevan.android.ActivityState;
+import com.ralnevan.android.HttpRequest;
 import com.ralnevan.android.ApiClient;
 import com.ralnevan.android.JsonResponseHandler;
 import com.ralnevan.android.ResponseParser;
 import com.ralnevan.android.TextResponseHandler;
 import com.ralnevan.android.PersistentCookieStore;
-import com.ralnevan.android.jp.widget.JpWebView.EmptyJpWebViewListener;
+import com.ralnevan.android.jp.widget.EmptyJpWebViewListener;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.InfoViewManager;
 import com.ralnevan.android.PopupDialog;
@@ -867,6 +867,23 @@ public final class JPLoginController extends LoginController {
     }
     
     /**
+     * Shows the splash screen; the name Platform calls. SDKException is declared for
+     * Platform's handler around the setup; nothing here throws it.
+     * 
+     * @param splashResource layout resource of the splash view
+     */
+    public final void showSplash(int splashResource) throws SDKException {
+    	showSplashScreen(splashResource);
+    }
+    
+    /**
+     * Called once the advertising id is known: analytics can start now.
+     */
+    public final void onAnalyticsReady() {
+    	Platform.getInstance().initAnalytics(ActivityStateManager.getInstance().getPrimaryActivity());
+    }
+    
+    /**
      * Creates the login dialog and the popup dialog for the given context.
      * 
      * @param context Context of the activity which is accepting login.
@@ -909,7 +926,7 @@ public final class JPLoginController extends LoginController {
     	if (webView != null) {
     		webView.loadUrl(url, new EmptyJpWebViewListener() {
     			@Override
-    			public final void onReceivedError(String failingUrl, String description) {
+    			public final void onResult(String failingUrl, String description) {
     				Logger.verbose(TAG, "onReceivedError:" + description + ":" + failingUrl);
     				clearLoginSession();
     				if (onLogoutComplete != null) {
@@ -923,7 +940,7 @@ public final class JPLoginController extends LoginController {
     			}
     			
     			@Override
-    			public final boolean shouldOverrideUrlLoading(String loadingUrl) {
+    			public final boolean shouldOverrideUrl(String loadingUrl) {
     				Logger.verbose(TAG, "shouldOverrideUrlLoading:" + loadingUrl);
     				if (UrlParser.parseUrl(loadingUrl).containsKey(Constants.PLEASE_LOGIN)) {
     					Logger.verbose(TAG, "please_login found.  Maybe login session was expired.");
@@ -1475,7 +1492,7 @@ public final class JPLoginController extends LoginController {
 	public final void reportInitialize() {
 		
 		try {
-			ActivityState activityState = new ActivityState();
+			HttpRequest activityState = new HttpRequest();
 			
 			final String service_host = ServerConfig.getInstance().getServiceHost();
 			final String url = "http://" + service_host + "/_sdk_chk_initialize?on_launch=1";
@@ -1711,7 +1728,7 @@ public final class JPLoginController extends LoginController {
 			map.put("package_name", packageName);
 			String deviceId = Platform.getInstance().getDeviceId2();
 			String androidId = Platform.getInstance().getAndroidId();
-			String macAddress = Platform.getInstance().getMacAddress();
+			String macAddress = Platform.getInstance().getMacAddress2();
 			map.put("device_id", deviceId);
 			map.put("android_id", androidId);
 			map.put("mac_address", macAddress);
@@ -2003,10 +2020,12 @@ public final class JPLoginController extends LoginController {
 		
 		String url = "http://" + baseUrl;
 		String cookie = CookieManager.getInstance().getCookie(url);
+		if (cookie == null) return;
 		String cookies[] = cookie.split(";");
 		
 		for (String c : cookies) {
 			String keyval[] = c.trim().split("=");
+			if (keyval.length < 2) continue;
 			BasicClientCookie basicClientCookie = new BasicClientCookie(keyval[0], keyval[1]);
 			basicClientCookie.setDomain(baseUrl);
 			basicClientCookie.setPath("/");
@@ -2036,7 +2055,7 @@ public final class JPLoginController extends LoginController {
 			Logger.verbose(TAG, "url:" + url);
 			
 			
-	        final ActivityState activityState = new ActivityState();
+	        final HttpRequest activityState = new HttpRequest();
 			final String service_host = ServerConfig.getInstance().getServiceHost();
 	        loadCookies(service_host, activityState.getHttpClient().getCookieStore());
 	        activityState.setUrl(newUrl);

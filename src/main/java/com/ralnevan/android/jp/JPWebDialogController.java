@@ -14,7 +14,7 @@ import com.ralnevan.android.Platform;
 import com.ralnevan.android.ServerConfig;
 import com.ralnevan.android.UserSession;
 import com.ralnevan.android.WebDialogController;
-import com.ralnevan.android.WebDialogController.WebDialogListener;
+import com.ralnevan.android.WebDialogListener;
 import com.ralnevan.android.purchase.KROllehController;
 import com.ralnevan.android.purchase.KRTStoreController;
 import com.ralnevan.android.lang.SDKException;
@@ -51,7 +51,7 @@ public final class JPWebDialogController extends WebDialogController {
     }
   }
   
-  private synchronized void addListener(WebDialogListener listener) {
+  public final synchronized void addListener(WebDialogListener listener) {
     this.listeners.add(listener);
   }
 

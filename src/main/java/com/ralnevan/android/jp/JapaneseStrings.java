@@ -94,7 +94,7 @@ public final class JapaneseStrings extends LocalText {
     }
 
     @Override
-    protected final String lookup(String s) {
+    protected final String translate(String s) {
         // Returns null for a key not added in the constructor, since HashMap.get gives null on a
         // miss.
         return (String) strings.get(s);

@@ -3,7 +3,7 @@ package com.ralnevan.android.jp;
 import com.ralnevan.android.ConfirmDialogController;
 import com.ralnevan.android.Ralnevan.OnNicknameRegistrationComplete;
 import com.ralnevan.android.UserSession;
-import com.ralnevan.android.WebDialogController.WebDialogListener;
+import com.ralnevan.android.WebDialogListener;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.utils.LocalText;
 import com.ralnevan.android.utils.Logger;

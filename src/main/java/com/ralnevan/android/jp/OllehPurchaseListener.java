@@ -25,7 +25,7 @@ final class OllehPurchaseListener implements OnPurchaseComplete {
   }
 
   @Override
-  public final void onSuccess(int resultCode) {
+  public final void onComplete(String resultCode) {
     if (this.controller.dialog != null) {
       try {
         LoginController.getInstance().showLoginDialog();

@@ -25,7 +25,7 @@ final class TStorePurchaseListener implements OnPurchaseComplete {
   }
 
   @Override
-  public final void onSuccess(int result) {
+  public final void onComplete(String result) {
     if (this.controller.dialog != null) {
       try {
         LoginController.getInstance().showLoginDialog();

@@ -1,7 +1,7 @@
 package com.ralnevan.android.jp;
 
 import com.ralnevan.android.Error;
-import com.ralnevan.android.jp.widget.JpWebViewClient.JpWebViewCallback;
+import com.ralnevan.android.jp.widget.JpWebViewCallback;
 import com.ralnevan.android.utils.Logger;
 
 final class TimeoutListener implements JpWebViewCallback {

@@ -54,7 +54,13 @@ public class NotificationCenter {
 			Logger.e("NotificationCenter", "Ralnevan system is not initialized.");
 			return;
 		}
-		instance.postEventTask = new NotificationCenter$4(eventId);
+		instance.postEventTask = new Runnable() {
+			public final void run() {
+				for (Object observer : new ArrayList(instance.observers)) {
+					((Observer) observer).onNotify(eventId);
+				}
+			}
+		};
 		instance.handler.post(instance.postEventTask);
 	}
 
@@ -84,7 +90,11 @@ public class NotificationCenter {
 			Logger.e("NotificationCenter", "Ralnevan system is not initialized.");
 			return;
 		}
-		instance.removeObserverTask = new NotificationCenter$3(observer);
+		instance.removeObserverTask = new Runnable() {
+			public final void run() {
+				instance.observers.remove(observer);
+			}
+		};
 		instance.handler.post(instance.removeObserverTask);
 	}
 }

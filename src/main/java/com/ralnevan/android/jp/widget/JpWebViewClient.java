@@ -807,7 +807,7 @@ public abstract class JpWebViewClient
     boolean bool = false;
     try
     {
-      bool = JPLoginController.getInstance().isAllowedHost(str2);
+      bool = JPLoginController.getInstance().isValidSession(str2);
     }
     catch (SDKException localSDKException) {}
     if (!bool) {

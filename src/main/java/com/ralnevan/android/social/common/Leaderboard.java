@@ -1,8 +1,10 @@
 package com.ralnevan.android.social.common;
 
+import com.ralnevan.android.Error;
 import com.ralnevan.android.Platform;
 import com.ralnevan.android.jp.leaderboard.LeaderboardRequests;
 import com.ralnevan.android.social.PagingOption;
+import com.ralnevan.android.social.PagingResult;
 
 import java.util.ArrayList;
 
@@ -13,8 +15,37 @@ import java.util.ArrayList;
  */
 public class Leaderboard {
 
+    public enum Field {
+        /**
+         * FORMAT and PRECISION map to "scoreFormat" and "scorePrecision", so some constant names and
+         * keys differ.
+         */
+        ID("id"), APP_ID("appId"), TITLE("title"), FORMAT("scoreFormat"), PRECISION("scorePrecision"), ICON_URL("iconUrl"), ALLOW_LOWER_SCORE("allowLowerScore"), REVERSE("reverse"), DEFAULT_SCORE("defaultScore"), ARCHIVED("archived"), PUBLISHED("published"), UPDATED("updated"), USER_ID("userId"), VALUE("value"), DISPLAY_VALUE("displayValue"), RANK("rank");
+
+        private String key;
+        Field(String key) { this.key = key; }
+        public final String getKey() { return key; }
+    }
+
+    /** Each callback gets onSuccess with the parsed answer, or onError. */
+    public interface OnDeleteCurrentUserScoreComplete { void onSuccess(); void onError(Error error); }
+
+    public interface OnGetAllLeaderboardsComplete { void onSuccess(ArrayList leaderboards, PagingResult paging); void onError(Error error); }
+
+    public interface OnGetFriendsScoresListComplete { void onSuccess(ArrayList scores, PagingResult paging); void onError(Error error); }
+
+    public interface OnGetLeaderboardComplete { void onSuccess(LeaderboardResponse leaderboard); void onError(Error error); }
+
+    public interface OnGetLeaderboardsComplete { void onSuccess(ArrayList leaderboards, PagingResult paging); void onError(Error error); }
+
+    public interface OnGetScoreComplete { void onSuccess(LeaderboardTopScore score); void onError(Error error); }
+
+    public interface OnGetTopScoresListComplete { void onSuccess(ArrayList scores, PagingResult paging); void onError(Error error); }
+
+    public interface OnUpdateCurrentUserScoreComplete { void onSuccess(LeaderboardTopScore score); void onError(Error error); }
+
     public static void deleteCurrentUserScore(final String leaderboardId,
-        final Leaderboard$OnDeleteCurrentUserScoreComplete callback) {
+        final OnDeleteCurrentUserScoreComplete callback) {
         if (Platform.isJapanRegion()) {
             LeaderboardRequests.deleteCurrentUserScore(leaderboardId, callback);
         } else if (Platform.isKoreaRegion()) {
@@ -27,8 +58,8 @@ public class Leaderboard {
      * selectedFields is passed through unchecked, so null or empty arrays reach
      * LeaderboardRequests as given.
      */
-    public static void getAllLeaderboards(final Leaderboard$Field[] selectedFields,
-            final Leaderboard$OnGetAllLeaderboardsComplete callback) {
+    public static void getAllLeaderboards(final Field[] selectedFields,
+            final OnGetAllLeaderboardsComplete callback) {
         if (Platform.isJapanRegion()) {
             LeaderboardRequests.getAllLeaderboards(selectedFields, callback);
         } else if (Platform.isKoreaRegion()) {
@@ -39,8 +70,8 @@ public class Leaderboard {
     /**
      * pagingOption is forwarded as is, with no defaults applied here.
      */
-    public static void getFriendsScoresList(final String leaderboardId, final Leaderboard$Field[] selectedFields,
-            final PagingOption pagingOption, final Leaderboard$OnGetFriendsScoresListComplete callback) {
+    public static void getFriendsScoresList(final String leaderboardId, final Field[] selectedFields,
+            final PagingOption pagingOption, final OnGetFriendsScoresListComplete callback) {
         if (Platform.isJapanRegion()) {
             LeaderboardRequests.getFriendsScoresList(leaderboardId, selectedFields, pagingOption, callback);
         } else if (Platform.isKoreaRegion()) {
@@ -49,8 +80,8 @@ public class Leaderboard {
     }
 
     public static void getLeaderboard(final String leaderboardId,
-        final Leaderboard$Field[] selectedFields,
-        final Leaderboard$OnGetLeaderboardComplete callback) {
+        final Field[] selectedFields,
+        final OnGetLeaderboardComplete callback) {
         if (Platform.isJapanRegion()) {
             LeaderboardRequests.getLeaderboard(leaderboardId, selectedFields, callback);
         } else if (Platform.isKoreaRegion()) {
@@ -63,8 +94,8 @@ public class Leaderboard {
      */
     public static void getLeaderboards(
         final ArrayList leaderboardIds,
-        final Leaderboard$Field[] selectedFields,
-        final Leaderboard$OnGetLeaderboardsComplete callback) {
+        final Field[] selectedFields,
+        final OnGetLeaderboardsComplete callback) {
         if (Platform.isJapanRegion()) {
             LeaderboardRequests.getLeaderboards(leaderboardIds, selectedFields, callback);
         } else if (Platform.isKoreaRegion()) {
@@ -77,8 +108,8 @@ public class Leaderboard {
      */
     public static void getScore(final String leaderboardId,
         final String userId,
-        final Leaderboard$Field[] selectedFields,
-        final Leaderboard$OnGetScoreComplete callback) {
+        final Field[] selectedFields,
+        final OnGetScoreComplete callback) {
         if (Platform.isJapanRegion()) {
             LeaderboardRequests.getScore(leaderboardId, userId, selectedFields, callback);
         } else if (Platform.isKoreaRegion()) {
@@ -88,8 +119,8 @@ public class Leaderboard {
 
 
     public static void getTopScoresList(final String leaderboardId,
-        final Leaderboard$Field[] selectedFields, final PagingOption pagingOption,
-        final Leaderboard$OnGetTopScoresListComplete callback) {
+        final Field[] selectedFields, final PagingOption pagingOption,
+        final OnGetTopScoresListComplete callback) {
         if (Platform.isJapanRegion()) {
             LeaderboardRequests.getTopScoresList(leaderboardId, selectedFields, pagingOption, callback);
         } else if (Platform.isKoreaRegion()) {
@@ -101,7 +132,7 @@ public class Leaderboard {
      * score is a double and is forwarded without rounding or range checks.
      */
     public static void updateCurrentUserScore(final String leaderboardId,
-            double score, final Leaderboard$OnUpdateCurrentUserScoreComplete callback) {
+            double score, final OnUpdateCurrentUserScoreComplete callback) {
         if (Platform.isJapanRegion()) {
             LeaderboardRequests.updateCurrentUserScore(leaderboardId, score, callback);
         } else if (Platform.isKoreaRegion()) {

@@ -15,6 +15,13 @@ import com.ralnevan.android.social.BalanceButton;
 public final class Service {
 
     /**
+     * Told when a service screen opened by these methods is closed.
+     */
+    public interface OnDialogComplete {
+        void onDismiss();
+    }
+
+    /**
      * Returns null outside Japan and Korea, so callers must check before using the button.
      */
     public static BalanceButton getBalanceButton(int x, int y) {
@@ -41,7 +48,7 @@ public final class Service {
         return balanceButton;
     }
 
-    public static void launchPortalApp(final Service$OnDialogComplete callback) {
+    public static void launchPortalApp(final OnDialogComplete callback) {
         if (Platform.isJapanRegion()) {
             ServiceRequests.launchPortalApp(callback);
         }
@@ -73,7 +80,7 @@ public final class Service {
     }
 
     public static void openUserProfile(String targetUserId,
-        final Service$OnDialogComplete callback) {
+        final OnDialogComplete callback) {
         if (Platform.isJapanRegion()) {
             ServiceRequests.openUserProfile(targetUserId, callback);
         }
@@ -83,7 +90,7 @@ public final class Service {
             }
     }
 
-    public static void showBankUi(final Service$OnDialogComplete callback) {
+    public static void showBankUi(final OnDialogComplete callback) {
         if (Platform.isJapanRegion()) {
             ServiceRequests.showBankUi(callback);
         }
@@ -97,7 +104,7 @@ public final class Service {
      * This method does not check the region. It calls launchPortalApp directly, so it runs even
      * where the other methods do nothing.
      */
-    public static void showCommunityUI(final Service$OnDialogComplete callback) {
+    public static void showCommunityUI(final OnDialogComplete callback) {
         ServiceRequests.launchPortalApp(callback);
     }
 }

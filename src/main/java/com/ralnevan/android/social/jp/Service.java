@@ -18,6 +18,11 @@ import java.util.HashMap;
 public final class Service {
 
     /**
+     * The corner of the activity that showCommunityButton places the button in.
+     */
+    public enum Gravity { TOP_LEFT, TOP_RIGHT, BOTTOM_LEFT, BOTTOM_RIGHT }
+
+    /**
      * Maps each document type to a server-relative path before handing it to the KR service; only
      * the two LITE types turn on experience mode.
      */

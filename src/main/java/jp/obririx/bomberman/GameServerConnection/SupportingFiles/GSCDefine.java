@@ -6,19 +6,20 @@ package jp.obririx.bomberman.GameServerConnection.SupportingFiles;
 public class GSCDefine {
 
     // ASLサーバー URL
-    public final static String GSC_GAMESERVER_HOST = "gameserver.example/api";
+    public final static String GSC_GAMESERVER_HOST = System.getProperty("bomberman.gameserver.host", "gameserver.example/api");
+    public final static String GSC_GAMESERVER_SCHEME = System.getProperty("bomberman.gameserver.scheme", "https");
 
     // Temporary Credential取得用URL
-    public final static String GSC_URL_TEMPORARY_CREDENTIAL = "https://" + GSC_GAMESERVER_HOST + "/bmx/areq.php";
+    public final static String GSC_URL_TEMPORARY_CREDENTIAL = GSC_GAMESERVER_SCHEME + "://" + GSC_GAMESERVER_HOST + "/bmx/areq.php";
 
     // Token Credential取得用URL
-    public final static String GSC_URL_TOKEN_CREDENTIAL     = "https://" + GSC_GAMESERVER_HOST + "/bmx/areq.php";
+    public final static String GSC_URL_TOKEN_CREDENTIAL     = GSC_GAMESERVER_SCHEME + "://" + GSC_GAMESERVER_HOST + "/bmx/areq.php";
 
     // Start TransactionのURL
-    public final static String GSC_URL_START_TRANSACTION    = "https://" + GSC_GAMESERVER_HOST + "/bmx/areq.php";
+    public final static String GSC_URL_START_TRANSACTION    = GSC_GAMESERVER_SCHEME + "://" + GSC_GAMESERVER_HOST + "/bmx/areq.php";
 
     // Create TransactionのURL
-    public final static String GSC_URL_CREATE_TRANSACTION   = "https://" + GSC_GAMESERVER_HOST + "/bmx/areq.php";
+    public final static String GSC_URL_CREATE_TRANSACTION   = GSC_GAMESERVER_SCHEME + "://" + GSC_GAMESERVER_HOST + "/bmx/areq.php";
 
     // POSTパラメータキー
     public final static String GSC_POST_KEY_REQ             = "Req";
