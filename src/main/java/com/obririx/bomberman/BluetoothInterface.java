@@ -49,6 +49,9 @@ public class BluetoothInterface {
 		Iterator iterator = mControl.GetDeviceList().iterator();
 		while (iterator.hasNext()) {
 			if (address != 0) {
+				// address is the index in the search list: skip the devices before it
+				iterator.next();
+				address--;
 				continue;
 			}
 			try {

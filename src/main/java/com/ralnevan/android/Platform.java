@@ -221,6 +221,8 @@ public final class Platform {
             // service.
             regIntent.putExtra("app", PendingIntent.getBroadcast(activity, 0, new Intent(), 0));
             regIntent.putExtra("sender", sender);
+            // Service intents must be explicit since Android 5; the registration service lives in GSF.
+            regIntent.setPackage("com.google.android.gsf");
             activity.startService(regIntent);
         } else {
             Logger.error("Platform", "permission for remote notification is not configured.");

@@ -2,7 +2,10 @@ package com.ralnevan.android.analytics;
 
 import android.content.Context;
 
+import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.utils.Logger;
+
+import org.json.JSONObject;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -17,11 +20,15 @@ public final class EventReporter
   private static final String TAG = "EventReporter";
   private static String url = null;
 
-  /** The context is not needed for sending; the URL is the server's analytics URL. */
+  /**
+   * The context is not needed for sending; the URL is the server's analytics URL, unless the
+   * development config names another under "analyticsUrl".
+   */
   public static void init(Context context, String analyticsUrl)
   {
-    url = analyticsUrl;
-    Logger.debug(TAG, "analytics URL: " + analyticsUrl);
+    JSONObject config = Ralnevan.getConfig();
+    url = config == null ? analyticsUrl : config.optString("analyticsUrl", analyticsUrl);
+    Logger.debug(TAG, "analytics URL: " + url);
   }
 
   static void send(final String json)
