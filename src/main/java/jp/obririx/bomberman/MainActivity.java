@@ -136,8 +136,13 @@ public class MainActivity extends Activity implements Ralnevan.PlatformListener 
         });
     }
 
+    /** The game needs the platform login: the login page is shown. */
     public void onLoginRequired() {
-        fail(0, "login required");
+        try {
+            LoginController.getInstance().setAutoLogin(false);
+        } catch (SDKException e) {
+            fail(0, e.getMessage());
+        }
     }
 
     public void onLoginError(Error error) {
