@@ -231,6 +231,7 @@ public class BluetoothInterface {
 				}
 			} else {
 				// デバイス非対応
+				stateSearch = ERROR_DEVICE_NOT_SUPPORT;
 				if (D) { Log.i(TAG, SUBTAG + "not exist ble device" ); }
 			}
 		}else{

@@ -1,0 +1,32 @@
+package jp.obririx.bomberman.GameServerConnection;
+
+import static org.junit.Assert.*;
+
+import jp.obririx.bomberman.MainActivity;
+import jp.obririx.bomberman.MainActivityTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.Recorder;
+
+@RunWith(RobolectricTestRunner.class)
+public class GSCBankTest {
+
+    @Test
+    public void refusedTransactionsReachErrorCBWithTheStatusAndTheServersText() throws Exception {
+        MainActivityTest.signIn("t1-bank");
+        String items = MainActivity.itemList;
+        GSCBank.requestCreateTransactionByItem("no_such_item", Recorder.of(GSCBank.RequestBankdebitCallback.class));
+        Object[] call = Recorder.await();
+        assertEquals("errorCB", call[0]);
+        assertEquals(404, call[1]);
+        assertTrue((String) call[2], ((String) call[2]).startsWith("data:") && ((String) call[2]).contains("unknown item no_such_item"));
+        GSCBank.requestStartTransaction("t-none", Recorder.of(GSCBank.RequestBankdebitCallback.class));
+        call = Recorder.await();
+        assertEquals(404, call[1]);
+        assertTrue((String) call[2], ((String) call[2]).contains("unknown transaction t-none"));
+        assertEquals(items, MainActivity.itemList);
+    }
+}
