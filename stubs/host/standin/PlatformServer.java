@@ -220,7 +220,7 @@ public class PlatformServer {
       throw new Fail(404, "no page " + path);
     if (u == null)
       return PLEASE_LOGIN;
-    String nick = q.get("nickname"), page = "<p>" + u.balance + " coins</p>";
+    String nick = q.get("nickname"), page = "<p>" + u.balance + " coins</p>" + link("dismiss_window", "Close");
     if (path.equals("/_sdk_nm_reg")) {
       boolean had = !u.profile.isNull("nickname");
       if (!had && nick != null && !nick.trim().isEmpty() && clean(nick))

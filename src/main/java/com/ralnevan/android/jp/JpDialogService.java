@@ -8,11 +8,13 @@ import com.ralnevan.android.LoginController;
 import com.ralnevan.android.PlatformDelegate;
 import com.ralnevan.android.ServerConfig;
 import com.ralnevan.android.WebDialogController;
+import com.ralnevan.android.WebDialogListener;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.social.common.Service.OnDialogComplete;
 import com.ralnevan.android.utils.Logger;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -111,6 +113,21 @@ public final class JpDialogService implements PlatformDelegate {
         if (dialog == null) {
             throw new SDKException("The web dialog is not ready.");
         }
+        final JPWebDialogController controller = (JPWebDialogController) WebDialogController.getInstance();
+        // The dialog is not cancelable: the page closes it with ngcore:///dismiss_window.
+        final WebDialogListener closer = new WebDialogListener() {
+            public void onAction(String command, HashMap params) {
+                if ("dismiss_window".equals(command)) {
+                    dialog.dismiss();
+                }
+            }
+
+            public void onClose() {
+            }
+
+            public void onUrlLoaded(String url) {
+            }
+        };
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 synchronized (JpDialogService.this) {
@@ -123,6 +140,7 @@ public final class JpDialogService implements PlatformDelegate {
                 LoadOptions options = new LoadOptions();
                 options.show = true;
                 options.useTimeout = true;
+                controller.addListener(closer);
                 dialog.loadUrl(url, options);
                 Logger.verbose(TAG, "loading url:" + url);
                 // The first show installs the dialog's own DismissListener; it is chained here
@@ -132,6 +150,7 @@ public final class JpDialogService implements PlatformDelegate {
                         DismissListener own = new DismissListener(dialog);
                         dialog.setOnDismissListener(own);
                         own.onDismiss(d);
+                        controller.removeListener(closer);
                         notifyDismiss();
                     }
                 });

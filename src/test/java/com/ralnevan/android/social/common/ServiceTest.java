@@ -67,7 +67,7 @@ public class ServiceTest {
         Service.showBankUi(of(Service.OnDialogComplete.class));
         Host.idle();
         assertEquals(Host.base() + "/_bank", loaded());
-        ShadowDialog.getLatestDialog().dismiss();
+        tap("dismiss_window");
         assertEquals("onDismiss", await()[0]);
 
         final ArrayList<String> calls = new ArrayList<>();
