@@ -198,8 +198,6 @@ public class PlatformServer {
       }
       ex.getResponseHeaders().add("Set-Cookie", "sid=; Max-Age=0; Path=/");
       return PLEASE_LOGIN;
-    case "/_sdk_chk_initialize":
-      return new JSONObject().put("on_launch", q.get("on_launch")).put("logged_in", u != null);
     case "/_sdk_out":
       return q.get("url").toString();
     case "/_sdk_share_message":

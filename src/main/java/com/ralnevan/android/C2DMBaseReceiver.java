@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -109,17 +108,11 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
       launch = new Intent();
     if (intent.getExtras() != null)
       launch.putExtras(intent.getExtras());
-    int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
-    PendingIntent content = PendingIntent.getActivity(context, 0, launch, flags);
+    PendingIntent content = PendingIntent.getActivity(context, 0, launch, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     int icon = context.getApplicationInfo().icon != 0 ? context.getApplicationInfo().icon : android.R.drawable.stat_notify_chat;
     NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-    Notification.Builder builder;
-    if (Build.VERSION.SDK_INT >= 26) {
-      manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
-      builder = new Notification.Builder(context, CHANNEL);
-    } else {
-      builder = new Notification.Builder(context);
-    }
+    manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
+    Notification.Builder builder = new Notification.Builder(context, CHANNEL);
     builder.setSmallIcon(icon)
         .setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()))
         .setContentText(payload.getMessage())

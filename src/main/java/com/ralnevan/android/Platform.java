@@ -899,7 +899,7 @@ public final class Platform {
                              JPLoginController.setConsumerInfo2(consumerKey, consumerSecret);
                              if (runSplash) {
                                  // The splash layout id is 0 when the layout is missing.
-                                 loginController.showSplash(Platform.getInstance().getResourceId("ralnevan_splash", "layout"));
+                                 loginController.showSplashScreen(Platform.getInstance().getResourceId("ralnevan_splash", "layout"));
                              }
                              LoginController.setInstance(loginController);
                              ConfirmDialogController.setInstance(new JpPlatformHandler());

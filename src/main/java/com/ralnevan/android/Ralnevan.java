@@ -19,7 +19,8 @@ public final class Ralnevan
 {
   /**
    * System property holding the development config, a JSON object whose keys (spWebDomain,
-   * spWebSSLUrl, pfApiDomain, iapApiUrl, basicAuth) override the region's server settings.
+   * spWebSSLUrl, pfApiDomain, iapApiUrl, analyticsUrl, basicAuth) override the region's server
+   * settings.
    */
   public static final String DEVELOPMENT_CONFIG_PROPERTY = "ralnevan.config";
 

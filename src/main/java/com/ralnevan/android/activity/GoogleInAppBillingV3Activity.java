@@ -8,7 +8,6 @@ import android.os.Bundle;
 
 import com.ralnevan.android.GoogleInAppBillingV3Controller;
 import com.ralnevan.android.utils.Logger;
-import com.ralnevan.android.utils.Tracker;
 
 /**
  * Opens Google Play's purchase page from the BUY_INTENT it is started with, and hands the page's
@@ -18,18 +17,14 @@ public class GoogleInAppBillingV3Activity extends Activity {
 	private static final String TAG = "GoogleInAppBillingV3Activity";
 	private static final int REQUEST_PURCHASE = 10001;
 
-	private String orderId;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		orderId = getIntent().getStringExtra("mbgaOrderId");
 		if (savedInstanceState != null) {
 			// Recreated while the purchase page is open: its result still comes here.
 			return;
 		}
 		PendingIntent buyIntent = getIntent().getParcelableExtra("BUY_INTENT");
-		Tracker.track(orderId, "03:startIABPurchaseActivity");
 		if (buyIntent == null) {
 			fail("No BUY_INTENT");
 			return;
@@ -44,7 +39,6 @@ public class GoogleInAppBillingV3Activity extends Activity {
 	/** Reported as the controller's "Send intent failed" code. */
 	private void fail(String reason) {
 		Logger.error(TAG, "Cannot open the purchase page: " + reason);
-		Tracker.track(orderId, "03-1:startIABPurchaseActivityFailed", reason);
 		GoogleInAppBillingV3Controller.getInstance().reportPurchaseFailure(-1004, "Send intent failed");
 		finish();
 	}

@@ -867,16 +867,6 @@ public final class JPLoginController extends LoginController {
     }
     
     /**
-     * Shows the splash screen; the name Platform calls. SDKException is declared for
-     * Platform's handler around the setup; nothing here throws it.
-     * 
-     * @param splashResource layout resource of the splash view
-     */
-    public final void showSplash(int splashResource) throws SDKException {
-    	showSplashScreen(splashResource);
-    }
-    
-    /**
      * Called once the advertising id is known: analytics can start now.
      */
     public final void onAnalyticsReady() {

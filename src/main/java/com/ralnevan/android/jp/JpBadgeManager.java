@@ -2,24 +2,21 @@ package com.ralnevan.android.jp;
 
 import android.app.Activity;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.ralnevan.android.HttpRequest;
 import com.ralnevan.android.Ralnevan;
+import com.ralnevan.android.ResponseParser;
 import com.ralnevan.android.ServerConfig;
+import com.ralnevan.android.TextResponseHandler;
 import com.ralnevan.android.jp.widget.BadgeView;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.social.common.Service;
 import com.ralnevan.android.utils.Logger;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
-
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -88,23 +85,20 @@ public final class JpBadgeManager {
             Logger.warn(TAG, "ServerConfig is not initialized.", e);
             return;
         }
-        new Thread(new Runnable() {
-            public void run() {
+        HttpRequest request = new HttpRequest();
+        request.setUrl(url);
+        request.execute(new ResponseParser(), new TextResponseHandler() {
+            public void onSuccess(String body) {
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-                    InputStream in = conn.getInputStream();
-                    final int num = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getInt("num");
-                    in.close();
-                    conn.disconnect();
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        public void run() {
-                            view.setCount(num);
-                        }
-                    });
-                } catch (Exception e) {
+                    view.setCount(new JSONObject(body).getInt("num"));
+                } catch (JSONException e) {
                     Logger.warn(TAG, "Could not read the badge count.", e);
                 }
             }
-        }).start();
+
+            public void onFailure(Throwable error) {
+                Logger.warn(TAG, "Could not read the badge count.", error);
+            }
+        });
     }
 }

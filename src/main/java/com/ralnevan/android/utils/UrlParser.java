@@ -2,7 +2,6 @@ package com.ralnevan.android.utils;
 
 import android.os.Bundle;
 
-import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.util.List;
 
@@ -41,24 +40,8 @@ public final class UrlParser
 
   private static void addParams(Bundle bundle, String text)
   {
-    for (String pair : text.split("&")) {
-      if (pair.length() == 0)
-        continue;
-      int eq = pair.indexOf('=');
-      String key = eq >= 0 ? pair.substring(0, eq) : pair;
-      String value = eq >= 0 ? pair.substring(eq + 1) : "";
-      bundle.putString(decode(key), decode(value));
-    }
-  }
-
-  private static String decode(String text)
-  {
-    try {
-      return URLDecoder.decode(text, "UTF-8");
-    } catch (Exception e) {
-      // A malformed escape is kept as written.
-      return text;
-    }
+    for (NameValuePair pair : parseQuery(text))
+      bundle.putString(pair.getName(), pair.getValue() == null ? "" : pair.getValue());
   }
 
   /** The decoded name/value pairs of a query string; empty for null. */
