@@ -15,16 +15,13 @@ import standin.Recorder;
 public class GSCBankTest {
 
     @Test
-    public void refusedTransactionsReachErrorCBWithTheStatusAndTheServersText() throws Exception {
+    public void refusedStartReachesErrorCBWithTheStatusAndTheServersText() throws Exception {
         MainActivityTest.signIn("t1-bank");
         String items = MainActivity.itemList;
-        GSCBank.requestCreateTransactionByItem("no_such_item", Recorder.of(GSCBank.RequestBankdebitCallback.class));
+        // Req 811's own error branch (Req 810's is the purchase test's 409).
+        GSCBank.requestStartTransaction("t-none", Recorder.of(GSCBank.RequestBankdebitCallback.class));
         Object[] call = Recorder.await();
         assertEquals("errorCB", call[0]);
-        assertEquals(404, call[1]);
-        assertTrue((String) call[2], ((String) call[2]).startsWith("data:") && ((String) call[2]).contains("unknown item no_such_item"));
-        GSCBank.requestStartTransaction("t-none", Recorder.of(GSCBank.RequestBankdebitCallback.class));
-        call = Recorder.await();
         assertEquals(404, call[1]);
         assertTrue((String) call[2], ((String) call[2]).contains("unknown transaction t-none"));
         assertEquals(items, MainActivity.itemList);
