@@ -47,10 +47,6 @@ public class GameServer {
     return server.getAddress().getPort();
   }
 
-  public void stop() {
-    server.stop(0);
-  }
-
   /**
    * The value for the System property bomberman.gameserver.host (scheme "http"). It names the
    * loopback "localhost": GSCConnecter sends the CookieManager's cookies of its host in a format of

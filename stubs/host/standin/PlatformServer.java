@@ -75,10 +75,6 @@ public class PlatformServer {
     return server.getAddress().getPort();
   }
 
-  public void stop() {
-    server.stop(0);
-  }
-
   /** The JSON for the System property "ralnevan.config": every host of the SDK on this server. */
   public String config() {
     String host = "127.0.0.1:" + port(), url = "http://" + host;
