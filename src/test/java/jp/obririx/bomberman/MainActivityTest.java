@@ -66,6 +66,9 @@ public class MainActivityTest {
         assertEquals(id, MainActivity.ralnevanUserId);
         assertFalse(MainActivity.sessionId.isEmpty());
         assertEquals("[]", MainActivity.itemList);
+        android.app.Activity activity = JNIInterface.activity;
+        int splash = activity.getResources().getIdentifier("frame_splash", "id", activity.getPackageName());
+        assertNotEquals(android.view.View.VISIBLE, activity.findViewById(splash).getVisibility());
     }
 
     @Test

@@ -1411,6 +1411,7 @@ public final class JPLoginController extends LoginController {
 					((PlatformListener)itr.next()).onLoginComplete(userId);
 				}
 			}
+			onLoginSuccess();
 			
             // Update the notification badge.
             try {
