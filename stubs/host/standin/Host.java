@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -57,23 +58,32 @@ public final class Host {
         return "http://127.0.0.1:" + platform.port();
     }
 
-    /** Binds the billing intents of Google Play to the stand-in services. */
-    public static void bindBilling() {
+    /** Binds the billing intents of Google Play to the stand-in services; v3's is installed only when asked. */
+    public static void bindBilling(boolean v3) {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "InAppBillingService"),
-                Robolectric.setupService(InAppBillingService.class).onBind(null));
+        if (v3) {
+            ComponentName v3Service = new ComponentName("com.android.vending", "InAppBillingService");
+            shadowOf(app.getPackageManager()).addServiceIfNotPresent(v3Service);
+            shadowOf(app.getPackageManager()).addIntentFilterForService(v3Service,
+                    new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                    v3Service, Robolectric.setupService(InAppBillingService.class).onBind(null));
+        }
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", "MarketBillingService"),
                 Robolectric.setupService(MarketBillingService.class).onBind(null));
     }
 
-    /** Launches MainActivity and waits out the splash, after which the login check has started. */
     public static ActivityController<MainActivity> launch() throws Exception {
+        return launch(true);
+    }
+
+    /** Launches MainActivity and waits out the splash, after which the login check has started. */
+    public static ActivityController<MainActivity> launch(boolean billingV3) throws Exception {
         servers();
-        bindBilling();
+        bindBilling(billingV3);
         jar.getCookieStore().removeAll();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         Thread.sleep(2200);

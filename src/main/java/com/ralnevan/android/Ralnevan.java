@@ -1,6 +1,7 @@
 package com.ralnevan.android;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.notification.NotificationCenter;
@@ -91,7 +92,10 @@ public final class Ralnevan
       KROllehController.getInstance().initialize(activity);
       KRTStoreController.getInstance().initialize(activity);
     } else {
-      if (GoogleInAppBillingV3Controller.isMarketSupported())
+      // v3 only where Google Play's billing v3 service is on the device; otherwise the legacy billing serves.
+      Intent billingV3 = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+      if (GoogleInAppBillingV3Controller.isMarketSupported()
+          && !activity.getPackageManager().queryIntentServices(billingV3, 0).isEmpty())
         GoogleInAppBillingV3Controller.createInstance().initialize(activity);
       GoogleInAppBillingController.createInstance().initialize(activity);
     }

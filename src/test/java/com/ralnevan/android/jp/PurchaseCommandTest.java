@@ -134,11 +134,10 @@ public class PurchaseCommandTest {
 
     @Test
     public void coinPurchaseWithLegacyBilling() throws Exception {
-        Activity main = Host.launch().get();
+        // a device without Google Play's billing v3 service
+        Activity main = Host.launch(false).get();
+        assertFalse(GoogleInAppBillingV3Controller.isCreated());
         SocialApiTest.logIn("iab-b");
-        Field v3 = GoogleInAppBillingV3Controller.class.getDeclaredField("instance");
-        v3.setAccessible(true);
-        v3.set(null, null);
         final int n = receipts();
         command("ngcore:///iab_purchase?order_id=o1&product_id=coin100&type=1&unit_price=100");
         assertEquals(Host.base() + "/_coin_iab_done", loaded());
