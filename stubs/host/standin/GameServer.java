@@ -47,11 +47,7 @@ public class GameServer {
     return server.getAddress().getPort();
   }
 
-  /**
-   * The value for the System property bomberman.gameserver.host (scheme "http"). It names the
-   * loopback "localhost": GSCConnecter sends the CookieManager's cookies of its host in a format of
-   * its own and fails on the platform's cookies of 127.0.0.1.
-   */
+  /** The value for the System property bomberman.gameserver.host (scheme "http"), on the loopback. */
   public String host() {
     return "localhost:" + port() + "/api";
   }

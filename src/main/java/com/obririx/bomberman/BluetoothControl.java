@@ -43,6 +43,7 @@ public class BluetoothControl extends Thread {
 	 */
 	Set mSearchDeviceAdapter = new HashSet();
 	private volatile boolean fBluetoothEnableInquiry = false;
+	private volatile boolean fDiscoveryStarted = false;		// this search's discovery has started
 
 	private volatile boolean waitLoop = true;				// ループ用フラグ
 	Activity mActivity = null;
@@ -113,7 +114,8 @@ public class BluetoothControl extends Thread {
 	/**
 	 * Each search starts from an empty list. If a search is already running, the receiver is
 	 * unregistered first so it is not registered twice. One receiver is registered for four
-	 * actions, and it unregisters itself when discovery finishes.
+	 * actions, and it unregisters itself when the discovery it saw start finishes, so a late end
+	 * of a cancelled discovery does not end the new search.
 	 */
 	public synchronized void SearchStartDevices(final Activity activity, String strIdentifier) {
 		if (D) { Log.i(TAG, SUBTAG + "SearchDevices is Called." ); }
@@ -125,6 +127,7 @@ public class BluetoothControl extends Thread {
 		}
 		mSearchDeviceAdapter.clear();
 		mActivity = activity;
+		fDiscoveryStarted = false;
 
 		IntentFilter DeviceDiscoveryStartedFilter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_STARTED);	// 登録イベント内容
 		activity.registerReceiver(DevieFoundReceiver, DeviceDiscoveryStartedFilter);
@@ -177,6 +180,7 @@ public class BluetoothControl extends Thread {
 			// Bluetooth探索開始時
 			if(BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
 				if (D) { Log.i(TAG, SUBTAG + "Discovery Started"  ); }
+				fDiscoveryStarted = true;
 			}
 				
 			// Bluetoothデバイスが範囲外から接続時
@@ -202,7 +206,7 @@ public class BluetoothControl extends Thread {
 			}
 			
 			// Bluetooth検索時
-			if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
+			if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action) && fDiscoveryStarted) {
 				
 				// Unregistering here lets the next SearchStartDevices register again. The callback
 				// passes 0 as its success value together with the collected "name/address" list.

@@ -363,7 +363,8 @@ public class BluetoothInterface {
 		if (mServer != null) {
 			mServer.cancel();
 			mServer = null;
-		} else if (mClient != null) {
+		}
+		if (mClient != null) {
 			mClient.cancel();
 			mClient = null;
 		}

@@ -15,6 +15,8 @@ import android.content.Intent;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,7 +35,6 @@ public class BluetoothInterfaceTest {
     @After
     public void stop() {
         BluetoothInterface.ServiceStop();
-        BluetoothInterface.Stop();
         BluetoothInterface.Stop();
         ShadowBluetoothAdapter.setIsBluetoothSupported(true);
     }
@@ -57,6 +58,7 @@ public class BluetoothInterfaceTest {
     }
 
     private static void found(Activity activity, BluetoothDevice... devices) {
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
         for (BluetoothDevice d : devices)
             activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, d));
         activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
@@ -110,6 +112,9 @@ public class BluetoothInterfaceTest {
         BluetoothInterface.ServiceStart();
         assertEquals(BluetoothInterface.ERROR_SUCCESS, BluetoothInterface.SearchStart("Bomb"));
         assertTrue(BluetoothInterface.SearchStatus());
+        // A new search while one runs: the end of the cancelled discovery, arriving late, does not end it.
+        assertEquals(BluetoothInterface.ERROR_SUCCESS, BluetoothInterface.SearchStart("Bomb"));
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         found(activity, device("AA:BB:CC:DD:EE:01", "BombHost"), device("AA:BB:CC:DD:EE:02", "Phone"),
                 device("AA:BB:CC:DD:EE:03", null));
         assertArrayEquals(new String[] {"BombHost/AA:BB:CC:DD:EE:01"}, BluetoothInterface.GetSearchNameList());
@@ -153,12 +158,18 @@ public class BluetoothInterfaceTest {
         shadowOf(adapter).setEnabled(true);
         BluetoothInterface.ServiceStart();
         BluetoothInterface.SearchStart("Bomb");
-        found(activity, device("AA:BB:CC:DD:EE:11", "BombHost"));
-        assertEquals(BluetoothInterface.ERROR_SUCCESS, BluetoothInterface.ClientStart(0));
+        found(activity, device("AA:BB:CC:DD:EE:10", "BombHost0"), device("AA:BB:CC:DD:EE:11", "BombHost1"));
+        // The address is the index in the search's name list.
+        String second = BluetoothInterface.GetSearchNameList()[1];
+        FutureTask<Integer> join = new FutureTask<>(() -> BluetoothInterface.ClientStart(1)); // from the game's thread
+        Thread game = new Thread(join);
+        game.setDaemon(true);
+        game.start();
+        assertEquals(BluetoothInterface.ERROR_SUCCESS, (int) join.get(10, TimeUnit.SECONDS));
         Thread client = (Thread) field(null, BluetoothInterface.class, "mClient");
         assertTrue(Host.waitFor(() -> { try { return field(client, BluetoothClientThread.class, "read") != null; } catch (Exception e) { return false; } }));
         BluetoothSocket socket = (BluetoothSocket) field(client, BluetoothClientThread.class, "clientSocket");
-        assertEquals("AA:BB:CC:DD:EE:11", socket.getRemoteDevice().getAddress());
+        assertEquals(second.substring(second.indexOf('/') + 1), socket.getRemoteDevice().getAddress());
         assertTrue(socket.isConnected());
         receive(socket, "ab");
         BluetoothInterface.Send("cd".getBytes());

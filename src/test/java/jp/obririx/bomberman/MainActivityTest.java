@@ -3,6 +3,8 @@ package jp.obririx.bomberman;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.webkit.CookieManager;
+
 import com.obririx.bomberman.BluetoothInterface;
 import com.obririx.bomberman.JNIInterface;
 import com.obririx.bomberman.JNIPrefsPreferences;
@@ -14,6 +16,7 @@ import com.ralnevan.android.WebDialogController;
 import com.ralnevan.android.jp.JPLoginController;
 
 import jp.obririx.bomberman.GameServerConnection.GSCBank;
+import jp.obririx.bomberman.GameServerConnection.SupportingFiles.GSCDefine;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -61,6 +64,9 @@ public class MainActivityTest {
 
     @Test
     public void g2_loginCompleteSignsInToTheGameServer() throws Exception {
+        Host.servers();
+        // A cookie that a page of the game server set, in the standard name=value form.
+        CookieManager.getInstance().setCookie(GSCDefine.GSC_GAMESERVER_HOST, "lang=ja");
         String id = signIn("t1-g2");
         assertEquals(MainActivity.STATE_DONE, MainActivity.signInState);
         assertEquals(id, MainActivity.ralnevanUserId);

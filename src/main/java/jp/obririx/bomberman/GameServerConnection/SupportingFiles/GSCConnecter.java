@@ -2,12 +2,10 @@ package jp.obririx.bomberman.GameServerConnection.SupportingFiles;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.regex.Pattern;
 
 import jp.obririx.bomberman.Utils.DebugLog;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -126,7 +124,7 @@ public class GSCConnecter {
      * Cookie用のStringTypeをCookieに変換する
      * 
      * @param cookieText
-     *            Cookie情報
+     *            Cookie情報 (name=value)
      * @return Cookie
      ****************************************/
     static Cookie stringToCookie(String cookieText) {
@@ -134,19 +132,11 @@ public class GSCConnecter {
 
         Cookie cookie = null;
 
-        String[] dataList = cookieText.replaceAll(Pattern.quote("["), "").split(Pattern.quote("]"));
+        String[] data = cookieText.trim().split("=", 2);
 
-        Map<String, String> dic = new HashMap<String, String>();
-        for (int i = 0; i < dataList.length; i++) {
-            String[] data = dataList[i].split(": ");
-            if (data.length == 2) {
-                dic.put(data[0], data[1]);
-            }
-        }
-
-        cookie = new BasicClientCookie(dic.get("name"), dic.get("value"));
-        ((BasicClientCookie) cookie).setDomain(dic.get("domain"));
-        ((BasicClientCookie) cookie).setPath(dic.get("path"));
+        cookie = new BasicClientCookie(data[0], data.length == 2 ? data[1] : "");
+        ((BasicClientCookie) cookie).setDomain(Uri.parse(GSCDefine.GSC_URL_TEMPORARY_CREDENTIAL).getHost());
+        ((BasicClientCookie) cookie).setPath("/");
         ((BasicClientCookie) cookie).setVersion(0);
         ((BasicClientCookie) cookie).setExpiryDate(null);
 
@@ -192,8 +182,10 @@ public class GSCConnecter {
             String webCookies = CookieManager.getInstance().getCookie(GSCDefine.GSC_GAMESERVER_HOST);
 
             if (webCookies != null && webCookies.length() > 0) {
-                Cookie formatCookie = GSCConnecter.stringToCookie(webCookies);
-                httpClient.getCookieStore().addCookie(formatCookie);
+                for (String cookieText : webCookies.split(";")) {
+                    Cookie formatCookie = GSCConnecter.stringToCookie(cookieText);
+                    httpClient.getCookieStore().addCookie(formatCookie);
+                }
             }
 
             boolean isException = false;
@@ -217,7 +209,7 @@ public class GSCConnecter {
 
                 for (int i = 0; i < cookiesTemp.size(); i++) {
                     CookieManager.getInstance().setCookie(GSCDefine.GSC_GAMESERVER_HOST, cookiesTemp
-                            .get(i).toString());
+                            .get(i).getName() + "=" + cookiesTemp.get(i).getValue());
                 }
                 CookieSyncManager.getInstance().sync();
             } else {
