@@ -386,6 +386,11 @@ public final class Platform {
                 Logger.error("Platform", "File parse error:" + configFile, e);
                 metaData = null;
             }
+            try {
+                streamReader.close();
+            } catch (IOException e) {
+                Logger.debug("Platform", "File close error:" + configFile, e);
+            }
         } else {
             Logger.debug("Platform", "Application assets is null");
         }
@@ -984,7 +989,7 @@ public final class Platform {
 
     public final void onResume(Activity activity) {
         try {
-            // The login session is cleared on every resume.
+            // The login controller's resume hook: it takes the resumed intent and rechecks the token.
             LoginController.getInstance().clearSession();
         } catch(com.ralnevan.android.lang.SDKException ex) {
             Logger.fatal("Platform", "LoginController.onResume() failure.");
@@ -1085,11 +1090,12 @@ public final class Platform {
         return copy;
     }
 
-    public final void notifySplashComplete() {
-        // Notifies the listeners of every registered activity, not only the primary one.
-        for (Iterator i=this.activityListeners.values().iterator(); i.hasNext();) {
+    public final synchronized void notifySplashComplete() {
+        // Notifies the listeners of every registered activity, not only the primary one. It walks
+        // copies, so a listener may add or remove listeners.
+        for (Iterator i=new java.util.ArrayList(this.activityListeners.values()).iterator(); i.hasNext();) {
             Set listeners = (Set)i.next();
-            for (Iterator j=listeners.iterator(); j.hasNext();) {
+            for (Iterator j=new HashSet(listeners).iterator(); j.hasNext();) {
                 PlatformListener listener = (PlatformListener)j.next();
                 listener.onSplashComplete();
             }

@@ -6,17 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.ralnevan.android.Ralnevan.PlatformListener;
 
+import java.io.File;
+
 import jp.obririx.bomberman.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.Host;
@@ -46,6 +51,17 @@ public class LoginControllerTest {
 
     @Test
     public void logsInThroughThePages() throws Exception { // S3: please-login, login, already logged in
+        // Another app of the platform left a remember-me value that holds no token.
+        Context app = RuntimeEnvironment.getApplication();
+        PackageInfo other = new PackageInfo();
+        other.packageName = "jp.other.game";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        other.applicationInfo.dataDir = new File(app.getDataDir().getParentFile(), other.packageName).getPath();
+        shadowOf(app.getPackageManager()).installPackage(other);
+        app.getSharedPreferences("ralnevan_app_sso", 0).edit().putString("recent_apps", "jp.other.game").commit();
+        app.createPackageContext("jp.other.game", 0).getSharedPreferences("ralnevan_shared_kvs", 0).edit()
+                .putString("remember_me_token", "no token").commit();
         MainActivity a = Host.launch().get();
         String userId = Host.platform.addUser("t2_s3", "pw", "S3");
         listen(a);

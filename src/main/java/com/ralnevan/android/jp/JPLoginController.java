@@ -452,6 +452,10 @@ public final class JPLoginController extends LoginController {
 						
 						return;
 					}
+					// a value that holds no token: the login page loads without one
+					if (callback2 != null) {
+						callback2.onToken(null);
+					}
 				}
     		};
     		
@@ -620,7 +624,9 @@ public final class JPLoginController extends LoginController {
 			
 			@Override
 			public void run() {
-				tokenHandler.post(new Runnable() {
+				// stopTokenUpdater may have run since the timer fired
+				Handler handler = tokenHandler;
+				if (handler != null) handler.post(new Runnable() {
 					
 					@Override
 					public void run() {
@@ -1538,6 +1544,7 @@ public final class JPLoginController extends LoginController {
 				LocalBroadcastManager.getInstance(
 						ActivityStateManager.getInstance().getPrimaryActivity().getApplicationContext())
 						.unregisterReceiver(registrationReceiver);
+				registrationReceiver = null;
 				pendingTokenUpdate = false;
 			}
 		}
@@ -1566,7 +1573,7 @@ public final class JPLoginController extends LoginController {
 			sendRemoteNotificationToken(clientToken, new RemoteNotificationCallback(this));
 			Logger.verbose(TAG, "Sending registration id to send to the server.");
 			pendingTokenUpdate = false;
-		} else if (pendingTokenUpdate) {
+		} else if (pendingTokenUpdate && registrationReceiver == null) {
 			/* The token is not yet obtained.  Then register the receiver to wait for the token. */
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction(C2DMBaseReceiver.getRegistrationAction());
@@ -2078,6 +2085,7 @@ public final class JPLoginController extends LoginController {
 						saveAuthToken(token, secret, Constants.INITIAL_TOKEN_INTERVAL);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						handleError(new Error(ErrorCode.BAD_REQUEST, e));
 					}
 				}
 

@@ -82,7 +82,7 @@ public class JPServerConfig extends ServerConfig {
 			pfApiDomain = "sbdev.sp.mbga-platform.jp";
 			break;
 		default:
-			new RuntimeException(mode.name() + " in " + getRegion().name() + " is not implemented yet.");
+			throw new RuntimeException(mode.name() + " in " + getRegion().name() + " is not implemented yet.");
 		}
 	}
 

@@ -229,6 +229,7 @@ public final class JPWebDialogController extends WebDialogController {
       
       while (iterator.hasNext()) {
         WebDialogListener listener = (WebDialogListener) iterator.next();
+        listener.onClose();
       }
     }
   }

@@ -35,15 +35,15 @@ public class NotificationCenter {
 			instance = new NotificationCenter();
 		} else {
 			Logger.i("NotificationCenter", "Instance already exists. Initializing again.");
-			// The clear is queued, so tasks posted before reset() still run first. The
-			// removeCallbacks calls then drop only the last stored task of each kind that is still
-			// pending.
+			// The removeCallbacks calls drop the last stored task of each kind that is still
+			// pending; earlier tasks still run before the queued clear. Tasks posted after reset()
+			// run after it.
+			instance.handler.removeCallbacks(instance.addObserverTask);
+			instance.handler.removeCallbacks(instance.removeObserverTask);
+			instance.handler.removeCallbacks(instance.postEventTask);
 			instance.handler.post(new Runnable() {
 				public final void run() {
 					instance.observers.clear();
-					instance.handler.removeCallbacks(instance.addObserverTask);
-					instance.handler.removeCallbacks(instance.removeObserverTask);
-					instance.handler.removeCallbacks(instance.postEventTask);
 				}
 			});
 		}

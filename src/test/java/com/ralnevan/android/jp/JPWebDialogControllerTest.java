@@ -10,6 +10,7 @@ import android.webkit.WebViewClient;
 import com.ralnevan.android.Ralnevan.OnNicknameRegistrationComplete;
 import com.ralnevan.android.UserSession;
 import com.ralnevan.android.WebDialogController;
+import com.ralnevan.android.WebDialogListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,5 +48,8 @@ public class JPWebDialogControllerTest {
         assertArrayEquals(new Object[] {"onSuccess", false}, Recorder.await());
         assertTrue(UserSession.getInstance().isLoggedIn());
         assertFalse(controller.dialog.isShowing());
+        // The listeners still registered hear of the dismissal.
+        controller.addListener(Recorder.of(WebDialogListener.class));
+        assertEquals("onClose", Recorder.await()[0]);
     }
 }

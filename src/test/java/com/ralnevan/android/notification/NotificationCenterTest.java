@@ -35,7 +35,10 @@ public class NotificationCenterTest {
         NotificationCenter.addObserver(observer);
         NotificationCenter.reset();
         NotificationCenter.postEvent(3);
+        NotificationCenter.addObserver(observer); // posted after reset(): kept
         Host.idle();
-        assertEquals(Arrays.asList("1@ui"), got);
+        NotificationCenter.postEvent(4);
+        Host.idle();
+        assertEquals(Arrays.asList("1@ui", "4@ui"), got);
     }
 }

@@ -315,8 +315,9 @@ public abstract class JpWebViewClient
         @Override
         public final void run()
         {
-          // the timeout handling runs on the thread that scheduled it
-          JpWebViewClient.this.handler.post(new Runnable()
+          // the timeout handling runs on the thread that scheduled it, unless cancelTimeout ran
+          Handler handler = JpWebViewClient.this.handler;
+          if (handler != null) handler.post(new Runnable()
           {
             @Override
             public final void run()
@@ -540,7 +541,7 @@ public abstract class JpWebViewClient
   
   protected final void clearCallback()
   {
-    showConnectionAlert(null);
+    this.callback = null;
   }
   
   protected abstract void handleLoginCancel(String paramString)

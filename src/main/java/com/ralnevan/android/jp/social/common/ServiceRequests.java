@@ -95,7 +95,7 @@ public final class ServiceRequests {
             }
 
             public void onClose() {
-                Logger.warn(TAG, "The friend picker page could not be loaded.");
+                Logger.warn(TAG, "The friend picker closed, or its page could not be loaded.");
             }
 
             public void onUrlLoaded(String url) {
