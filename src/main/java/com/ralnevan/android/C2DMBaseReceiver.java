@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.ralnevan.android.social.common.RemoteNotification$RemoteNotificationListener;
+import com.ralnevan.android.social.common.RemoteNotification;
 import com.ralnevan.android.social.common.RemoteNotificationPayload;
 import com.ralnevan.android.utils.Logger;
 
@@ -25,7 +25,7 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
   private static final String TAG = "C2DMBaseReceiver";
   private static final String CHANNEL = "ralnevan_push";
   private static String registrationId = "";
-  private static RemoteNotification$RemoteNotificationListener listener;
+  private static RemoteNotification.RemoteNotificationListener listener;
 
   @Override
   public void onReceive(Context context, Intent intent) {
@@ -63,7 +63,7 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
     return "com.ralnevan.android.C2DM_EVENT";
   }
 
-  public static void setListener(RemoteNotification$RemoteNotificationListener l) {
+  public static void setListener(RemoteNotification.RemoteNotificationListener l) {
     listener = l;
   }
 

@@ -13,7 +13,6 @@ import com.ralnevan.android.Platform;
 import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.social.common.Auth;
-import com.ralnevan.android.social.common.Auth$OnAuthorizeTokenComplete;
 
 import jp.obririx.bomberman.GameServerConnection.GSCAuthentication;
 import jp.obririx.bomberman.GameServerConnection.GSCBank;
@@ -111,7 +110,7 @@ public class MainActivity extends Activity implements Ralnevan.PlatformListener 
         signInState = STATE_RUNNING;
         GSCAuthentication.requestTemporaryCredential(new GSCAuthentication.RequestTemporaryCredentialCallback() {
             public void successCB(String oauth_token) {
-                Auth.authorizeToken(oauth_token, new Auth$OnAuthorizeTokenComplete() {
+                Auth.authorizeToken(oauth_token, new Auth.OnAuthorizeTokenComplete() {
                     public void onSuccess(String verifier) {
                         GSCAuthentication.requestToken(verifier, new GSCAuthentication.RequestTokenCallback() {
                             public void successCB() {

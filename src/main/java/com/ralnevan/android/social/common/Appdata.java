@@ -1,5 +1,6 @@
 package com.ralnevan.android.social.common;
 
+import com.ralnevan.android.Error;
 import com.ralnevan.android.Platform;
 import com.ralnevan.android.jp.social.common.AppdataRequests;
 
@@ -12,8 +13,38 @@ import java.util.HashMap;
  */
 public final class Appdata {
 
+    /**
+     * Result of Appdata.deleteEntries.
+     */
+    public interface OnDeleteEntriesComplete {
+
+        void onSuccess();
+
+        void onError(Error error);
+    }
+
+    /**
+     * Result of Appdata.getEntries: the stored key/value pairs (String to String).
+     */
+    public interface OnGetEntriesComplete {
+
+        void onSuccess(HashMap entries);
+
+        void onError(Error error);
+    }
+
+    /**
+     * Result of Appdata.updateEntries.
+     */
+    public interface OnUpdateEntriesComplete {
+
+        void onSuccess();
+
+        void onError(Error error);
+    }
+
     public static void deleteEntries(ArrayList userIds,
-        final Appdata$OnDeleteEntriesComplete callback) {
+        final OnDeleteEntriesComplete callback) {
         if (Platform.isJapanRegion()) {
             AppdataRequests.deleteEntries(userIds, callback);
         }
@@ -25,7 +56,7 @@ public final class Appdata {
 
     public static void getEntries(
         ArrayList userIds,
-        final Appdata$OnGetEntriesComplete callback) {
+        final OnGetEntriesComplete callback) {
         if (Platform.isJapanRegion()) {
             AppdataRequests.getEntries(userIds, callback);
         }
@@ -39,7 +70,7 @@ public final class Appdata {
      * entries is passed on unchanged, with no null or empty check here.
      */
     public static void updateEntries(HashMap entries,
-        final Appdata$OnUpdateEntriesComplete callback) {
+        final OnUpdateEntriesComplete callback) {
         if (Platform.isJapanRegion()) {
             AppdataRequests.updateEntries(entries, callback);
         }

@@ -1,5 +1,6 @@
 package com.ralnevan.android.social.common;
 
+import com.ralnevan.android.Error;
 import com.ralnevan.android.Platform;
 import com.ralnevan.android.jp.social.common.AuthRequests;
 
@@ -8,8 +9,18 @@ import com.ralnevan.android.jp.social.common.AuthRequests;
  */
 public final class Auth {
 
+    /**
+     * Result of Auth.authorizeToken: the verifier that goes with the authorised token.
+     */
+    public interface OnAuthorizeTokenComplete {
+
+        void onSuccess(String verifier);
+
+        void onError(Error error);
+    }
+
     public static void authorizeToken(String token,
-        final Auth$OnAuthorizeTokenComplete callback) {
+        final OnAuthorizeTokenComplete callback) {
         if (Platform.isJapanRegion()) {
             AuthRequests.authorizeToken(token, callback);
         }

@@ -1,5 +1,6 @@
 package com.ralnevan.android.social.common;
 
+import com.ralnevan.android.Error;
 import com.ralnevan.android.Platform;
 import com.ralnevan.android.jp.social.common.ProfanityRequests;
 
@@ -9,8 +10,18 @@ import com.ralnevan.android.jp.social.common.ProfanityRequests;
  */
 public final class Profanity {
 
+    /**
+     * Result of Profanity.checkProfanity: isValid is true when the text holds no NG word.
+     */
+    public interface OnCheckProfanityComplete {
+
+        void onSuccess(boolean isValid);
+
+        void onError(Error error);
+    }
+
     public static void checkProfanity(String content,
-        final Profanity$OnCheckProfanityComplete callback) {
+        final OnCheckProfanityComplete callback) {
         if (Platform.isJapanRegion()) {
             ProfanityRequests.checkProfanity(content, callback);
         }

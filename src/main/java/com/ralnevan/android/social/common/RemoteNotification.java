@@ -4,17 +4,55 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.ralnevan.android.C2DMBaseReceiver;
+import com.ralnevan.android.Error;
 import com.ralnevan.android.Platform;
 import com.ralnevan.android.jp.social.common.RemoteNotificationRequests;
 
 public class RemoteNotification {
 
 	/**
+	 * Result of RemoteNotification.getRemoteNotificationsEnabled.
+	 */
+	public interface OnGetRemoteNotificationsEnabledComplete {
+
+		void onSuccess(boolean enabled);
+
+		void onError(Error error);
+	}
+
+	/**
+	 * Result of RemoteNotification.send.
+	 */
+	public interface OnSendComplete {
+
+		void onSuccess();
+
+		void onError(Error error);
+	}
+
+	/**
+	 * Result of RemoteNotification.setRemoteNotificationsEnabled.
+	 */
+	public interface OnSetRemoteNotificationsEnabledComplete {
+
+		void onSuccess();
+
+		void onError(Error error);
+	}
+
+	/**
+	 * Told of a push message that arrives while the app runs.
+	 */
+	public interface RemoteNotificationListener {
+
+		void onReceive(RemoteNotificationPayload payload);
+	}
+
+	/**
 	 * The class has only static members, and the private constructor keeps it from being
 	 * instantiated outside this class.
 	 */
 	private RemoteNotification() {}
-
 
     /**
      * Like the other methods, this does nothing outside Japan and Korea, so no notification is
@@ -28,7 +66,6 @@ public class RemoteNotification {
             C2DMBaseReceiver.displayStatusBarNotification(context, intent);
         }
     }
-
 
     /**
      * Returns null outside Japan and Korea, and whatever C2DMBaseReceiver returns inside them.
@@ -45,8 +82,7 @@ public class RemoteNotification {
         return payload;
     }
 
-
-    public static void getRemoteNotificationsEnabled(final RemoteNotification$OnGetRemoteNotificationsEnabledComplete callback) {
+    public static void getRemoteNotificationsEnabled(final OnGetRemoteNotificationsEnabledComplete callback) {
         if (Platform.isJapanRegion()) {
             RemoteNotificationRequests.getRemoteNotificationsEnabled(callback);
         }
@@ -55,14 +91,13 @@ public class RemoteNotification {
         }
     }
 
-
     /**
      * userIds is one String, not a list, and is forwarded unchanged.
      */
     public static void send(
         final String userIds,
         final RemoteNotificationPayload payload,
-        final RemoteNotification$OnSendComplete callback) {
+        final OnSendComplete callback) {
         if (Platform.isJapanRegion()) {
             RemoteNotificationRequests.send(userIds, payload, callback);
         }
@@ -72,11 +107,10 @@ public class RemoteNotification {
             }
     }
 
-
     /**
      * Outside Japan and Korea this call registers the listener nowhere.
      */
-    public static void setListener(RemoteNotification$RemoteNotificationListener listener) {
+    public static void setListener(RemoteNotificationListener listener) {
         if (Platform.isJapanRegion()) {
             C2DMBaseReceiver.setListener(listener);
         }
@@ -86,7 +120,7 @@ public class RemoteNotification {
     }
 
     public static void setRemoteNotificationsEnabled(boolean enabled,
-        final RemoteNotification$OnSetRemoteNotificationsEnabledComplete callback) {
+        final OnSetRemoteNotificationsEnabledComplete callback) {
         if (Platform.isJapanRegion()) {
             RemoteNotificationRequests.setRemoteNotificationsEnabled(enabled, callback);
         }

@@ -7,12 +7,25 @@ import com.ralnevan.android.ActivityStateManager;
 import com.ralnevan.android.Platform;
 import com.ralnevan.android.jp.social.common.ServiceRequests;
 import com.ralnevan.android.social.BalanceButton;
+import java.util.ArrayList;
 
 /**
  * Methods forward to ServiceRequests in Japan and Korea only. The exception is showCommunityUI,
  * which calls it in every region.
  */
 public final class Service {
+
+    /**
+     * Callbacks for openFriendPicker. Both id lists are raw ArrayLists.
+     */
+    public interface OnFriendPickerComplete {
+
+        void onDismiss();
+
+        void onInviteSent(ArrayList userIds);
+
+        void onPicked(ArrayList userIds);
+    }
 
     /**
      * Told when a service screen opened by these methods is closed.
@@ -58,7 +71,7 @@ public final class Service {
             }
     }
 
-    public static void openFriendPicker(final int pickerIndex, final Service$OnFriendPickerComplete callback) {
+    public static void openFriendPicker(final int pickerIndex, final OnFriendPickerComplete callback) {
 
         // The region check and launch run on the primary activity's UI thread. They run
         // immediately if the caller is already on that thread; otherwise they are queued and this

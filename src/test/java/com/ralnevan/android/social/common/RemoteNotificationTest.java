@@ -41,18 +41,18 @@ public class RemoteNotificationTest {
             }
         }));
 
-        RemoteNotification.setRemoteNotificationsEnabled(false, of(RemoteNotification$OnSetRemoteNotificationsEnabledComplete.class));
+        RemoteNotification.setRemoteNotificationsEnabled(false, of(RemoteNotification.OnSetRemoteNotificationsEnabledComplete.class));
         assertEquals("onSuccess", await()[0]);
-        RemoteNotification.getRemoteNotificationsEnabled(of(RemoteNotification$OnGetRemoteNotificationsEnabledComplete.class));
+        RemoteNotification.getRemoteNotificationsEnabled(of(RemoteNotification.OnGetRemoteNotificationsEnabledComplete.class));
         assertEquals(false, await()[1]);
         RemoteNotificationPayload sent = new RemoteNotificationPayload();
         sent.setMessage("hi");
-        RemoteNotification.send(Host.platform.addUser("rn-b", "pw", "B"), sent, of(RemoteNotification$OnSendComplete.class));
+        RemoteNotification.send(Host.platform.addUser("rn-b", "pw", "B"), sent, of(RemoteNotification.OnSendComplete.class));
         assertEquals("onSuccess", await()[0]);
 
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "hi").putExtra("badge", "3")
                 .putExtra("from", "sender").putExtra("stage", "5");
-        RemoteNotification.setListener(of(RemoteNotification$RemoteNotificationListener.class));
+        RemoteNotification.setListener(of(RemoteNotification.RemoteNotificationListener.class));
         new C2DMBaseReceiver().onReceive(app, push);
         RemoteNotificationPayload got = (RemoteNotificationPayload) await()[1];
         assertEquals("hi 3 {stage=5}", got.getMessage() + " " + got.getBadge() + " " + got.getExtras());

@@ -71,7 +71,7 @@ public class ServiceTest {
         assertEquals("onDismiss", await()[0]);
 
         final ArrayList<String> calls = new ArrayList<>();
-        Service.openFriendPicker(2, new Service$OnFriendPickerComplete() {
+        Service.openFriendPicker(2, new Service.OnFriendPickerComplete() {
             public void onDismiss() { calls.add("dismissed"); }
             public void onInviteSent(ArrayList ids) { calls.add("invited " + ids); }
             public void onPicked(ArrayList ids) { calls.add("picked " + ids); }

@@ -9,7 +9,6 @@ import com.ralnevan.android.ServerConfig;
 import com.ralnevan.android.social.PagingOption;
 import com.ralnevan.android.social.PagingResult;
 import com.ralnevan.android.social.User;
-import com.ralnevan.android.social.User$Field;
 import com.ralnevan.android.utils.ErrorCode;
 
 import java.net.ServerSocket;
@@ -112,18 +111,18 @@ public class SocialApiTest {
         String b = logIn("ppl-b"), c = Host.platform.addUser("ppl-c", "pw", "Carol"), a = logIn("ppl-a");
         Host.platform.befriend(a, b);
         Host.platform.befriend(a, c);
-        People.getCurrentUser(new User$Field[] {User$Field.NICKNAME}, of(People$OnGetUserComplete.class));
+        People.getCurrentUser(new User.Field[] {User.Field.NICKNAME}, of(People.OnGetUserComplete.class));
         User me = (User) await()[1];
         assertEquals(a + " ppl-a ", me.getId() + " " + me.getNickname() + " " + me.getDisplayName());
-        People.getUser(b, null, of(People$OnGetUserComplete.class));
+        People.getUser(b, null, of(People.OnGetUserComplete.class));
         assertTrue(((User) await()[1]).hasApp());
-        People.getUsers(new ArrayList(Arrays.asList(b, c)), null, of(People$OnGetUsersComplete.class));
+        People.getUsers(new ArrayList(Arrays.asList(b, c)), null, of(People.OnGetUsersComplete.class));
         assertEquals("Carol", ((User) list(await(), 2)[1]).getDisplayName());
-        People.getFriends(null, null, new PagingOption(1, 1), of(People$OnGetUsersComplete.class));
+        People.getFriends(null, null, new PagingOption(1, 1), of(People.OnGetUsersComplete.class));
         Object[] r = await();
         assertEquals(c, ((User) list(r, 1)[0]).getId());
         assertEquals(2, ((PagingResult) r[2]).getTotalResults());
-        People.getFriendsWithGame(null, null, new PagingOption(), of(People$OnGetUsersComplete.class));
+        People.getFriendsWithGame(null, null, new PagingOption(), of(People.OnGetUsersComplete.class));
         assertEquals(b, ((User) list(await(), 1)[0]).getId());
     }
 
@@ -134,11 +133,11 @@ public class SocialApiTest {
         HashMap<String, String> d = new HashMap<>();
         d.put("level", "3");
         d.put("name", "x");
-        Appdata.updateEntries(d, of(Appdata$OnUpdateEntriesComplete.class));
+        Appdata.updateEntries(d, of(Appdata.OnUpdateEntriesComplete.class));
         assertEquals("onSuccess", await()[0]);
-        Appdata.deleteEntries(new ArrayList(Arrays.asList("name")), of(Appdata$OnDeleteEntriesComplete.class));
+        Appdata.deleteEntries(new ArrayList(Arrays.asList("name")), of(Appdata.OnDeleteEntriesComplete.class));
         assertEquals("onSuccess", await()[0]);
-        Appdata.getEntries(null, of(Appdata$OnGetEntriesComplete.class));
+        Appdata.getEntries(null, of(Appdata.OnGetEntriesComplete.class));
         assertEquals("{level=3}", String.valueOf(await()[1]));
     }
 
@@ -147,7 +146,7 @@ public class SocialApiTest {
         Host.launch();
         logIn("auth-a");
         GSCAuthentication.requestTemporaryCredential(of(GSCAuthentication.RequestTemporaryCredentialCallback.class));
-        Auth.authorizeToken((String) await()[1], of(Auth$OnAuthorizeTokenComplete.class));
+        Auth.authorizeToken((String) await()[1], of(Auth.OnAuthorizeTokenComplete.class));
         String verifier = (String) await()[1];
         GSCAuthentication.requestToken(verifier + "x", of(GSCAuthentication.RequestTokenCallback.class));
         assertEquals("errorCB", await()[0]);
@@ -160,13 +159,13 @@ public class SocialApiTest {
         Host.launch();
         String b = logIn("bl-b"), a = logIn("bl-a");
         Host.platform.block(a, b);
-        Blacklist.checkBlacklist(null, null, new PagingOption(0, 10), of(Blacklist$OnCheckBlacklistComplete.class));
+        Blacklist.checkBlacklist(null, null, new PagingOption(0, 10), of(Blacklist.OnCheckBlacklistComplete.class));
         assertEquals("[" + b + "]", String.valueOf(await()[1]));
-        Blacklist.checkBlacklist(a, null, new PagingOption(0, 10), of(Blacklist$OnCheckBlacklistComplete.class));
+        Blacklist.checkBlacklist(a, null, new PagingOption(0, 10), of(Blacklist.OnCheckBlacklistComplete.class));
         assertEquals("[]", String.valueOf(await()[1]));
-        Profanity.checkProfanity("you IDIOT", of(Profanity$OnCheckProfanityComplete.class));
+        Profanity.checkProfanity("you IDIOT", of(Profanity.OnCheckProfanityComplete.class));
         assertEquals(false, await()[1]);
-        Profanity.checkProfanity("hello", of(Profanity$OnCheckProfanityComplete.class));
+        Profanity.checkProfanity("hello", of(Profanity.OnCheckProfanityComplete.class));
         assertEquals(true, await()[1]);
     }
 }

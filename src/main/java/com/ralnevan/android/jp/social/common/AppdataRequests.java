@@ -4,9 +4,7 @@ import com.ralnevan.android.ApiClient;
 import com.ralnevan.android.Error;
 import com.ralnevan.android.JsonResponseHandler;
 import com.ralnevan.android.lang.SDKException;
-import com.ralnevan.android.social.common.Appdata$OnDeleteEntriesComplete;
-import com.ralnevan.android.social.common.Appdata$OnGetEntriesComplete;
-import com.ralnevan.android.social.common.Appdata$OnUpdateEntriesComplete;
+import com.ralnevan.android.social.common.Appdata;
 import com.ralnevan.android.utils.ErrorCode;
 import com.ralnevan.android.utils.HtmlBuilder;
 import com.ralnevan.android.utils.Logger;
@@ -28,7 +26,7 @@ public final class AppdataRequests
     /**
      * Reads the entries with the given keys, or every entry when keys is null.
      */
-    public static void getEntries(ArrayList keys, Appdata$OnGetEntriesComplete callback)
+    public static void getEntries(ArrayList keys, Appdata.OnGetEntriesComplete callback)
     {
         try {
             ApiClient apiclient = HtmlBuilder.createApiClient(false);
@@ -49,7 +47,7 @@ public final class AppdataRequests
     /**
      * Stores the given key/value pairs, sent as the "data" object.
      */
-    public static void updateEntries(HashMap entries, Appdata$OnUpdateEntriesComplete callback)
+    public static void updateEntries(HashMap entries, Appdata.OnUpdateEntriesComplete callback)
     {
         try {
             ApiClient apiclient = HtmlBuilder.createApiClient(false);
@@ -69,7 +67,7 @@ public final class AppdataRequests
     /**
      * Deletes the entries with the given keys; a null list sends an empty one.
      */
-    public static void deleteEntries(ArrayList keys, Appdata$OnDeleteEntriesComplete callback)
+    public static void deleteEntries(ArrayList keys, Appdata.OnDeleteEntriesComplete callback)
     {
         try {
             ApiClient apiclient = HtmlBuilder.createApiClient(false);
@@ -89,9 +87,9 @@ public final class AppdataRequests
 
 final class GetEntriesHandler extends JsonResponseHandler
 {
-    protected Appdata$OnGetEntriesComplete callback;
+    protected Appdata.OnGetEntriesComplete callback;
 
-    GetEntriesHandler(Appdata$OnGetEntriesComplete oncomplete) {
+    GetEntriesHandler(Appdata.OnGetEntriesComplete oncomplete) {
         super(oncomplete);
         callback = oncomplete;
     }
@@ -127,9 +125,9 @@ final class GetEntriesHandler extends JsonResponseHandler
 
 final class UpdateEntriesHandler extends JsonResponseHandler
 {
-    protected Appdata$OnUpdateEntriesComplete callback;
+    protected Appdata.OnUpdateEntriesComplete callback;
 
-    UpdateEntriesHandler(Appdata$OnUpdateEntriesComplete oncomplete) {
+    UpdateEntriesHandler(Appdata.OnUpdateEntriesComplete oncomplete) {
         super(oncomplete);
         callback = oncomplete;
     }
@@ -155,9 +153,9 @@ final class UpdateEntriesHandler extends JsonResponseHandler
 
 final class DeleteEntriesHandler extends JsonResponseHandler
 {
-    protected Appdata$OnDeleteEntriesComplete callback;
+    protected Appdata.OnDeleteEntriesComplete callback;
 
-    DeleteEntriesHandler(Appdata$OnDeleteEntriesComplete oncomplete) {
+    DeleteEntriesHandler(Appdata.OnDeleteEntriesComplete oncomplete) {
         super(oncomplete);
         callback = oncomplete;
     }

@@ -4,7 +4,7 @@ import com.ralnevan.android.ApiClient;
 import com.ralnevan.android.Error;
 import com.ralnevan.android.JsonResponseHandler;
 import com.ralnevan.android.lang.SDKException;
-import com.ralnevan.android.social.common.Auth$OnAuthorizeTokenComplete;
+import com.ralnevan.android.social.common.Auth;
 import com.ralnevan.android.utils.ErrorCode;
 import com.ralnevan.android.utils.HtmlBuilder;
 import com.ralnevan.android.utils.Logger;
@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public final class AuthRequests
 {
-    public static void authorizeToken(String token, Auth$OnAuthorizeTokenComplete callback)
+    public static void authorizeToken(String token, Auth.OnAuthorizeTokenComplete callback)
     {
         if (token == null) {
             callback.onError(new Error(ErrorCode.BAD_REQUEST));
@@ -41,9 +41,9 @@ public final class AuthRequests
 
 final class AuthorizeTokenHandler extends JsonResponseHandler
 {
-    protected Auth$OnAuthorizeTokenComplete callback;
+    protected Auth.OnAuthorizeTokenComplete callback;
 
-    AuthorizeTokenHandler(Auth$OnAuthorizeTokenComplete oncomplete) {
+    AuthorizeTokenHandler(Auth.OnAuthorizeTokenComplete oncomplete) {
         super(oncomplete);
         callback = oncomplete;
     }

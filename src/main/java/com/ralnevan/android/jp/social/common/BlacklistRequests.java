@@ -6,7 +6,7 @@ import com.ralnevan.android.JsonResponseHandler;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.social.PagingOption;
 import com.ralnevan.android.social.PagingResult;
-import com.ralnevan.android.social.common.Blacklist$OnCheckBlacklistComplete;
+import com.ralnevan.android.social.common.Blacklist;
 import com.ralnevan.android.utils.ErrorCode;
 import com.ralnevan.android.utils.HtmlBuilder;
 import com.ralnevan.android.utils.Logger;
@@ -28,7 +28,7 @@ public final class BlacklistRequests
      * of it when toUserId is null. pagingOption must not be null.
      */
     public static void checkBlacklist(String toUserId, String jurisdictionId, PagingOption pagingOption,
-            Blacklist$OnCheckBlacklistComplete callback)
+            Blacklist.OnCheckBlacklistComplete callback)
     {
         try {
             ApiClient apiclient = HtmlBuilder.createApiClient(false);
@@ -50,9 +50,9 @@ public final class BlacklistRequests
 
 final class CheckBlacklistHandler extends JsonResponseHandler
 {
-    protected Blacklist$OnCheckBlacklistComplete callback;
+    protected Blacklist.OnCheckBlacklistComplete callback;
 
-    CheckBlacklistHandler(Blacklist$OnCheckBlacklistComplete oncomplete) {
+    CheckBlacklistHandler(Blacklist.OnCheckBlacklistComplete oncomplete) {
         super(oncomplete);
         callback = oncomplete;
     }

@@ -7,9 +7,7 @@ import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.social.PagingOption;
 import com.ralnevan.android.social.PagingResult;
 import com.ralnevan.android.social.User;
-import com.ralnevan.android.social.User$Field;
-import com.ralnevan.android.social.common.People$OnGetUserComplete;
-import com.ralnevan.android.social.common.People$OnGetUsersComplete;
+import com.ralnevan.android.social.common.People;
 import com.ralnevan.android.utils.ErrorCode;
 import com.ralnevan.android.utils.HtmlBuilder;
 import com.ralnevan.android.utils.Logger;
@@ -22,24 +20,24 @@ import org.json.JSONObject;
 
 /**
  * The people.get calls. A single user is answered as the user object itself, a list as
- * {"entry": [user, ...]} plus the paging keys; the user keys are those of User$Field.
+ * {"entry": [user, ...]} plus the paging keys; the user keys are those of User.Field.
  */
 public final class PeopleRequests
 {
     /**
      * The keys of the requested fields in the given order; null asks for every field.
      */
-    private static JSONArray buildFieldsJson(User$Field[] fields)
+    private static JSONArray buildFieldsJson(User.Field[] fields)
     {
         if (fields == null)
-            fields = User$Field.values();
+            fields = User.Field.values();
         JSONArray jsonarray = new JSONArray();
         for (int i = 0; i < fields.length; i++)
             jsonarray.put(fields[i].getKey());
         return jsonarray;
     }
 
-    public static void getCurrentUser(User$Field[] fields, People$OnGetUserComplete callback)
+    public static void getCurrentUser(User.Field[] fields, People.OnGetUserComplete callback)
     {
         getUser("@me", fields, callback);
     }
@@ -47,7 +45,7 @@ public final class PeopleRequests
     /**
      * targetUserId is required.
      */
-    public static void getUser(String targetUserId, User$Field[] fields, People$OnGetUserComplete callback)
+    public static void getUser(String targetUserId, User.Field[] fields, People.OnGetUserComplete callback)
     {
         if (targetUserId == null) {
             callback.onError(new Error(ErrorCode.BAD_REQUEST));
@@ -71,7 +69,7 @@ public final class PeopleRequests
     /**
      * The ids go out as a JSON array under "userId".
      */
-    public static void getUsers(ArrayList targetUserIds, User$Field[] fields, People$OnGetUsersComplete callback)
+    public static void getUsers(ArrayList targetUserIds, User.Field[] fields, People.OnGetUsersComplete callback)
     {
         try {
             ApiClient apiclient = HtmlBuilder.createApiClient(false);
@@ -88,17 +86,17 @@ public final class PeopleRequests
         }
     }
 
-    public static void getFriends(String targetUserId, User$Field[] fields, PagingOption pagingOption,
-            People$OnGetUsersComplete callback)
+    public static void getFriends(String targetUserId, User.Field[] fields, PagingOption pagingOption,
+            People.OnGetUsersComplete callback)
     {
         getFriends(targetUserId, fields, pagingOption, false, callback);
     }
 
     /**
-     * Like getFriends, limited to friends who have this app (User$Field.HAS_APP).
+     * Like getFriends, limited to friends who have this app (User.Field.HAS_APP).
      */
-    public static void getFriendsWithGame(String targetUserId, User$Field[] fields, PagingOption pagingOption,
-            People$OnGetUsersComplete callback)
+    public static void getFriendsWithGame(String targetUserId, User.Field[] fields, PagingOption pagingOption,
+            People.OnGetUsersComplete callback)
     {
         getFriends(targetUserId, fields, pagingOption, true, callback);
     }
@@ -106,8 +104,8 @@ public final class PeopleRequests
     /**
      * The friends of targetUserId (the current user when null). pagingOption must not be null.
      */
-    private static void getFriends(String targetUserId, User$Field[] fields, PagingOption pagingOption,
-            boolean withGame, People$OnGetUsersComplete callback)
+    private static void getFriends(String targetUserId, User.Field[] fields, PagingOption pagingOption,
+            boolean withGame, People.OnGetUsersComplete callback)
     {
         try {
             ApiClient apiclient = HtmlBuilder.createApiClient(false);
@@ -119,7 +117,7 @@ public final class PeopleRequests
             jsonobject.put("count", pagingOption.count);
             jsonobject.put("fields", buildFieldsJson(fields));
             if (withGame) {
-                jsonobject.put("filterBy", User$Field.HAS_APP.getKey());
+                jsonobject.put("filterBy", User.Field.HAS_APP.getKey());
                 jsonobject.put("filterOp", "equals");
                 jsonobject.put("filterValue", "true");
             }
@@ -135,9 +133,9 @@ public final class PeopleRequests
 
 final class GetUserHandler extends JsonResponseHandler
 {
-    protected People$OnGetUserComplete callback;
+    protected People.OnGetUserComplete callback;
 
-    GetUserHandler(People$OnGetUserComplete oncomplete) {
+    GetUserHandler(People.OnGetUserComplete oncomplete) {
         super(oncomplete);
         callback = oncomplete;
     }
@@ -163,10 +161,10 @@ final class GetUserHandler extends JsonResponseHandler
 
 final class GetUsersHandler extends JsonResponseHandler
 {
-    protected People$OnGetUsersComplete callback;
+    protected People.OnGetUsersComplete callback;
     private final String operation;
 
-    GetUsersHandler(String operation, People$OnGetUsersComplete oncomplete) {
+    GetUsersHandler(String operation, People.OnGetUsersComplete oncomplete) {
         super(oncomplete);
         callback = oncomplete;
         this.operation = operation;

@@ -4,7 +4,7 @@ import com.ralnevan.android.ApiClient;
 import com.ralnevan.android.Error;
 import com.ralnevan.android.JsonResponseHandler;
 import com.ralnevan.android.lang.SDKException;
-import com.ralnevan.android.social.common.Profanity$OnCheckProfanityComplete;
+import com.ralnevan.android.social.common.Profanity;
 import com.ralnevan.android.utils.ErrorCode;
 import com.ralnevan.android.utils.HtmlBuilder;
 import com.ralnevan.android.utils.Logger;
@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public final class ProfanityRequests
 {
-    public static void checkProfanity(String content, Profanity$OnCheckProfanityComplete callback)
+    public static void checkProfanity(String content, Profanity.OnCheckProfanityComplete callback)
     {
         if (content == null) {
             callback.onError(new Error(ErrorCode.BAD_REQUEST));
@@ -40,9 +40,9 @@ public final class ProfanityRequests
 
 final class CheckProfanityHandler extends JsonResponseHandler
 {
-    protected Profanity$OnCheckProfanityComplete callback;
+    protected Profanity.OnCheckProfanityComplete callback;
 
-    CheckProfanityHandler(Profanity$OnCheckProfanityComplete oncomplete) {
+    CheckProfanityHandler(Profanity.OnCheckProfanityComplete oncomplete) {
         super(oncomplete);
         callback = oncomplete;
     }

@@ -4,9 +4,7 @@ import com.ralnevan.android.ApiClient;
 import com.ralnevan.android.Error;
 import com.ralnevan.android.JsonResponseHandler;
 import com.ralnevan.android.lang.SDKException;
-import com.ralnevan.android.social.common.RemoteNotification$OnGetRemoteNotificationsEnabledComplete;
-import com.ralnevan.android.social.common.RemoteNotification$OnSendComplete;
-import com.ralnevan.android.social.common.RemoteNotification$OnSetRemoteNotificationsEnabledComplete;
+import com.ralnevan.android.social.common.RemoteNotification;
 import com.ralnevan.android.social.common.RemoteNotificationPayload;
 import com.ralnevan.android.utils.ErrorCode;
 import com.ralnevan.android.utils.HtmlBuilder;
@@ -21,7 +19,7 @@ import org.json.JSONObject;
  */
 public final class RemoteNotificationRequests
 {
-    public static void getRemoteNotificationsEnabled(RemoteNotification$OnGetRemoteNotificationsEnabledComplete callback)
+    public static void getRemoteNotificationsEnabled(RemoteNotification.OnGetRemoteNotificationsEnabledComplete callback)
     {
         try {
             ApiClient apiclient = HtmlBuilder.createApiClient(false);
@@ -37,7 +35,7 @@ public final class RemoteNotificationRequests
     }
 
     public static void setRemoteNotificationsEnabled(boolean enabled,
-            RemoteNotification$OnSetRemoteNotificationsEnabledComplete callback)
+            RemoteNotification.OnSetRemoteNotificationsEnabledComplete callback)
     {
         try {
             ApiClient apiclient = HtmlBuilder.createApiClient(false);
@@ -56,7 +54,7 @@ public final class RemoteNotificationRequests
     /**
      * Sends payload to the user userId; both are required.
      */
-    public static void send(String userId, RemoteNotificationPayload payload, RemoteNotification$OnSendComplete callback)
+    public static void send(String userId, RemoteNotificationPayload payload, RemoteNotification.OnSendComplete callback)
     {
         if (userId == null || payload == null) {
             callback.onError(new Error(ErrorCode.BAD_REQUEST));
@@ -79,9 +77,9 @@ public final class RemoteNotificationRequests
 
 final class GetEnabledHandler extends JsonResponseHandler
 {
-    protected RemoteNotification$OnGetRemoteNotificationsEnabledComplete callback;
+    protected RemoteNotification.OnGetRemoteNotificationsEnabledComplete callback;
 
-    GetEnabledHandler(RemoteNotification$OnGetRemoteNotificationsEnabledComplete oncomplete) {
+    GetEnabledHandler(RemoteNotification.OnGetRemoteNotificationsEnabledComplete oncomplete) {
         super(oncomplete);
         callback = oncomplete;
     }
@@ -111,9 +109,9 @@ final class GetEnabledHandler extends JsonResponseHandler
 
 final class SetEnabledHandler extends JsonResponseHandler
 {
-    protected RemoteNotification$OnSetRemoteNotificationsEnabledComplete callback;
+    protected RemoteNotification.OnSetRemoteNotificationsEnabledComplete callback;
 
-    SetEnabledHandler(RemoteNotification$OnSetRemoteNotificationsEnabledComplete oncomplete) {
+    SetEnabledHandler(RemoteNotification.OnSetRemoteNotificationsEnabledComplete oncomplete) {
         super(oncomplete);
         callback = oncomplete;
     }
@@ -139,9 +137,9 @@ final class SetEnabledHandler extends JsonResponseHandler
 
 final class SendHandler extends JsonResponseHandler
 {
-    protected RemoteNotification$OnSendComplete callback;
+    protected RemoteNotification.OnSendComplete callback;
 
-    SendHandler(RemoteNotification$OnSendComplete oncomplete) {
+    SendHandler(RemoteNotification.OnSendComplete oncomplete) {
         super(oncomplete);
         callback = oncomplete;
     }

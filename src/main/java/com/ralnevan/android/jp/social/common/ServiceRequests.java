@@ -20,7 +20,7 @@ import com.ralnevan.android.jp.JpBalanceManager;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.social.BalanceButton;
 import com.ralnevan.android.social.common.Service.OnDialogComplete;
-import com.ralnevan.android.social.common.Service$OnFriendPickerComplete;
+import com.ralnevan.android.social.common.Service;
 import com.ralnevan.android.utils.LocalText;
 import com.ralnevan.android.utils.Logger;
 
@@ -74,7 +74,7 @@ public final class ServiceRequests {
      * ngcore:///users_picked#ids=a,b or ngcore:///users_invited#ids=a,b (onPicked / onInviteSent),
      * which also closes the dialog; onDismiss follows.
      */
-    public static void openFriendPicker(int pickerIndex, final Service$OnFriendPickerComplete callback) {
+    public static void openFriendPicker(int pickerIndex, final Service.OnFriendPickerComplete callback) {
         final JPWebDialogController controller;
         try {
             controller = (JPWebDialogController) WebDialogController.getInstance();
