@@ -63,67 +63,67 @@ public abstract class JpWebViewClient
   private boolean retryPending = false;
   private String userAgent;
   
-  private static String loadRawResourceAsBase64(Resources paramResources, int paramInt)
+  private static String loadRawResourceAsBase64(Resources resources, int resourceId)
   {
-    String str = null;
-    if ((paramResources != null) && (paramInt != 0))
+    String base64 = null;
+    if ((resources != null) && (resourceId != 0))
     {
-      InputStream localInputStream = paramResources.openRawResource(paramInt);
-      byte[] arrayOfByte = null;
-      if (localInputStream != null) {
+      InputStream input = resources.openRawResource(resourceId);
+      byte[] bytes = null;
+      if (input != null) {
         try
         {
-          arrayOfByte = new byte[localInputStream.available()];
-          localInputStream.read(arrayOfByte);
+          bytes = new byte[input.available()];
+          input.read(bytes);
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
-          localIOException.printStackTrace();
+          e.printStackTrace();
         }
         finally
         {
           try
           {
-            localInputStream.close();
+            input.close();
           }
-          catch (IOException localIOException)
+          catch (IOException e)
           {
-            localIOException.printStackTrace();
+            e.printStackTrace();
           }
         }
       }
-      if (arrayOfByte != null) {
-        str = Base64.encodeToString(arrayOfByte, 2);
+      if (bytes != null) {
+        base64 = Base64.encodeToString(bytes, 2);
       }
     }
     else
     {
       Logger.info("JPWebViewClient", "Invalid resource.");
     }
-    return str;
+    return base64;
   }
   
-  protected static ArrayList getFragmentList(String paramString1, String paramString2)
+  protected static ArrayList getFragmentList(String url, String key)
   {
-    String str = null;
-    ArrayList<String> localArrayList = new ArrayList<String>();
-    if (paramString1 != null)
+    String joined = null;
+    ArrayList<String> values = new ArrayList<String>();
+    if (url != null)
     {
-      Uri localUri = Uri.parse(paramString1);
-      HashMap localHashMap;
-      if (localUri.getEncodedFragment() != null) {
-        localHashMap = parseFragment(localUri.getEncodedFragment());
+      Uri uri = Uri.parse(url);
+      HashMap fragmentParams;
+      if (uri.getEncodedFragment() != null) {
+        fragmentParams = parseFragment(uri.getEncodedFragment());
       } else {
-        localHashMap = null;
+        fragmentParams = null;
       }
-      if (localHashMap != null) {
-        str = (String)localHashMap.get(paramString2);
+      if (fragmentParams != null) {
+        joined = (String)fragmentParams.get(key);
       }
-      if (str != null)
+      if (joined != null)
       {
-        String[] arrayOfString = str.split(",");
-        for (String localString : arrayOfString) {
-          localArrayList.add(localString);
+        String[] parts = joined.split(",");
+        for (String value : parts) {
+          values.add(value);
         }
       }
     }
@@ -131,109 +131,109 @@ public abstract class JpWebViewClient
     {
       Logger.debug("JPWebViewClient", "URL is null");
     }
-    return localArrayList;
+    return values;
   }
   
-  private static void handleCanLaunch(WebView paramWebView, String paramString)
+  private static void handleCanLaunch(WebView view, String command)
   {
-    int i = 0;
-    Bundle localBundle = UrlParser.toBundle(paramString);
-    Logger.verbose("JPWebViewClient", "urlBundle=" + localBundle);
-    if (localBundle.containsKey("url"))
+    int installedPosition = 0;
+    Bundle params = UrlParser.toBundle(command);
+    Logger.verbose("JPWebViewClient", "urlBundle=" + params);
+    if (params.containsKey("url"))
     {
-      Uri localUri = Uri.parse(localBundle.getString("url"));
-      Intent localIntent = new Intent("android.intent.action.VIEW", localUri);
-      List<ResolveInfo> localList = ActivityStateManager.getInstance().getPrimaryActivity().getPackageManager().queryIntentActivities(localIntent, 0);
-      Logger.debug("JPWebViewClient", "installAppList" + localList);
-      ArrayList<String> localArrayList = new ArrayList<String>();
-      for (ResolveInfo localResolveInfo : localList) {
-        localArrayList.add(localResolveInfo.activityInfo.packageName);
+      Uri uri = Uri.parse(params.getString("url"));
+      Intent intent = new Intent("android.intent.action.VIEW", uri);
+      List<ResolveInfo> resolveInfos = ActivityStateManager.getInstance().getPrimaryActivity().getPackageManager().queryIntentActivities(intent, 0);
+      Logger.debug("JPWebViewClient", "installAppList" + resolveInfos);
+      ArrayList<String> installedPackages = new ArrayList<String>();
+      for (ResolveInfo resolveInfo : resolveInfos) {
+        installedPackages.add(resolveInfo.activityInfo.packageName);
       }
-      String str1;
-      String[] arrayOfString;
-      if ((localBundle.containsKey("packages")) && ((str1 = localBundle.getString("packages")) != null) && (str1.length() > 0)) {
-        arrayOfString = str1.split(":");
+      String packages;
+      String[] packageNames;
+      if ((params.containsKey("packages")) && ((packages = params.getString("packages")) != null) && (packages.length() > 0)) {
+        packageNames = packages.split(":");
       } else {
-        arrayOfString = null;
+        packageNames = null;
       }
-      if (arrayOfString != null)
+      if (packageNames != null)
       {
-        for (int j = 0; j < arrayOfString.length; j++)
+        for (int j = 0; j < packageNames.length; j++)
         {
-          Logger.debug("JPWebViewClient", "packageName=" + arrayOfString[j]);
-          if (localArrayList.contains(arrayOfString[j]))
+          Logger.debug("JPWebViewClient", "packageName=" + packageNames[j]);
+          if (installedPackages.contains(packageNames[j]))
           {
             // the page gets the 1-based position of the first installed package
-            i = j + 1;
+            installedPosition = j + 1;
             break;
           }
         }
       }
-      else if (localArrayList.size() > 0)
+      else if (installedPackages.size() > 0)
       {
-        i = 1;
+        installedPosition = 1;
       }
-      String str2 = "javascript:can_launch(" + i + ");";
-      paramWebView.loadUrl(str2);
-      Logger.verbose("JPWebViewClient", "loading url:" + str2);
+      String script = "javascript:can_launch(" + installedPosition + ");";
+      view.loadUrl(script);
+      Logger.verbose("JPWebViewClient", "loading url:" + script);
     }
   }
   
-  private static void handleGetAccount(WebView paramWebView)
+  private static void handleGetAccount(WebView view)
   {
     try
     {
-      Account[] arrayOfAccount = AccountManager.get(ActivityStateManager.getInstance().getPrimaryActivity().getApplicationContext()).getAccounts();
-      for (int i = 0; i < arrayOfAccount.length; i++)
+      Account[] accounts = AccountManager.get(ActivityStateManager.getInstance().getPrimaryActivity().getApplicationContext()).getAccounts();
+      for (int i = 0; i < accounts.length; i++)
       {
-        Account localAccount = arrayOfAccount[i];
-        if (localAccount.type.equals("com.google"))
+        Account account = accounts[i];
+        if (account.type.equals("com.google"))
         {
-          String str = localAccount.name.replace("\\", "\\\\").replace("'", "\\'");
-          paramWebView.loadUrl("javascript:get_account('" + str + "');");
+          String escapedName = account.name.replace("\\", "\\\\").replace("'", "\\'");
+          view.loadUrl("javascript:get_account('" + escapedName + "');");
           return;
         }
       }
       return;
     }
-    catch (SecurityException localSecurityException)
+    catch (SecurityException e)
     {
-      localSecurityException.printStackTrace();
+      e.printStackTrace();
     }
   }
   
-  private static void handleGetLocalFiles(WebView paramWebView, String paramString)
+  private static void handleGetLocalFiles(WebView view, String command)
   {
-    Context localContext = paramWebView.getContext();
-    String str1 = UrlParser.toBundle(paramString).getString("names");
-    if (str1 != null)
+    Context context = view.getContext();
+    String names = UrlParser.toBundle(command).getString("names");
+    if (names != null)
     {
-      String[] arrayOfString1 = str1.split(",");
-      for (String localString : arrayOfString1)
+      String[] entries = names.split(",");
+      for (String entry : entries)
       {
-        String str2 = localString.trim();
-        String[] arrayOfString2 = str2.split("\\.");
-        if ((arrayOfString2 == null) || (arrayOfString2.length != 2))
+        String fileName = entry.trim();
+        String[] nameParts = fileName.split("\\.");
+        if ((nameParts == null) || (nameParts.length != 2))
         {
           Logger.info("JPWebViewClient", "Failed to get image file's name");
           return;
         }
-        String str3 = arrayOfString2[0];
-        boolean bool = ("login_img".equals(str3)) || ("nickname_img".equals(str3));
-        String str4 = arrayOfString2[1];
-        String str5 = "ralnevan_custom_" + str3;
+        String baseName = nameParts[0];
+        boolean hasLandscapeImage = ("login_img".equals(baseName)) || ("nickname_img".equals(baseName));
+        String extension = nameParts[1];
+        String resourceName = "ralnevan_custom_" + baseName;
         if (DeviceUtils.isTablet()) {
-          str5 = str5 + "_tablet";
+          resourceName = resourceName + "_tablet";
         }
-        if ((DeviceUtils.isLandscape()) && (bool)) {
-          str5 = str5 + "_landscape";
+        if ((DeviceUtils.isLandscape()) && (hasLandscapeImage)) {
+          resourceName = resourceName + "_landscape";
         }
-        int k = localContext.getResources().getIdentifier(str5, "drawable", localContext.getPackageName());
-        String str6 = loadRawResourceAsBase64(localContext.getResources(), k);
-        if (str6 == null) {
-          paramWebView.loadUrl("javascript:setLocalFile('" + toJsStringContent(str2) + "', null)");
+        int resourceId = context.getResources().getIdentifier(resourceName, "drawable", context.getPackageName());
+        String imageBase64 = loadRawResourceAsBase64(context.getResources(), resourceId);
+        if (imageBase64 == null) {
+          view.loadUrl("javascript:setLocalFile('" + toJsStringContent(fileName) + "', null)");
         } else {
-          paramWebView.loadUrl("javascript:setLocalFile('" + toJsStringContent(str2) + "', 'data:image/" + toJsStringContent(str4) + ";base64," + str6 + "')");
+          view.loadUrl("javascript:setLocalFile('" + toJsStringContent(fileName) + "', 'data:image/" + toJsStringContent(extension) + ";base64," + imageBase64 + "')");
         }
       }
       return;
@@ -241,54 +241,54 @@ public abstract class JpWebViewClient
     Logger.info("JPWebViewClient", "Failed to get image files' name");
   }
   
-  private static String toJsStringContent(String paramString)
+  private static String toJsStringContent(String text)
   {
-    StringBuilder localStringBuilder = new StringBuilder(paramString.length());
-    for (int i = 0; i < paramString.length(); i++)
+    StringBuilder builder = new StringBuilder(text.length());
+    for (int i = 0; i < text.length(); i++)
     {
-      char c = paramString.charAt(i);
+      char c = text.charAt(i);
       if (((c >= 'a') && (c <= 'z')) || ((c >= 'A') && (c <= 'Z')) || ((c >= '0') && (c <= '9')) || (c == '.') || (c == '_') || (c == '-')) {
-        localStringBuilder.append(c);
+        builder.append(c);
       } else {
-        localStringBuilder.append(String.format("\\u%04x", Integer.valueOf(c)));
+        builder.append(String.format("\\u%04x", Integer.valueOf(c)));
       }
     }
-    return localStringBuilder.toString();
+    return builder.toString();
   }
   
   private static String getBaseHost()
   {
-    String str;
+    String baseHost;
     try
     {
-      str = ServerConfig.getInstance().getBaseHost();
+      baseHost = ServerConfig.getInstance().getBaseHost();
     }
-    catch (SDKException localSDKException)
+    catch (SDKException e)
     {
-      Logger.warn("JPWebViewClient", "ServerConfig is not initialized.", localSDKException);
-      str = "";
+      Logger.warn("JPWebViewClient", "ServerConfig is not initialized.", e);
+      baseHost = "";
     }
-    return str;
+    return baseHost;
   }
   
-  protected static HashMap parseFragment(String paramString)
+  protected static HashMap parseFragment(String fragment)
   {
-    if (paramString == null) {
+    if (fragment == null) {
       return null;
     }
-    HashMap<String, String> localHashMap = new HashMap<String, String>();
-    String[] arrayOfString1 = paramString.split("&");
-    int j = arrayOfString1.length;
+    HashMap<String, String> params = new HashMap<String, String>();
+    String[] pairs = fragment.split("&");
+    int pairCount = pairs.length;
     int i = 0;
-    while (i < j)
+    while (i < pairCount)
     {
-      String[] arrayOfString2 = arrayOfString1[i].split("=");
-      if (arrayOfString2.length == 2) {
-        localHashMap.put(Uri.decode(arrayOfString2[0]), Uri.decode(arrayOfString2[1]));
+      String[] keyValue = pairs[i].split("=");
+      if (keyValue.length == 2) {
+        params.put(Uri.decode(keyValue[0]), Uri.decode(keyValue[1]));
       }
       i += 1;
     }
-    return localHashMap;
+    return params;
   }
   
   private void loadBlankPage(WebView paramWebView)
