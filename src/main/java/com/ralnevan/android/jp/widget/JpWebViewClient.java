@@ -291,18 +291,18 @@ public abstract class JpWebViewClient
     return params;
   }
   
-  private void loadBlankPage(WebView paramWebView)
+  private void loadBlankPage(WebView view)
   {
-    WebView localWebView = paramWebView;
-    if (paramWebView == null) {
-      localWebView = this.webView;
+    WebView target = view;
+    if (view == null) {
+      target = this.webView;
     }
-    localWebView.loadData("<html></html>", "text/html", null);
+    target.loadData("<html></html>", "text/html", null);
   }
   
-  private synchronized void scheduleTimeout(int paramInt)
+  private synchronized void scheduleTimeout(int delayMillis)
   {
-    Logger.debug("JPWebViewClient", "kick Webview timeout:" + paramInt + "msec");
+    Logger.debug("JPWebViewClient", "kick Webview timeout:" + delayMillis + "msec");
     if (this.timer != null) {
       cancelTimeout();
     }
@@ -332,13 +332,13 @@ public abstract class JpWebViewClient
             }
           });
         }
-      }, paramInt);
+      }, delayMillis);
     }
   }
   
-  public JpWebViewClient(WebView paramWebView)
+  public JpWebViewClient(WebView webView)
   {
-    this.webView = paramWebView;
+    this.webView = webView;
     this.userAgent = this.webView.getSettings().getUserAgentString();
     Logger.verbose("JPWebViewClient", "mUserAgent=" + this.userAgent);
     this.timeoutMillis = 0;
@@ -355,12 +355,12 @@ public abstract class JpWebViewClient
     }
   }
   
-  protected void handleMailtoLink(String paramString)
+  protected void handleMailtoLink(String url)
   {
     Logger.warn("JPWebViewClient", "mailto: link detected. handleMailtoLink need to be overridden.");
   }
   
-  protected void handleNgcoreCommand(WebView paramWebView, String paramString, Bundle paramBundle)
+  protected void handleNgcoreCommand(WebView view, String paramString, Bundle options)
     throws SDKException
   {
     Logger.verbose("JPWebViewClient", "handleNgcoreCommand command=" + paramString);
@@ -398,7 +398,7 @@ public abstract class JpWebViewClient
     }
     if (paramString.startsWith("ngcore:///can_launch"))
     {
-      handleCanLaunch(paramWebView, paramString);
+      handleCanLaunch(view, paramString);
       return;
     }
     if (paramString.startsWith("ngcore:///iab_purchase"))
@@ -418,37 +418,37 @@ public abstract class JpWebViewClient
     }
     if (paramString.startsWith("ngcore:///get_account"))
     {
-      handleGetAccount(paramWebView);
+      handleGetAccount(view);
       return;
     }
     if (paramString.startsWith("ngcore:///webview_api"))
     {
-      String str1 = (String)parseFragment(Uri.parse(paramString).getEncodedFragment()).get("command");
-      if ((str1 != null) && (str1.equals("can_execute_onetime_command"))) {
+      String apiCommand = (String)parseFragment(Uri.parse(paramString).getEncodedFragment()).get("command");
+      if ((apiCommand != null) && (apiCommand.equals("can_execute_onetime_command"))) {
         this.webView.loadUrl("javascript: recv_can_execute_onetime_command(1)");
       }
       return;
     }
     if (paramString.startsWith("ngcore:///open_with_new_view"))
     {
-      String str2 = (String)parseFragment(Uri.parse(paramString).getEncodedFragment()).get("url");
-      if (str2 != null) {
-        attachCallback(str2, null);
+      String url = (String)parseFragment(Uri.parse(paramString).getEncodedFragment()).get("url");
+      if (url != null) {
+        attachCallback(url, null);
       }
       return;
     }
     if (paramString.startsWith("ngcore:///notification_num_update"))
     {
-      HashMap localHashMap = parseFragment(Uri.parse(paramString).getEncodedFragment());
-      int i = Integer.parseInt((String)localHashMap.get("num"));
-      String str3 = (String)localHashMap.get("num_game");
-      int j;
-      if ((str3 != null) && (str3.length() > 0)) {
-        j = Integer.parseInt(str3);
+      HashMap fragmentParams = parseFragment(Uri.parse(paramString).getEncodedFragment());
+      int notificationCount = Integer.parseInt((String)fragmentParams.get("num"));
+      String gameCountText = (String)fragmentParams.get("num_game");
+      int gameNotificationCount;
+      if ((gameCountText != null) && (gameCountText.length() > 0)) {
+        gameNotificationCount = Integer.parseInt(gameCountText);
       } else {
-        j = 0;
+        gameNotificationCount = 0;
       }
-      onNotificationUpdate(i, j);
+      onNotificationUpdate(notificationCount, gameNotificationCount);
       return;
     }
     if (paramString.startsWith("ngcore:///minimail_sent"))
@@ -463,7 +463,7 @@ public abstract class JpWebViewClient
     }
     if (paramString.startsWith("ngcore:///get_local_files"))
     {
-      handleGetLocalFiles(paramWebView, paramString);
+      handleGetLocalFiles(view, paramString);
       return;
     }
     if (paramString.startsWith("ngcore:///login_sdk_out_callback")) {
@@ -471,7 +471,7 @@ public abstract class JpWebViewClient
     }
   }
   
-  protected abstract void handleSessionCallback(String paramString)
+  protected abstract void handleSessionCallback(String command)
     throws SDKException;
   
   protected abstract void handleIabPurchase(String paramString)
@@ -483,34 +483,34 @@ public abstract class JpWebViewClient
   protected abstract void handleKrTstorePurchase(String paramString)
     throws SDKException;
   
-  protected abstract void handleLoginSdkOutCallback(String paramString)
+  protected abstract void handleLoginSdkOutCallback(String command)
     throws SDKException;
   
-  protected abstract void handleLogout(String paramString)
+  protected abstract void handleLogout(String command)
     throws SDKException;
   
-  public final void loadUrlQuietly(String paramString)
+  public final void loadUrlQuietly(String url)
   {
-    attachCallback(paramString, null);
+    attachCallback(url, null);
   }
   
   protected abstract void onLoadStarted();
   
   protected abstract void resetLoadState();
   
-  public final void setCallback(JpWebViewCallback paramJpWebViewCallback)
+  public final void setCallback(JpWebViewCallback callback)
   {
-    this.callback = paramJpWebViewCallback;
+    this.callback = callback;
   }
   
-  public final void setTimeout(int paramInt)
+  public final void setTimeout(int timeoutMillis)
   {
-    this.timeoutMillis = paramInt;
+    this.timeoutMillis = timeoutMillis;
   }
   
-  public final void setRetryPending(boolean paramBoolean)
+  public final void setRetryPending(boolean retryPending)
   {
-    this.retryPending = paramBoolean;
+    this.retryPending = retryPending;
   }
   
   public void resetState()
@@ -544,100 +544,100 @@ public abstract class JpWebViewClient
     this.callback = null;
   }
   
-  protected abstract void handleLoginCancel(String paramString)
+  protected abstract void handleLoginCancel(String command)
     throws SDKException;
   
-  protected abstract void handleLoginSession(String paramString)
+  protected abstract void handleLoginSession(String command)
     throws SDKException;
   
-  protected abstract void handleOauthCallback(String paramString)
+  protected abstract void handleOauthCallback(String command)
     throws SDKException;
   
-  protected void handleOutLink(String paramString)
+  protected void handleOutLink(String command)
     throws SDKException
   {
-    Bundle localBundle = UrlParser.toBundle(paramString);
-    Logger.verbose("JPWebViewClient", "urlBundle=" + localBundle);
-    if (localBundle.containsKey("url"))
+    Bundle params = UrlParser.toBundle(command);
+    Logger.verbose("JPWebViewClient", "urlBundle=" + params);
+    if (params.containsKey("url"))
     {
-      Activity localActivity = ActivityStateManager.getInstance().getPrimaryActivity();
-      String str1 = localBundle.getString("url");
-      Uri localUri = Uri.parse(str1);
-      Intent localIntent = new Intent("android.intent.action.VIEW", localUri);
-      String str2 = Platform.getInstance().getAppId();
-      if (localIntent.getScheme().equals("ralnevan-jp"))
+      Activity activity = ActivityStateManager.getInstance().getPrimaryActivity();
+      String url = params.getString("url");
+      Uri uri = Uri.parse(url);
+      Intent intent = new Intent("android.intent.action.VIEW", uri);
+      String appId = Platform.getInstance().getAppId();
+      if (intent.getScheme().equals("ralnevan-jp"))
       {
-        localUri = Uri.parse(str1 + "&packageName=" + localActivity.getComponentName().getPackageName());
-        localIntent = new Intent("android.intent.action.VIEW", localUri);
+        uri = Uri.parse(url + "&packageName=" + activity.getComponentName().getPackageName());
+        intent = new Intent("android.intent.action.VIEW", uri);
       }
-      else if ((localIntent.getScheme().equals("ralnevan-kr-" + str2)) || (localIntent.getScheme().equals("ralnevan-jp-" + str2)))
+      else if ((intent.getScheme().equals("ralnevan-kr-" + appId)) || (intent.getScheme().equals("ralnevan-jp-" + appId)))
       {
-        Activity localCurrentActivity = ActivityStateManager.getInstance().getCurrentActivity();
-        if ((localCurrentActivity != null) && (localCurrentActivity.getLocalClassName().equals(RalnevanDashboardActivity.class.getCanonicalName())))
+        Activity currentActivity = ActivityStateManager.getInstance().getCurrentActivity();
+        if ((currentActivity != null) && (currentActivity.getLocalClassName().equals(RalnevanDashboardActivity.class.getCanonicalName())))
         {
-          ((RalnevanDashboardActivity)localCurrentActivity).closeDashboard();
+          ((RalnevanDashboardActivity)currentActivity).closeDashboard();
         }
-        else if (localIntent.getScheme().equals("ralnevan-jp-" + str2))
+        else if (intent.getScheme().equals("ralnevan-jp-" + appId))
         {
           try
           {
-            LoginController localLoginController = LoginController.getInstance();
+            LoginController loginController = LoginController.getInstance();
             UserSession.getInstance().getAccountId();
-            localLoginController.onLoginPause();
+            loginController.onLoginPause();
             return;
           }
-          catch (SDKException localSDKException)
+          catch (SDKException e)
           {
-            Logger.warn("JPWebViewClient", "Ralnevan system is not ready.", localSDKException);
+            Logger.warn("JPWebViewClient", "Ralnevan system is not ready.", e);
             return;
           }
         }
       }
-      Logger.verbose("JPWebViewClient", "handleNgcoreCommand out uri=" + localUri);
-      Logger.verbose("JPWebViewClient", "handleNgcoreCommand out intent=" + localIntent);
-      List<ResolveInfo> localList = localActivity.getPackageManager().queryIntentActivities(localIntent, 0);
-      Logger.debug("JPWebViewClient", "installAppList" + localList);
-      ArrayList<String> localArrayList = new ArrayList<String>();
-      for (ResolveInfo localResolveInfo : localList)
+      Logger.verbose("JPWebViewClient", "handleNgcoreCommand out uri=" + uri);
+      Logger.verbose("JPWebViewClient", "handleNgcoreCommand out intent=" + intent);
+      List<ResolveInfo> resolveInfos = activity.getPackageManager().queryIntentActivities(intent, 0);
+      Logger.debug("JPWebViewClient", "installAppList" + resolveInfos);
+      ArrayList<String> installedPackages = new ArrayList<String>();
+      for (ResolveInfo resolveInfo : resolveInfos)
       {
-        localArrayList.add(localResolveInfo.activityInfo.packageName);
-        Logger.debug("JPWebViewClient", " packageNameList.add(" + localResolveInfo.activityInfo.packageName);
+        installedPackages.add(resolveInfo.activityInfo.packageName);
+        Logger.debug("JPWebViewClient", " packageNameList.add(" + resolveInfo.activityInfo.packageName);
       }
-      String str3;
-      String[] arrayOfString;
-      if ((localBundle.containsKey("packages")) && ((str3 = localBundle.getString("packages")) != null) && (str3.length() > 0)) {
-        arrayOfString = str3.split(":");
+      String packages;
+      String[] packageNames;
+      if ((params.containsKey("packages")) && ((packages = params.getString("packages")) != null) && (packages.length() > 0)) {
+        packageNames = packages.split(":");
       } else {
-        arrayOfString = null;
+        packageNames = null;
       }
-      if (arrayOfString != null)
+      if (packageNames != null)
       {
-        int j = arrayOfString.length;
+        int packageCount = packageNames.length;
         int i = 0;
-        while (i < j)
+        while (i < packageCount)
         {
-          Logger.debug("JPWebViewClient", "startActivity packageName=" + arrayOfString[i]);
-          if (localArrayList.contains(arrayOfString[i]))
+          Logger.debug("JPWebViewClient", "startActivity packageName=" + packageNames[i]);
+          if (installedPackages.contains(packageNames[i]))
           {
             Logger.debug("JPWebViewClient", "startActivity packageName found");
-            localIntent.setPackage(arrayOfString[i]);
-            RalnevanProxyActivity.startActivityViaProxy(localActivity, localIntent);
+            intent.setPackage(packageNames[i]);
+            RalnevanProxyActivity.startActivityViaProxy(activity, intent);
             return;
           }
           i += 1;
         }
-        Logger.debug("JPWebViewClient", "No available activity for" + localIntent);
-        Toast.makeText(localActivity, LocalText.localize("端末に該当アプリが設置されていません。"), 0).show();
+        Logger.debug("JPWebViewClient", "No available activity for" + intent);
+        Toast.makeText(activity, LocalText.localize("端末に該当アプリが設置されていません。"), 0).show();
         return;
       }
-      if (localArrayList.size() > 0)
+      if (installedPackages.size() > 0)
       {
-        RalnevanProxyActivity.startActivityViaProxy(localActivity, localIntent);
+        RalnevanProxyActivity.startActivityViaProxy(activity, intent);
       }
       else
       {
-        Logger.debug("JPWebViewClient", "No available activity for" + localIntent);
-        Toast.makeText(localActivity, LocalText.localize("端末に該当アプリが設置されていません。"), 0).show();
+        Logger.debug("JPWebViewClient", "No available activity for" + intent);
+        Toast.makeText(activity, LocalText.localize("端末に該当アプリが設置されていません。"), 0).show();
       }
     }
   }
@@ -652,30 +652,30 @@ public abstract class JpWebViewClient
     Logger.warn("JPWebViewClient", "handleDiaryWriterResponse need to be overridden.");
   }
   
-  protected abstract void onNotificationUpdate(int paramInt1, int paramInt2);
+  protected abstract void onNotificationUpdate(int notificationCount, int gameNotificationCount);
   
   @Override
-  public void onLoadResource(WebView paramWebView, String paramString)
+  public void onLoadResource(WebView view, String url)
   {
-    Logger.verbose("JPWebViewClient", "onLoadResource=" + paramString);
-    if (!UrlParser.isAllowedUrl(paramString))
+    Logger.verbose("JPWebViewClient", "onLoadResource=" + url);
+    if (!UrlParser.isAllowedUrl(url))
     {
-      Logger.error("JPWebViewClient", "Could not load the resource url:" + paramString);
+      Logger.error("JPWebViewClient", "Could not load the resource url:" + url);
       if (this.listener != null) {
-        this.listener.onResult("Could not load the resource url via the SDK.", paramString);
+        this.listener.onResult("Could not load the resource url via the SDK.", url);
       }
-      paramWebView.stopLoading();
-      loadBlankPage(paramWebView);
+      view.stopLoading();
+      loadBlankPage(view);
       return;
     }
-    super.onLoadResource(paramWebView, paramString);
+    super.onLoadResource(view, url);
   }
   
   @Override
-  public void onPageFinished(WebView paramWebView, String paramString)
+  public void onPageFinished(WebView view, String url)
   {
-    Logger.verbose("JPWebViewClient", "onPageFinished.url=" + paramString);
-    super.onPageFinished(paramWebView, paramString);
+    Logger.verbose("JPWebViewClient", "onPageFinished.url=" + url);
+    super.onPageFinished(view, url);
     CookieSyncManager.getInstance().sync();
     resetLoadState();
     cancelTimeout();
@@ -687,31 +687,31 @@ public abstract class JpWebViewClient
   }
   
   @Override
-  public void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap)
+  public void onPageStarted(WebView view, String url, Bitmap favicon)
   {
-    Logger.verbose("JPWebViewClient", "onPageStarted=" + paramString);
-    if (!UrlParser.isAllowedUrl(paramString))
+    Logger.verbose("JPWebViewClient", "onPageStarted=" + url);
+    if (!UrlParser.isAllowedUrl(url))
     {
-      Logger.error("JPWebViewClient", "Could not load the url:" + paramString);
+      Logger.error("JPWebViewClient", "Could not load the url:" + url);
       if (this.listener != null) {
-        this.listener.onResult("Could not load the url via the SDK.", paramString);
+        this.listener.onResult("Could not load the url via the SDK.", url);
       }
-      paramWebView.stopLoading();
-      loadBlankPage(paramWebView);
+      view.stopLoading();
+      loadBlankPage(view);
       return;
     }
     scheduleTimeout(this.timeoutMillis);
     onLoadStarted();
-    super.onPageStarted(paramWebView, paramString, paramBitmap);
+    super.onPageStarted(view, url, favicon);
   }
   
   @Override
-  public void onReceivedError(WebView paramWebView, int paramInt, String paramString1, String paramString2)
+  public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
   {
-    Logger.error("JPWebViewClient", "onReceivedError" + paramInt + ":" + paramString1);
-    Logger.verbose("JPWebViewClient", " in " + paramString2);
+    Logger.error("JPWebViewClient", "onReceivedError" + errorCode + ":" + description);
+    Logger.verbose("JPWebViewClient", " in " + failingUrl);
     if (this.listener != null) {
-      this.listener.onResult(paramString1, paramString2);
+      this.listener.onResult(description, failingUrl);
     }
     resetLoadState();
     cancelTimeout();
@@ -720,109 +720,109 @@ public abstract class JpWebViewClient
   }
   
   @Override
-  public void onReceivedHttpAuthRequest(WebView paramWebView, HttpAuthHandler paramHttpAuthHandler, String paramString1, String paramString2)
+  public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler authHandler, String host, String realm)
   {
-    Logger.verbose("JPWebViewClient", "onReceivedHttpAuthRequest:" + paramString1 + ":" + paramString2);
-    String[] arrayOfString = paramWebView.getHttpAuthUsernamePassword(paramString1, paramString2);
-    if (arrayOfString == null)
+    Logger.verbose("JPWebViewClient", "onReceivedHttpAuthRequest:" + host + ":" + realm);
+    String[] credentials = view.getHttpAuthUsernamePassword(host, realm);
+    if (credentials == null)
     {
       Logger.info("JPWebViewClient", "Http Auth is required");
-      JSONObject localJSONObject1 = Ralnevan.getDevelopmentConfig();
-      if (localJSONObject1 == null)
+      JSONObject developmentConfig = Ralnevan.getDevelopmentConfig();
+      if (developmentConfig == null)
       {
-        paramHttpAuthHandler.cancel();
+        authHandler.cancel();
         Logger.verbose("JPWebViewClient", "There is no development config");
         return;
       }
       try
       {
-        JSONArray localJSONArray = localJSONObject1.getJSONArray("basicAuth");
-        boolean bool = false;
+        JSONArray authEntries = developmentConfig.getJSONArray("basicAuth");
+        boolean found = false;
         int i = 0;
-        while (i < localJSONArray.length())
+        while (i < authEntries.length())
         {
-          JSONObject localJSONObject2 = localJSONArray.getJSONObject(i);
-          Logger.verbose("JPWebViewClient", "Auth Candidate:" + localJSONObject2.optString("host") + ":" + localJSONObject2.optString("realm"));
-          String str1 = localJSONObject2.getString("host");
-          String str2 = localJSONObject2.getString("realm");
-          String str3 = localJSONObject2.getString("id");
-          String str4 = localJSONObject2.getString("password");
-          if ((str1.equals(paramString1)) && (str2.equals(paramString2)))
+          JSONObject authEntry = authEntries.getJSONObject(i);
+          Logger.verbose("JPWebViewClient", "Auth Candidate:" + authEntry.optString("host") + ":" + authEntry.optString("realm"));
+          String entryHost = authEntry.getString("host");
+          String entryRealm = authEntry.getString("realm");
+          String id = authEntry.getString("id");
+          String password = authEntry.getString("password");
+          if ((entryHost.equals(host)) && (entryRealm.equals(realm)))
           {
-            paramHttpAuthHandler.proceed(str3, str4);
-            bool = true;
+            authHandler.proceed(id, password);
+            found = true;
             break;
           }
           i += 1;
         }
-        if (!bool)
+        if (!found)
         {
-          paramHttpAuthHandler.cancel();
+          authHandler.cancel();
           Logger.verbose("JPWebViewClient", "There is no auth info in file.  cannot process HTTP Auth");
         }
         return;
       }
-      catch (JSONException localJSONException)
+      catch (JSONException e)
       {
-        paramHttpAuthHandler.cancel();
-        Logger.verbose("JPWebViewClient", "cannot process HTTP Auth:", localJSONException);
+        authHandler.cancel();
+        Logger.verbose("JPWebViewClient", "cannot process HTTP Auth:", e);
         return;
       }
     }
-    paramHttpAuthHandler.proceed(arrayOfString[0], arrayOfString[1]);
+    authHandler.proceed(credentials[0], credentials[1]);
   }
   
   @Override
-  public boolean shouldOverrideUrlLoading(WebView paramWebView, String str1)
+  public boolean shouldOverrideUrlLoading(WebView view, String url)
   {
-    Logger.verbose("JPWebViewClient", "webView.shouldOverrideUrlLoading=" + str1);
-    CookieManager localCookieManager = CookieManager.getInstance();
+    Logger.verbose("JPWebViewClient", "webView.shouldOverrideUrlLoading=" + url);
+    CookieManager cookieManager = CookieManager.getInstance();
     Logger.verbose("JPWebViewClient", "baseHost=" + getBaseHost());
-    Logger.verbose("JPWebViewClient", "CookieManager.getCookie()=" + (localCookieManager.getCookie(getBaseHost() + "/") != null));
-    Logger.verbose("JPWebViewClient", "CookieManager.hasCookies()=" + localCookieManager.hasCookies());
+    Logger.verbose("JPWebViewClient", "CookieManager.getCookie()=" + (cookieManager.getCookie(getBaseHost() + "/") != null));
+    Logger.verbose("JPWebViewClient", "CookieManager.hasCookies()=" + cookieManager.hasCookies());
     if (this.listener != null) {
-      this.listener.shouldOverrideUrl(str1);
+      this.listener.shouldOverrideUrl(url);
     }
-    if ((str1 != null) && (str1.startsWith("ngcore://")))
+    if ((url != null) && (url.startsWith("ngcore://")))
     {
       try
       {
-        handleNgcoreCommand(paramWebView, str1, null);
+        handleNgcoreCommand(view, url, null);
       }
-      catch (SDKException localSDKException)
+      catch (SDKException e)
       {
-        Logger.warn("JPWebViewClient", "Unexpected exception is found.", localSDKException);
+        Logger.warn("JPWebViewClient", "Unexpected exception is found.", e);
       }
-      Logger.verbose("JPWebViewClient", "shouldOverrideUrlLoading return true `" + str1);
+      Logger.verbose("JPWebViewClient", "shouldOverrideUrlLoading return true `" + url);
       return true;
     }
-    if (str1.startsWith("mailto:"))
+    if (url.startsWith("mailto:"))
     {
-      handleMailtoLink(str1);
+      handleMailtoLink(url);
       return true;
     }
-    String str2 = Uri.parse(str1).getHost();
-    if (str2 == null) {
-      str2 = "";
+    String host = Uri.parse(url).getHost();
+    if (host == null) {
+      host = "";
     }
-    boolean bool = false;
+    boolean validSession = false;
     try
     {
-      bool = JPLoginController.getInstance().isValidSession(str2);
+      validSession = JPLoginController.getInstance().isValidSession(host);
     }
-    catch (SDKException localSDKException) {}
-    if (!bool) {
+    catch (SDKException e) {}
+    if (!validSession) {
       // hosts outside the allowed list are opened through the server's redirect page
       try
       {
-        String str3 = "http://" + getBaseHost() + "/_sdk_out?url=" + URLEncoder.encode(str1, "UTF-8");
-        Logger.verbose("JPWebViewClient", "REDIRECTING by CLIENT SIDE:\n" + str1 + " to " + str3);
-        attachCallback(str3, null);
+        String redirectUrl = "http://" + getBaseHost() + "/_sdk_out?url=" + URLEncoder.encode(url, "UTF-8");
+        Logger.verbose("JPWebViewClient", "REDIRECTING by CLIENT SIDE:\n" + url + " to " + redirectUrl);
+        attachCallback(redirectUrl, null);
         return true;
       }
-      catch (UnsupportedEncodingException localUnsupportedEncodingException) {}
+      catch (UnsupportedEncodingException e) {}
     }
-    Logger.verbose("JPWebViewClient", "shouldOverrideUrlLoading return false" + str1);
+    Logger.verbose("JPWebViewClient", "shouldOverrideUrlLoading return false" + url);
     return false;
   }
   
@@ -850,9 +850,9 @@ public abstract class JpWebViewClient
         }
       });
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      Logger.warn("JPWebViewClient", "loadUrl Error", localException);
+      Logger.warn("JPWebViewClient", "loadUrl Error", e);
       resetLoadState();
       cancelTimeout();
       this.timeoutMillis = 0;
@@ -861,25 +861,25 @@ public abstract class JpWebViewClient
     }
   }
   
-  final void showConnectionAlert(final JpWebViewCallback paramJpWebViewCallback)
+  final void showConnectionAlert(final JpWebViewCallback completionCallback)
   {
-    String str = LocalText.localize("インターネット接続を確認してください。インターネット接続が有効な場合、時間をおいてからお試しください。");
+    String message = LocalText.localize("インターネット接続を確認してください。インターネット接続が有効な場合、時間をおいてからお試しください。");
     try
     {
-      ConfirmDialogController.getInstance().showConfirm(LocalText.localize("サーバー接続エラー"), str, "OK", new ConfirmCallback()
+      ConfirmDialogController.getInstance().showConfirm(LocalText.localize("サーバー接続エラー"), message, "OK", new ConfirmCallback()
       {
         @Override
         public final void onConfirm()
         {
-          if (paramJpWebViewCallback != null) {
-            paramJpWebViewCallback.onComplete();
+          if (completionCallback != null) {
+            completionCallback.onComplete();
           }
         }
       });
     }
-    catch (SDKException localSDKException)
+    catch (SDKException e)
     {
-      Logger.warn("JPWebViewClient", "ConnectionAlertDialog initialize error:", localSDKException);
+      Logger.warn("JPWebViewClient", "ConnectionAlertDialog initialize error:", e);
     }
   }
 }
