@@ -93,7 +93,7 @@ public abstract class JpWebViewClient
         }
       }
       if (bytes != null) {
-        base64 = Base64.encodeToString(bytes, 2);
+        base64 = Base64.encodeToString(bytes, Base64.NO_WRAP);
       }
     }
     else
@@ -121,8 +121,7 @@ public abstract class JpWebViewClient
       }
       if (joined != null)
       {
-        String[] parts = joined.split(",");
-        for (String value : parts) {
+        for (String value : joined.split(",")) {
           values.add(value);
         }
       }
@@ -141,8 +140,7 @@ public abstract class JpWebViewClient
     Logger.verbose("JPWebViewClient", "urlBundle=" + params);
     if (params.containsKey("url"))
     {
-      Uri uri = Uri.parse(params.getString("url"));
-      Intent intent = new Intent("android.intent.action.VIEW", uri);
+      Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(params.getString("url")));
       List<ResolveInfo> resolveInfos = ActivityStateManager.getInstance().getPrimaryActivity().getPackageManager().queryIntentActivities(intent, 0);
       Logger.debug("JPWebViewClient", "installAppList" + resolveInfos);
       ArrayList<String> installedPackages = new ArrayList<String>();
@@ -208,8 +206,7 @@ public abstract class JpWebViewClient
     String names = UrlParser.toBundle(command).getString("names");
     if (names != null)
     {
-      String[] entries = names.split(",");
-      for (String entry : entries)
+      for (String entry : names.split(","))
       {
         String fileName = entry.trim();
         String[] nameParts = fileName.split("\\.");
@@ -627,7 +624,7 @@ public abstract class JpWebViewClient
           i += 1;
         }
         Logger.debug("JPWebViewClient", "No available activity for" + intent);
-        Toast.makeText(activity, LocalText.localize("端末に該当アプリが設置されていません。"), 0).show();
+        Toast.makeText(activity, LocalText.localize("端末に該当アプリが設置されていません。"), Toast.LENGTH_SHORT).show();
         return;
       }
       if (installedPackages.size() > 0)
@@ -637,7 +634,7 @@ public abstract class JpWebViewClient
       else
       {
         Logger.debug("JPWebViewClient", "No available activity for" + intent);
-        Toast.makeText(activity, LocalText.localize("端末に該当アプリが設置されていません。"), 0).show();
+        Toast.makeText(activity, LocalText.localize("端末に該当アプリが設置されていません。"), Toast.LENGTH_SHORT).show();
       }
     }
   }
