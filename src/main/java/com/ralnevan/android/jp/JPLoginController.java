@@ -259,8 +259,8 @@ public final class JPLoginController extends LoginController {
 								imageResId = res;
 								imageName = currentName;
 								
-								int x = size.indexOf('x');
-								int resWidth = Integer.parseInt(size.substring(0, x));
+								int separator = size.indexOf('x');
+								int resWidth = Integer.parseInt(size.substring(0, separator));
 								if (resWidth >= width) {
 									break;
 								}
@@ -284,8 +284,8 @@ public final class JPLoginController extends LoginController {
 								imageResId = res;
 								imageName = currentName;
 								
-								int x = size.indexOf('x');
-								int resWidth = Integer.parseInt(size.substring(0, x));
+								int separator = size.indexOf('x');
+								int resWidth = Integer.parseInt(size.substring(0, separator));
 								if (resWidth >= width) {
 									break;
 								}
@@ -351,7 +351,7 @@ public final class JPLoginController extends LoginController {
 	 */
 	interface TokenCallback {
 		@SuppressWarnings("javadoc")
-		public void onToken(Token t);
+		public void onToken(Token token);
 	}
 	
 	/**
@@ -401,7 +401,7 @@ public final class JPLoginController extends LoginController {
 		if (remember) {
         	builder.path("/_sdk_remember_me");
         	
-        	final TokenCallback callback2 = new TokenCallback(){
+        	final TokenCallback tokenCallback = new TokenCallback(){
         		
 				@Override
 				public void onToken(Token token) {
@@ -419,7 +419,7 @@ public final class JPLoginController extends LoginController {
     		Token token = loadRememberMeToken();
     		if (token != null) {
     			Logger.verbose(TAG, "loadRememberMeToken_:calling callback");
-    			callback2.onToken(token);
+    			tokenCallback.onToken(token);
     			return;
     		}
     		
@@ -433,9 +433,9 @@ public final class JPLoginController extends LoginController {
 					Logger.verbose(TAG, "loadRememberMeToken_:got remote value:" + value);
 					
 					if (value == null) {
-						if (callback2 != null) {
+						if (tokenCallback != null) {
 			    			Logger.verbose(TAG, "loadRememberMeToken_:calling callback");
-							callback2.onToken(null);
+							tokenCallback.onToken(null);
 						}
 						
 						return;
@@ -445,16 +445,16 @@ public final class JPLoginController extends LoginController {
 					Token token = Token.fromValue(value);
 					if (token != null) {
 						Logger.verbose(TAG, "loadRememberMeToken_:got remote token");
-		    			if (callback2 != null) {
+		    			if (tokenCallback != null) {
 			    			Logger.verbose(TAG, "loadRememberMeToken_:calling callback");
-		    				callback2.onToken(token);
+		    				tokenCallback.onToken(token);
 		    			}
 						
 						return;
 					}
 					// a value that holds no token: the login page loads without one
-					if (callback2 != null) {
-						callback2.onToken(null);
+					if (tokenCallback != null) {
+						tokenCallback.onToken(null);
 					}
 				}
     		};
@@ -530,7 +530,7 @@ public final class JPLoginController extends LoginController {
 		}
 
 		
-		boolean bProtocolMissing = true;
+		boolean rejected = true;
 		if (uri == null) {
 			Logger.debug(TAG, "null url");
 		} else {
@@ -540,22 +540,22 @@ public final class JPLoginController extends LoginController {
 				if (!"http".equals(scheme) && !"https".equals(scheme)) {
 					Logger.debug(TAG, "Unexpected protocol:" + scheme);
 				} else {
-					bProtocolMissing = false;
+					rejected = false;
 				}
 			} else {
-				bProtocolMissing = false;
+				rejected = false;
 			}
 			
-			if (!bProtocolMissing) {
+			if (!rejected) {
 				String host = uri.getHost();
 				if (host != null ? !isValidSession(host.toLowerCase()) : scheme != null) {
 					Logger.debug(TAG, "Unexpected host:" + host);
-					bProtocolMissing = true;
+					rejected = true;
 				}
 			}
 		}
 			
-		if (bProtocolMissing) {
+		if (rejected) {
 			Logger.error(TAG, "Could not load the URL as SSO response." + uri);
 			return;
 		}
@@ -575,17 +575,17 @@ public final class JPLoginController extends LoginController {
 		
 		String stripped = uri.buildUpon().query(null).build().toString();
 		
-		TreeMap map = new TreeMap();
-		List nvps = UrlParser.parseQuery(uri.getQuery());
+		TreeMap params = new TreeMap();
+		List queryParams = UrlParser.parseQuery(uri.getQuery());
 		
-		for (Iterator it = nvps.iterator(); it.hasNext();) {
-			NameValuePair nvp = (NameValuePair) it.next();
-			String name = nvp.getName();
-			String value = nvp.getValue();
-			map.put(name, value);
+		for (Iterator it = queryParams.iterator(); it.hasNext();) {
+			NameValuePair param = (NameValuePair) it.next();
+			String name = param.getName();
+			String value = param.getValue();
+			params.put(name, value);
 		}
 		
-		request.sign("GET", stripped, map);
+		request.sign("GET", stripped, params);
 		String url = stripped + "?" + request.toQueryString();
 		
 		loadUrl(url, options);
@@ -594,7 +594,7 @@ public final class JPLoginController extends LoginController {
 
 	private static TreeMap buildCommonParams(final LoginReason reason)
 	{
-		TreeMap map = new TreeMap();
+		TreeMap params = new TreeMap();
 		String onLaunch = "";
 		String onResume;
 		if (reason == LoginReason.ON_RESUME) {
@@ -603,13 +603,13 @@ public final class JPLoginController extends LoginController {
 			onResume = "";
 		}
 
-		map.put("on_launch", onLaunch);
-		map.put("on_resume", onResume);
+		params.put("on_launch", onLaunch);
+		params.put("on_resume", onResume);
 		
 		String gameId = Platform.getInstance().getAppId();
-		map.put("game_id", gameId);
+		params.put("game_id", gameId);
 		
-		return map;
+		return params;
 	}
 
 
@@ -661,9 +661,9 @@ public final class JPLoginController extends LoginController {
 	public final void handleError(Error error) {
 		loginState = LoginState.NOT_IN_SEQUENCE;
 		
-		Set plfs = Platform.getInstance().getPlatformListeners();
-		if (plfs != null) {
-			Iterator itr = plfs.iterator();
+		Set listeners = Platform.getInstance().getPlatformListeners();
+		if (listeners != null) {
+			Iterator itr = listeners.iterator();
 			while (itr.hasNext()) {
 				((PlatformListener)itr.next()).onLoginError(error);
 			}
@@ -731,12 +731,12 @@ public final class JPLoginController extends LoginController {
 
 	}
 
-	private static void sendRemoteNotificationToken(final String token, RemoteNotificationCallback callback) {
+	private static void sendRemoteNotificationToken(final String registrationId, RemoteNotificationCallback callback) {
 	
-		final String deviceToken = HashUtils.hash(Platform.getInstance().getDeviceId2());
+		final String deviceId = HashUtils.hash(Platform.getInstance().getDeviceId2());
 		final String bundleId = Platform.getPackageName2();
 		
-		NotificationToken notificationToken = new NotificationToken(token, deviceToken, bundleId, Constants.GCM);
+		NotificationToken notificationToken = new NotificationToken(registrationId, deviceId, bundleId, Constants.GCM);
 		
 		try {
 			ApiClient apiClient = HtmlBuilder.getApiClient(false);
@@ -854,8 +854,8 @@ public final class JPLoginController extends LoginController {
             	}
             	
             	if (path.equals("/from_aff_app_launch")) {
-        			String param = uri.getQueryParameter(SKIP_BROWSER_SSO_PARAM);
-        			fromAffAppLaunch = "1".equals(param);
+        			String skipBrowserSso = uri.getQueryParameter(SKIP_BROWSER_SSO_PARAM);
+        			fromAffAppLaunch = "1".equals(skipBrowserSso);
             	}
             }
         }, intentFilter);
@@ -1025,12 +1025,12 @@ public final class JPLoginController extends LoginController {
         final String baseUrl = ServerConfig.getInstance().getServiceUrl();
         final String url = baseUrl + "/_sdk_auth";
         
-        SignedRequest signedString = new SignedRequest();
-        TreeMap map = JPLoginController.buildCommonParams(reason);
+        SignedRequest request = new SignedRequest();
+        TreeMap params = JPLoginController.buildCommonParams(reason);
         if (Platform.isKoreaRegion()) {
-        	map.put("package_name", packageName);
+        	params.put("package_name", packageName);
         }
-        map.put("oauth_callback", Constants.OAUTH_CALLBACK);
+        params.put("oauth_callback", Constants.OAUTH_CALLBACK);
         
         Token rememberMeToken = null;
         
@@ -1041,16 +1041,16 @@ public final class JPLoginController extends LoginController {
         }
         
         if (rememberMeToken != null) {
-        	map.put(REMEMBER_ME_TOKEN_PARAM, rememberMeToken.getToken());
+        	params.put(REMEMBER_ME_TOKEN_PARAM, rememberMeToken.getToken());
         }
         
         final Credentials credentials = UserSession.getInstance().getDataStore();
-        signedString.setCredentials(credentials);
-        signedString.sign("GET", url, map);
-        final String signature = signedString.toQueryString();
-        String newUrl = url + "?" + signature;
+        request.setCredentials(credentials);
+        request.sign("GET", url, params);
+        final String signature = request.toQueryString();
+        String signedUrl = url + "?" + signature;
         LoadOptions options = buildOptions(false, false, false, false);
-        loadUrl(newUrl, options);
+        loadUrl(signedUrl, options);
     }
     
     private void updateAccessToken(final LoginReason reason) throws SDKException {
@@ -1059,13 +1059,13 @@ public final class JPLoginController extends LoginController {
         showLoginDialog();
         
         final String url = ServerConfig.getInstance().getServiceUrl() + "/_sdk_chk2";
-        SignedRequest signedString = new SignedRequest();
-        TreeMap map = JPLoginController.buildCommonParams(reason);
-        signedString.setCredentials(UserSession.getInstance().getDataStore());
-        signedString.sign("GET", url, map);
-        String newUrl = url + "?" + signedString.toQueryString();
+        SignedRequest request = new SignedRequest();
+        TreeMap params = JPLoginController.buildCommonParams(reason);
+        request.setCredentials(UserSession.getInstance().getDataStore());
+        request.sign("GET", url, params);
+        String signedUrl = url + "?" + request.toQueryString();
         LoadOptions options = buildOptions(false, false, false, false);
-        loadUrl(newUrl, options);
+        loadUrl(signedUrl, options);
     }
 	
 	@Override
@@ -1097,20 +1097,20 @@ public final class JPLoginController extends LoginController {
    			setAllowedHosts(allowedHosts);
    		}
    		
-   		String invite_view = bundle.getString("info_view");
-   		if (invite_view != null) {
-   			boolean isValidInviteView = parseInfoView(invite_view);
+   		String infoView = bundle.getString("info_view");
+   		if (infoView != null) {
+   			boolean infoViewEnabled = parseInfoView(infoView);
    			
-   			boolean inviteViewAllowed = false;
+   			boolean infoViewAllowed = false;
    			boolean loginDialogShowing = (loginDialog != null && loginDialog.isShowing());
    			
    			if (!loginDialogShowing
    					&& !InfoViewManager.getInstance().isShowing() // not showing
    					&& !fromDashboard) {
-   				inviteViewAllowed = true;
+   				infoViewAllowed = true;
    			}
    			
-   			this.showInfoView = isValidInviteView & inviteViewAllowed;
+   			this.showInfoView = infoViewEnabled & infoViewAllowed;
    		}
 		
 		if (prevState != LoginState.NOT_IN_SEQUENCE && bundle.containsKey(Constants.NO_RELOAD)) {
@@ -1197,9 +1197,9 @@ public final class JPLoginController extends LoginController {
 	@Override
 	public final void onLoginDestroy() {
 		
-		Set plfs = Platform.getInstance().getPlatformListeners();
-		if (plfs != null) {
-			Iterator itr = plfs.iterator();
+		Set listeners = Platform.getInstance().getPlatformListeners();
+		if (listeners != null) {
+			Iterator itr = listeners.iterator();
 			while (itr.hasNext()) {
 				((PlatformListener) itr.next()).onLoginRequired();
 			}
@@ -1267,31 +1267,31 @@ public final class JPLoginController extends LoginController {
 	{
 		boolean valid = false;
 		if (allowedHostSuffixes.isEmpty()) {
-			String service_host;
+			String serviceHost;
 			try {
-				service_host = ServerConfig.getInstance().getServiceHost();
+				serviceHost = ServerConfig.getInstance().getServiceHost();
 			} catch (SDKException e) {
 				Logger.warn(TAG, "Ralnevan is not initialized.", e);
 				return valid;
 			}
-			String finalService_host = service_host;
-			String[] prefix = new String[] {
+			String finalService_host = serviceHost;
+			String[] hostPrefixes = new String[] {
 					"",
 					"pf.",
 					"kt.",
 					"ff.",
 			};
-			String[] ssl_prefix = new String[] {
+			String[] sslPrefixes = new String[] {
 					"",
 					"ssl.",
 					"sp.",
 					"ssl.sp.",
 			};
-			for (int i = 0; i < prefix.length; i++) {
-				String current = prefix[i];
-				for (int j = 0; j < ssl_prefix.length; j++) {
-					String current_ssl = ssl_prefix[j];
-					allowedHostSuffixes.add(current_ssl + current + finalService_host);
+			for (int i = 0; i < hostPrefixes.length; i++) {
+				String prefix = hostPrefixes[i];
+				for (int j = 0; j < sslPrefixes.length; j++) {
+					String sslPrefix = sslPrefixes[j];
+					allowedHostSuffixes.add(sslPrefix + prefix + finalService_host);
 				}
 				
 			}
@@ -1410,9 +1410,9 @@ public final class JPLoginController extends LoginController {
 			Platform plf = Platform.getInstance();
 			plf.sendUserId();
 			
-			Set plfs = Platform.getInstance().getPlatformListeners();
-			if (plfs != null) {
-				Iterator itr = plfs.iterator();
+			Set listeners = Platform.getInstance().getPlatformListeners();
+			if (listeners != null) {
+				Iterator itr = listeners.iterator();
 				while (itr.hasNext()) {
 					((PlatformListener)itr.next()).onLoginComplete(userId);
 				}
@@ -1466,9 +1466,9 @@ public final class JPLoginController extends LoginController {
 	public final void onLoginStop() {
 		loginState = LoginState.NOT_IN_SEQUENCE;
 		
-		Set plfs = Platform.getInstance().getPlatformListeners();
-		if (plfs != null) {
-			Iterator itr = plfs.iterator();
+		Set listeners = Platform.getInstance().getPlatformListeners();
+		if (listeners != null) {
+			Iterator itr = listeners.iterator();
 			while (itr.hasNext()) {
 				((PlatformListener)itr.next()).onLoginCancel();
 			}
@@ -1489,25 +1489,25 @@ public final class JPLoginController extends LoginController {
 	public final void reportInitialize() {
 		
 		try {
-			HttpRequest activityState = new HttpRequest();
+			HttpRequest httpRequest = new HttpRequest();
 			
-			final String service_host = ServerConfig.getInstance().getServiceHost();
-			final String url = "http://" + service_host + "/_sdk_chk_initialize?on_launch=1";
-			final PersistentCookieStore cs  = new  PersistentCookieStore(ActivityStateManager.getInstance().getPrimaryActivity());
+			final String serviceHost = ServerConfig.getInstance().getServiceHost();
+			final String url = "http://" + serviceHost + "/_sdk_chk_initialize?on_launch=1";
+			final PersistentCookieStore cookieStore  = new  PersistentCookieStore(ActivityStateManager.getInstance().getPrimaryActivity());
 
 			CookieManager cookieManager = CookieManager.getInstance();
-			String tmp = cookieManager.getCookie(url);
+			String cookies = cookieManager.getCookie(url);
 			Logger.verbose(TAG, "report initialize url " + url);
-			Logger.verbose(TAG, "cookies " + tmp);
-			cs.setCookies(service_host, tmp);     
-			activityState.setUrl(url);
+			Logger.verbose(TAG, "cookies " + cookies);
+			cookieStore.setCookies(serviceHost, cookies);     
+			httpRequest.setUrl(url);
 
 			String userAgent = loginDialog.getWebView(1).getSettings().getUserAgentString();
-			activityState.setUserAgent(userAgent);
+			httpRequest.setUserAgent(userAgent);
 			
-			activityState.getHttpContext().setAttribute("http.cookie-store", cs);
+			httpRequest.getHttpContext().setAttribute("http.cookie-store", cookieStore);
 			
-			activityState.execute(new ResponseParser(), new TextResponseHandler() {
+			httpRequest.execute(new ResponseParser(), new TextResponseHandler() {
 				@Override
 				public void onSuccess(String response) {
                     Logger.info(TAG, "reportInitializeWithHttpClient.onsucess:" + response);
@@ -1535,12 +1535,12 @@ public final class JPLoginController extends LoginController {
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String regId = C2DMBaseReceiver.getRegistrationId();
-			String event = intent.getStringExtra("event_type");
+			String registrationId = C2DMBaseReceiver.getRegistrationId();
+			String eventType = intent.getStringExtra("event_type");
 			
-			if (event.equals("REGISTRATION") && regId.length() > 0 && pendingTokenUpdate) {
+			if (eventType.equals("REGISTRATION") && registrationId.length() > 0 && pendingTokenUpdate) {
 				Logger.verbose(TAG, "Retry sending registration id to send to the server.");
-				sendRemoteNotificationToken(regId, new RemoteNotificationCallback(parent));
+				sendRemoteNotificationToken(registrationId, new RemoteNotificationCallback(parent));
 				LocalBroadcastManager.getInstance(
 						ActivityStateManager.getInstance().getPrimaryActivity().getApplicationContext())
 						.unregisterReceiver(registrationReceiver);
@@ -1567,10 +1567,10 @@ public final class JPLoginController extends LoginController {
 		 * If a remote notification token update is pending,
 		 * the registration id is sent to the server.
 		 */
-		String clientToken = C2DMBaseReceiver.getRegistrationId();
-		if (pendingTokenUpdate && clientToken.length() > 0) {
+		String registrationId = C2DMBaseReceiver.getRegistrationId();
+		if (pendingTokenUpdate && registrationId.length() > 0) {
 			/* The token is obtained.  Then send it to the server. */
-			sendRemoteNotificationToken(clientToken, new RemoteNotificationCallback(this));
+			sendRemoteNotificationToken(registrationId, new RemoteNotificationCallback(this));
 			Logger.verbose(TAG, "Sending registration id to send to the server.");
 			pendingTokenUpdate = false;
 		} else if (pendingTokenUpdate && registrationReceiver == null) {
@@ -1584,7 +1584,7 @@ public final class JPLoginController extends LoginController {
 					.registerReceiver(registrationReceiver, intentFilter);
 		}
 		
-		Logger.verbose(TAG, "registration_id length=" + clientToken.length()
+		Logger.verbose(TAG, "registration_id length=" + registrationId.length()
 				+ " isPendingUpdateToken=" + pendingTokenUpdate);
 		
 		// Update the access token every given seconds
@@ -1678,11 +1678,11 @@ public final class JPLoginController extends LoginController {
 	/**
 	 * Starts login: shows the info view popup if required, otherwise loads the login page.
 	 * 
-	 * @param isCancelabale whether the login dialog can be canceled
+	 * @param cancelable whether the login dialog can be canceled
 	 * @throws SDKException
 	 */
 	@Override
-	public final synchronized void setAutoLogin(final boolean isCancelabale) throws SDKException 
+	public final synchronized void setAutoLogin(final boolean cancelable) throws SDKException 
 	{
 		showLoginDialog();
 		if (showInfoView) {
@@ -1690,7 +1690,7 @@ public final class JPLoginController extends LoginController {
 			showPopup();
 		} else {
 			waitingLoginComplete = true;
-			loginDialog.setCancelable(isCancelabale);
+			loginDialog.setCancelable(cancelable);
 			loadLoginPage(new UriCallback(){
 				
 				@Override
@@ -1720,26 +1720,26 @@ public final class JPLoginController extends LoginController {
 		}
 		
 		final String url = ServerConfig.getInstance().getServiceUrl() + "/_sdk_chk_and_auth";
-		SignedRequest signedString = new SignedRequest();
-		TreeMap map = JPLoginController.buildCommonParams(LoginReason.ON_LAUNCH);
+		SignedRequest request = new SignedRequest();
+		TreeMap params = JPLoginController.buildCommonParams(LoginReason.ON_LAUNCH);
 		if (Platform.isKoreaRegion()) {
-			map.put("package_name", packageName);
+			params.put("package_name", packageName);
 			String deviceId = Platform.getInstance().getDeviceId2();
 			String androidId = Platform.getInstance().getAndroidId();
 			String macAddress = Platform.getInstance().getMacAddress2();
-			map.put("device_id", deviceId);
-			map.put("android_id", androidId);
-			map.put("mac_address", macAddress);
+			params.put("device_id", deviceId);
+			params.put("android_id", androidId);
+			params.put("mac_address", macAddress);
 		}
-		map.put("SP_SDK_BUNDLE_IDENTIFIER", packageName);
-		map.put("SP_SDK_RALNEVAN_BUNDLE_IDENTIFIER", Platform.getPackageName2());
-		map.put("SP_SDK_TYPE", sdkType);
-		map.put("SP_SDK_NOTIFICATION_TOKEN_TYPE", Constants.GCM);
-		signedString.setCredentials(UserSession.getInstance().getDataStore());
-		signedString.sign("GET", url, map);
-		String newUrl = url + "?" + signedString.toQueryString();
+		params.put("SP_SDK_BUNDLE_IDENTIFIER", packageName);
+		params.put("SP_SDK_RALNEVAN_BUNDLE_IDENTIFIER", Platform.getPackageName2());
+		params.put("SP_SDK_TYPE", sdkType);
+		params.put("SP_SDK_NOTIFICATION_TOKEN_TYPE", Constants.GCM);
+		request.setCredentials(UserSession.getInstance().getDataStore());
+		request.sign("GET", url, params);
+		String signedUrl = url + "?" + request.toQueryString();
 		LoadOptions options = buildOptions(false, false, false, false);
-		loadUrl(newUrl, options);
+		loadUrl(signedUrl, options);
 	}
 	
 	@Override
@@ -1846,7 +1846,7 @@ public final class JPLoginController extends LoginController {
 		popupDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				
 				LoginController login;
 				try {
@@ -1862,7 +1862,7 @@ public final class JPLoginController extends LoginController {
 		popupDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			
 			@Override
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialog) {
 				showInfoView = false;
 			}
 		});
@@ -1956,13 +1956,13 @@ public final class JPLoginController extends LoginController {
 	@Override
 	public final void showLoginDialog() {
 		String appId = Platform.getInstance().getAppId();
-		final int VERSION_CODE = Platform.getInstance().getVersionCode();
+		final int versionCode = Platform.getInstance().getVersionCode();
 		
 		String url;
-		String ALL_DOMAIN;
+		String domain;
 		try {
 			url = ServerConfig.getInstance().getBaseUrl() + "/";
-			ALL_DOMAIN = "." + ServerConfig.getInstance().getServiceHost();
+			domain = "." + ServerConfig.getInstance().getServiceHost();
 		} catch (SDKException e) {
 			Logger.warn(TAG, "ServerConfig is not initialized:", e);
 			return;
@@ -1972,60 +1972,60 @@ public final class JPLoginController extends LoginController {
 
         /* special cookies */
 
-        cookieManager.setCookie(url, "SP_SDK_DEVICE_ID=" + DeviceIdentifier.getDeviceId() + ";domain=" + ALL_DOMAIN);
+        cookieManager.setCookie(url, "SP_SDK_DEVICE_ID=" + DeviceIdentifier.getDeviceId() + ";domain=" + domain);
         
-        cookieManager.setCookie(url, "SP_SDK_TYPE=" + BuildInfo.getTargetWithOs() + ";domain=" + ALL_DOMAIN);
+        cookieManager.setCookie(url, "SP_SDK_TYPE=" + BuildInfo.getTargetWithOs() + ";domain=" + domain);
 
-        cookieManager.setCookie(url, "SP_SDK_VERSION=" + Ralnevan.getSdkVersion() + ";domain=" + ALL_DOMAIN);
+        cookieManager.setCookie(url, "SP_SDK_VERSION=" + Ralnevan.getSdkVersion() + ";domain=" + domain);
         
-        cookieManager.setCookie(url, "SP_SDK_GAME_ID=" + appId + ";domain=" + ALL_DOMAIN);
+        cookieManager.setCookie(url, "SP_SDK_GAME_ID=" + appId + ";domain=" + domain);
 
         final ComponentName cn = ActivityStateManager.getInstance().getPrimaryActivity().getComponentName();
         final String packageName = cn.getPackageName();
-        cookieManager.setCookie(url, "SP_SDK_ANDROID_PACKAGE=" + packageName + ";domain=" + ALL_DOMAIN);
+        cookieManager.setCookie(url, "SP_SDK_ANDROID_PACKAGE=" + packageName + ";domain=" + domain);
 
-        cookieManager.setCookie(url, "SP_SDK_BUNDLE_IDENTIFIER=" + packageName + ";domain=" + ALL_DOMAIN);
+        cookieManager.setCookie(url, "SP_SDK_BUNDLE_IDENTIFIER=" + packageName + ";domain=" + domain);
         
         final String RALNEVAN_PACKAGE_NAME = Platform.getPackageName2();
-        cookieManager.setCookie(url, "SP_SDK_RALNEVAN_BUNDLE_IDENTIFIER=" + RALNEVAN_PACKAGE_NAME + ";domain=" + ALL_DOMAIN);
+        cookieManager.setCookie(url, "SP_SDK_RALNEVAN_BUNDLE_IDENTIFIER=" + RALNEVAN_PACKAGE_NAME + ";domain=" + domain);
         
-        cookieManager.setCookie(url, "SP_SDK_APP_IDENTIFIER=android:" + packageName + ";domain=" + ALL_DOMAIN);
+        cookieManager.setCookie(url, "SP_SDK_APP_IDENTIFIER=android:" + packageName + ";domain=" + domain);
 
-        cookieManager.setCookie(url, "SP_SDK_A_ID=android_id;domain=" + ALL_DOMAIN);
+        cookieManager.setCookie(url, "SP_SDK_A_ID=android_id;domain=" + domain);
         
         cookieManager.setCookie(url,"SP_SDK_VERSION_CODE="
-                                      + VERSION_CODE + ";domain=" + ALL_DOMAIN);
+                                      + versionCode + ";domain=" + domain);
 
         if(Platform.isJapanRegion()){
-            cookieManager.setCookie(url, "SP_SDK_DUID=" + DeviceIdentifier.getDuid() + ";domain=" + ALL_DOMAIN);
+            cookieManager.setCookie(url, "SP_SDK_DUID=" + DeviceIdentifier.getDuid() + ";domain=" + domain);
         }
 
-		cookieManager.setCookie(url, "SP_SDK_PLAYABLE_WITHOUT_LOGIN=" + Platform.getInstance().getPlayableState() + ";domain=" + ALL_DOMAIN);
+		cookieManager.setCookie(url, "SP_SDK_PLAYABLE_WITHOUT_LOGIN=" + Platform.getInstance().getPlayableState() + ";domain=" + domain);
 
-        final String REFERRER_TYPE = "SP_SDK_INSTALL_REFERRER";
-        String referrerType = TrackingReceiver.getReferrer(ActivityStateManager.getInstance().getPrimaryActivity());
+        final String referrerCookie = "SP_SDK_INSTALL_REFERRER";
+        String referrer = TrackingReceiver.getReferrer(ActivityStateManager.getInstance().getPrimaryActivity());
 
-        if (referrerType != null) {
+        if (referrer != null) {
             // set if present
-            cookieManager.setCookie(url, REFERRER_TYPE + "=" + referrerType + ";domain=" + ALL_DOMAIN);
+            cookieManager.setCookie(url, referrerCookie + "=" + referrer + ";domain=" + domain);
         }
 
         final String cookie = cookieManager.getCookie(url);
         Logger.verbose(TAG, url + "'s cookies:" + cookie);
 	}
 	
-	private static void loadCookies(String baseUrl, CookieStore cookieStore) {
+	private static void loadCookies(String host, CookieStore cookieStore) {
 		
-		String url = "http://" + baseUrl;
+		String url = "http://" + host;
 		String cookie = CookieManager.getInstance().getCookie(url);
 		if (cookie == null) return;
 		String cookies[] = cookie.split(";");
 		
-		for (String c : cookies) {
-			String keyval[] = c.trim().split("=");
-			if (keyval.length < 2) continue;
-			BasicClientCookie basicClientCookie = new BasicClientCookie(keyval[0], keyval[1]);
-			basicClientCookie.setDomain(baseUrl);
+		for (String entry : cookies) {
+			String nameValue[] = entry.trim().split("=");
+			if (nameValue.length < 2) continue;
+			BasicClientCookie basicClientCookie = new BasicClientCookie(nameValue[0], nameValue[1]);
+			basicClientCookie.setDomain(host);
 			basicClientCookie.setPath("/");
 			cookieStore.addCookie(basicClientCookie);
 		}
@@ -2037,51 +2037,51 @@ public final class JPLoginController extends LoginController {
 		waitingLoginComplete = true;
 		try {
 			final String url = ServerConfig.getInstance().getServiceUrl() + "/_sdk_debug_auth";
-			SignedRequest request = new SignedRequest();
-			TreeMap map = new TreeMap();
-			map.put(Constants.DEBUG_LOGIN_ID, loginId);
-			map.put(Constants.DEBUG_LOGIN_PW, loginPass);
-			map.put("oauth_callback", Constants.OAUTH_CALLBACK);
+			SignedRequest signedRequest = new SignedRequest();
+			TreeMap params = new TreeMap();
+			params.put(Constants.DEBUG_LOGIN_ID, loginId);
+			params.put(Constants.DEBUG_LOGIN_PW, loginPass);
+			params.put("oauth_callback", Constants.OAUTH_CALLBACK);
 			
 			final Credentials credentials = UserSession.getInstance().getDataStore();
-			request.setCredentials(credentials);
+			signedRequest.setCredentials(credentials);
 
-			request.sign("GET", url, map);
+			signedRequest.sign("GET", url, params);
 			
-			final String signature = request.toQueryString();
-			final String newUrl = url + "?" + signature;
+			final String signature = signedRequest.toQueryString();
+			final String signedUrl = url + "?" + signature;
 			Logger.verbose(TAG, "url:" + url);
 			
 			
-	        final HttpRequest activityState = new HttpRequest();
-			final String service_host = ServerConfig.getInstance().getServiceHost();
-	        loadCookies(service_host, activityState.getHttpClient().getCookieStore());
-	        activityState.setUrl(newUrl);
+	        final HttpRequest httpRequest = new HttpRequest();
+			final String serviceHost = ServerConfig.getInstance().getServiceHost();
+	        loadCookies(serviceHost, httpRequest.getHttpClient().getCookieStore());
+	        httpRequest.setUrl(signedUrl);
 	        
-	        activityState.setUserAgent(loginDialog.getWebView(1).getSettings().getUserAgentString());
+	        httpRequest.setUserAgent(loginDialog.getWebView(1).getSettings().getUserAgentString());
 	        
-			activityState.execute(new ResponseParser(), new TextResponseHandler() {
+			httpRequest.execute(new ResponseParser(), new TextResponseHandler() {
 				@Override
 				public void onSuccess(String response) {
 					Logger.verbose(TAG, "onSuccess:" + response);
 					
 					try {
-						List cookies = activityState.getHttpClient().getCookieStore().getCookies();
+						List cookies = httpRequest.getHttpClient().getCookieStore().getCookies();
 						CookieManager cookieManager = CookieManager.getInstance();
 						for (Iterator it = cookies.iterator(); it.hasNext();) {
 							Cookie cookie = (Cookie) it.next();
-							if (service_host.equals(cookie.getDomain())) {
-								cookieManager.setCookie(service_host, cookie.getName() + "=" + cookie.getValue());
+							if (serviceHost.equals(cookie.getDomain())) {
+								cookieManager.setCookie(serviceHost, cookie.getName() + "=" + cookie.getValue());
 							}
 						}
 						   
 						CookieSyncManager.getInstance().sync();
 						
-						JSONObject object = new JSONObject(response);
-						String user_id = object.getString("user_id");
-						String token = object.getString("oauth_token");
-						String secret = object.getString("oauth_token_secret");
-						UserSession.getInstance().setUserId(user_id);
+						JSONObject json = new JSONObject(response);
+						String userId = json.getString("user_id");
+						String token = json.getString("oauth_token");
+						String secret = json.getString("oauth_token_secret");
+						UserSession.getInstance().setUserId(userId);
 						saveAuthToken(token, secret, Constants.INITIAL_TOKEN_INTERVAL);
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -2115,21 +2115,21 @@ public final class JPLoginController extends LoginController {
 	
     static HashMap getCookieMap(String url) {
     	String cookie = CookieManager.getInstance().getCookie(url);
-    	HashMap ret = new HashMap(); 
+    	HashMap cookies = new HashMap(); 
     	if (cookie != null) {
     		String[] cookieArray = cookie.split(";");
     		for (int i = 0; i < cookieArray.length; i++) {
     			String tmp = cookieArray[i];
-    			String[] tmpA = tmp.split("=");
-    			if (tmpA.length==1) {
-    				ret.put(tmpA[0].trim(), "");
+    			String[] nameValue = tmp.split("=");
+    			if (nameValue.length==1) {
+    				cookies.put(nameValue[0].trim(), "");
     			}
-    			if (tmpA.length==2) {
-    				ret.put(tmpA[0].trim(), tmpA[1].trim());
+    			if (nameValue.length==2) {
+    				cookies.put(nameValue[0].trim(), nameValue[1].trim());
     			}
     		}
     	}
-    	return ret;	
+    	return cookies;	
     }
 	
 	@SuppressWarnings({ "unchecked", "rawtypes" })
@@ -2153,19 +2153,19 @@ public final class JPLoginController extends LoginController {
 	private boolean parseInfoView(String infoView) {
 		boolean valid = false;
 		try {
-			JSONObject m = new JSONObject(infoView);
+			JSONObject json = new JSONObject(infoView);
 			
 			// for '"enabled":1,'
-			int enable = m.getInt("enabled");
+			int enabled = json.getInt("enabled");
 				
-			if (enable > 0) {
+			if (enabled > 0) {
 				valid = true;
 			} else {
 				valid = false;
 			}
 			
 			if (valid) {
-				infoViewUrl = m.optString("url");
+				infoViewUrl = json.optString("url");
 			}
 		} catch (Exception e) {
 			Logger.warn(TAG, "json parse error:", e);
@@ -2176,10 +2176,10 @@ public final class JPLoginController extends LoginController {
 	
 	private void parseFeedbacks(String serializedFeedbacks) {
 		try {
-			final JSONArray keys = new JSONArray(serializedFeedbacks);
-			for (int i = 0; i < keys.length(); ++i) {
-				final JSONObject entity = (JSONObject)keys.get(i);
-				if (entity.has("type") && entity.getString("type").equals(PENDING_TOKEN_UPDATE)) {
+			final JSONArray feedbacks = new JSONArray(serializedFeedbacks);
+			for (int i = 0; i < feedbacks.length(); ++i) {
+				final JSONObject feedback = (JSONObject)feedbacks.get(i);
+				if (feedback.has("type") && feedback.getString("type").equals(PENDING_TOKEN_UPDATE)) {
 					pendingTokenUpdate = true;
 				}
 			}
