@@ -99,7 +99,7 @@ public final class JPLoginController extends LoginController {
 	
 	private List allowedHosts;
 	
-	private List allowedHostSuffixes;
+	private List serviceHosts;
 
 	
 	enum LoginState {
@@ -776,7 +776,7 @@ public final class JPLoginController extends LoginController {
     	waitingLoginComplete = false;
     	
     	allowedHosts = new ArrayList();
-    	allowedHostSuffixes = new ArrayList();
+    	serviceHosts = new ArrayList();
 		loginState = LoginState.NOT_IN_SEQUENCE;
 		
 		fromAffAppLaunch = false;
@@ -1010,7 +1010,7 @@ public final class JPLoginController extends LoginController {
     public final void getAccessToken(final LoginReason reason) throws SDKException {
         Logger.verbose(TAG, "getting access token");
 
-        clearAuthToken2();
+        clearAuthToken();
         final Activity activity = ActivityStateManager.getInstance().getPrimaryActivity();
         final ComponentName componentName = activity.getComponentName();
         String packageName = "";
@@ -1141,7 +1141,7 @@ public final class JPLoginController extends LoginController {
 				String creadentialsJson = bundle.getString(Constants.CREDENTIALS_INFO);
 				String appInfoJson = bundle.getString(Constants.APP_INFO);
 				
-				clearAuthToken2();
+				clearAuthToken();
 				try{
 					JSONObject m = new JSONObject(creadentialsJson);
 					String error = m.optString("error", null);
@@ -1266,7 +1266,7 @@ public final class JPLoginController extends LoginController {
 	public final boolean isValidSession(final String domain)
 	{
 		boolean valid = false;
-		if (allowedHostSuffixes.isEmpty()) {
+		if (serviceHosts.isEmpty()) {
 			String serviceHost;
 			try {
 				serviceHost = ServerConfig.getInstance().getServiceHost();
@@ -1291,21 +1291,21 @@ public final class JPLoginController extends LoginController {
 				String prefix = hostPrefixes[i];
 				for (int j = 0; j < sslPrefixes.length; j++) {
 					String sslPrefix = sslPrefixes[j];
-					allowedHostSuffixes.add(sslPrefix + prefix + finalService_host);
+					serviceHosts.add(sslPrefix + prefix + finalService_host);
 				}
 				
 			}
 		}
 		
-		for (Iterator it = allowedHostSuffixes.iterator(); it.hasNext();) {
-			String suffix = (String) it.next();
+		for (Iterator it = serviceHosts.iterator(); it.hasNext();) {
+			String serviceHost = (String) it.next();
 			
-			if (domain.equals(suffix)) {
-				Logger.verbose(TAG, domain + " == " + suffix);
+			if (domain.equals(serviceHost)) {
+				Logger.verbose(TAG, domain + " == " + serviceHost);
 				valid = true;
 				break;
 			} else {
-				Logger.verbose(TAG, domain + " != " + suffix);
+				Logger.verbose(TAG, domain + " != " + serviceHost);
 			}
 		}
 		
@@ -1704,7 +1704,7 @@ public final class JPLoginController extends LoginController {
 	@Override
 	public final void checkLoginStatus() throws SDKException {
 		Logger.verbose(TAG, "checking login status");
-		clearAuthToken2();
+		clearAuthToken();
 		showLoginDialog();
 		loginState = LoginState.STARTED;
 		waitingLoginComplete = true;
@@ -2103,7 +2103,7 @@ public final class JPLoginController extends LoginController {
 	 * Clear AN credential.
 	 * 
 	 */
-	private static void clearAuthToken2() {
+	private static void clearAuthToken() {
 		Logger.verbose(TAG, "on clearAuthToken()");
 		UserSession.getInstance().storeTokens("", "");
 	}
