@@ -425,7 +425,6 @@ public final class JPLoginController extends LoginController {
     		
 			Logger.verbose(TAG, "loadRememberMeToken_:could not get local value");
 			
-			SharedKeyValueStore store = tokenStore;
 			ValueCallback2 valueCallback = new ValueCallback2(){
 
 				@Override
@@ -466,7 +465,7 @@ public final class JPLoginController extends LoginController {
     		if (candidates.isEmpty()) {
     			valueCallback.onValue(null);
     		} else {
-    			store.getRemote(Constants.REMEMBER_ME_TOKEN_KEY, candidates, valueCallback);
+    			tokenStore.getRemote(Constants.REMEMBER_ME_TOKEN_KEY, candidates, valueCallback);
     		}
     		
     		Logger.verbose(TAG, "loadRememberMeToken_:waiting for remote token");
@@ -580,9 +579,7 @@ public final class JPLoginController extends LoginController {
 		
 		for (Iterator it = queryParams.iterator(); it.hasNext();) {
 			NameValuePair param = (NameValuePair) it.next();
-			String name = param.getName();
-			String value = param.getValue();
-			params.put(name, value);
+			params.put(param.getName(), param.getValue());
 		}
 		
 		request.sign("GET", stripped, params);
@@ -746,11 +743,9 @@ public final class JPLoginController extends LoginController {
 			apiData.put("token", notificationToken.encode());
 			apiClient.request("remotenotification.updateToken", apiData, new RemoteTokenUpdateHandler(callback));
 		} catch (JSONException e) {
-			Error error = new Error(ErrorCode.BAD_REQUEST, e);
-			RemoteNotificationCallback.reportError(error);
+			RemoteNotificationCallback.reportError(new Error(ErrorCode.BAD_REQUEST, e));
 		} catch (SDKException e) {
-			Error error = new Error(ErrorCode.RALNEVAN_NOT_INITIALIZED, e);
-			RemoteNotificationCallback.reportError(error);
+			RemoteNotificationCallback.reportError(new Error(ErrorCode.RALNEVAN_NOT_INITIALIZED, e));
 		}
 	}
 
@@ -999,9 +994,8 @@ public final class JPLoginController extends LoginController {
     		tokenStore = new SharedKeyValueStore(
     				ActivityStateManager.getInstance().getPrimaryActivity().getApplicationContext());
     	}
-    	SharedKeyValueStore store = tokenStore;
     	Logger.verbose("TokenManager", "start removing local remember me token");
-    	store.remove(Constants.REMEMBER_ME_TOKEN_KEY);
+    	tokenStore.remove(Constants.REMEMBER_ME_TOKEN_KEY);
     	Logger.verbose("TokenManager", "finished removing remember me token, start updating recent apps list.");
     	Logger.verbose("TokenManager", "finished updating recent apps list.");
     	Logger.verbose(TAG, "removeRememberMeToken:done");
@@ -1022,8 +1016,7 @@ public final class JPLoginController extends LoginController {
 		
 		showLoginDialog();
 
-        final String baseUrl = ServerConfig.getInstance().getServiceUrl();
-        final String url = baseUrl + "/_sdk_auth";
+        final String url = ServerConfig.getInstance().getServiceUrl() + "/_sdk_auth";
         
         SignedRequest request = new SignedRequest();
         TreeMap params = JPLoginController.buildCommonParams(reason);
@@ -1044,11 +1037,9 @@ public final class JPLoginController extends LoginController {
         	params.put(REMEMBER_ME_TOKEN_PARAM, rememberMeToken.getToken());
         }
         
-        final Credentials credentials = UserSession.getInstance().getDataStore();
-        request.setCredentials(credentials);
+        request.setCredentials(UserSession.getInstance().getDataStore());
         request.sign("GET", url, params);
-        final String signature = request.toQueryString();
-        String signedUrl = url + "?" + signature;
+        String signedUrl = url + "?" + request.toQueryString();
         LoadOptions options = buildOptions(false, false, false, false);
         loadUrl(signedUrl, options);
     }
@@ -1274,7 +1265,6 @@ public final class JPLoginController extends LoginController {
 				Logger.warn(TAG, "Ralnevan is not initialized.", e);
 				return valid;
 			}
-			String finalService_host = serviceHost;
 			String[] hostPrefixes = new String[] {
 					"",
 					"pf.",
@@ -1291,7 +1281,7 @@ public final class JPLoginController extends LoginController {
 				String prefix = hostPrefixes[i];
 				for (int j = 0; j < sslPrefixes.length; j++) {
 					String sslPrefix = sslPrefixes[j];
-					serviceHosts.add(sslPrefix + prefix + finalService_host);
+					serviceHosts.add(sslPrefix + prefix + serviceHost);
 				}
 				
 			}
@@ -1407,8 +1397,7 @@ public final class JPLoginController extends LoginController {
 
 	private void notifyLoginComplete(String userId) {
 		if (waitingLoginComplete) {
-			Platform plf = Platform.getInstance();
-			plf.sendUserId();
+			Platform.getInstance().sendUserId();
 			
 			Set listeners = Platform.getInstance().getPlatformListeners();
 			if (listeners != null) {
@@ -1502,8 +1491,7 @@ public final class JPLoginController extends LoginController {
 			cookieStore.setCookies(serviceHost, cookies);     
 			httpRequest.setUrl(url);
 
-			String userAgent = loginDialog.getWebView(1).getSettings().getUserAgentString();
-			httpRequest.setUserAgent(userAgent);
+			httpRequest.setUserAgent(loginDialog.getWebView(1).getSettings().getUserAgentString());
 			
 			httpRequest.getHttpContext().setAttribute("http.cookie-store", cookieStore);
 			
@@ -1636,7 +1624,6 @@ public final class JPLoginController extends LoginController {
 			tokenStore = new SharedKeyValueStore(
 					ActivityStateManager.getInstance().getPrimaryActivity().getApplicationContext());
 		}
-		SharedKeyValueStore store = tokenStore;
 		if (TextUtils.isEmpty(value)) {
 			Logger.warn("TokenManager", "Cannot store null string as remember me token.");
 		} else {
@@ -1645,7 +1632,7 @@ public final class JPLoginController extends LoginController {
 			token.setToken(value);
 			token.setPackageName(packageName);
 			Logger.verbose("TokenManager", "start saving remember me token:***:" + token.getPackageName());
-			store.put(Constants.REMEMBER_ME_TOKEN_KEY, token);
+			tokenStore.put(Constants.REMEMBER_ME_TOKEN_KEY, token);
 			Logger.verbose("TokenManager", "finished saving remember me token, start updating recent apps list.");
 			new AppSsoRecentApps().addRecentApp(packageName);
 			Logger.verbose("TokenManager", "finished updating recent apps list.");
@@ -1832,8 +1819,7 @@ public final class JPLoginController extends LoginController {
 	
 	private synchronized void showPopup() throws SDKException {
 		
-		final String baseUrl = ServerConfig.getInstance().getBaseUrl();
-		final String url = baseUrl + infoViewUrl;
+		final String url = ServerConfig.getInstance().getBaseUrl() + infoViewUrl;
 		
 		if (popupDialog != null && popupDialog.isShowing()) {
 			popupDialog.dismiss();
@@ -1980,14 +1966,12 @@ public final class JPLoginController extends LoginController {
         
         cookieManager.setCookie(url, "SP_SDK_GAME_ID=" + appId + ";domain=" + domain);
 
-        final ComponentName cn = ActivityStateManager.getInstance().getPrimaryActivity().getComponentName();
-        final String packageName = cn.getPackageName();
+        final String packageName = ActivityStateManager.getInstance().getPrimaryActivity().getComponentName().getPackageName();
         cookieManager.setCookie(url, "SP_SDK_ANDROID_PACKAGE=" + packageName + ";domain=" + domain);
 
         cookieManager.setCookie(url, "SP_SDK_BUNDLE_IDENTIFIER=" + packageName + ";domain=" + domain);
         
-        final String RALNEVAN_PACKAGE_NAME = Platform.getPackageName2();
-        cookieManager.setCookie(url, "SP_SDK_RALNEVAN_BUNDLE_IDENTIFIER=" + RALNEVAN_PACKAGE_NAME + ";domain=" + domain);
+        cookieManager.setCookie(url, "SP_SDK_RALNEVAN_BUNDLE_IDENTIFIER=" + Platform.getPackageName2() + ";domain=" + domain);
         
         cookieManager.setCookie(url, "SP_SDK_APP_IDENTIFIER=android:" + packageName + ";domain=" + domain);
 
@@ -2010,8 +1994,7 @@ public final class JPLoginController extends LoginController {
             cookieManager.setCookie(url, referrerCookie + "=" + referrer + ";domain=" + domain);
         }
 
-        final String cookie = cookieManager.getCookie(url);
-        Logger.verbose(TAG, url + "'s cookies:" + cookie);
+        Logger.verbose(TAG, url + "'s cookies:" + cookieManager.getCookie(url));
 	}
 	
 	private static void loadCookies(String host, CookieStore cookieStore) {
@@ -2043,13 +2026,11 @@ public final class JPLoginController extends LoginController {
 			params.put(Constants.DEBUG_LOGIN_PW, loginPass);
 			params.put("oauth_callback", Constants.OAUTH_CALLBACK);
 			
-			final Credentials credentials = UserSession.getInstance().getDataStore();
-			signedRequest.setCredentials(credentials);
+			signedRequest.setCredentials(UserSession.getInstance().getDataStore());
 
 			signedRequest.sign("GET", url, params);
 			
-			final String signature = signedRequest.toQueryString();
-			final String signedUrl = url + "?" + signature;
+			final String signedUrl = url + "?" + signedRequest.toQueryString();
 			Logger.verbose(TAG, "url:" + url);
 			
 			
@@ -2119,8 +2100,7 @@ public final class JPLoginController extends LoginController {
     	if (cookie != null) {
     		String[] cookieArray = cookie.split(";");
     		for (int i = 0; i < cookieArray.length; i++) {
-    			String tmp = cookieArray[i];
-    			String[] nameValue = tmp.split("=");
+    			String[] nameValue = cookieArray[i].split("=");
     			if (nameValue.length==1) {
     				cookies.put(nameValue[0].trim(), "");
     			}
@@ -2146,7 +2126,7 @@ public final class JPLoginController extends LoginController {
 		}
 		
 		for (Iterator it = this.allowedHosts.iterator(); it.hasNext();) {
-			Logger.verbose(TAG, "allowed_hosts:" + (String)it.next());
+			Logger.verbose(TAG, "allowed_hosts:" + it.next());
 		}
 	}
 	
