@@ -357,86 +357,86 @@ public abstract class JpWebViewClient
     Logger.warn("JPWebViewClient", "mailto: link detected. handleMailtoLink need to be overridden.");
   }
   
-  protected void handleNgcoreCommand(WebView view, String paramString, Bundle options)
+  protected void handleNgcoreCommand(WebView view, String command, Bundle options)
     throws SDKException
   {
-    Logger.verbose("JPWebViewClient", "handleNgcoreCommand command=" + paramString);
+    Logger.verbose("JPWebViewClient", "handleNgcoreCommand command=" + command);
     cancelTimeout();
     this.retryPending = false;
-    if (paramString.startsWith("ngcore:///session_callback"))
+    if (command.startsWith("ngcore:///session_callback"))
     {
-      handleSessionCallback(paramString);
+      handleSessionCallback(command);
       return;
     }
-    if (paramString.startsWith("ngcore:///oauth_callback"))
+    if (command.startsWith("ngcore:///oauth_callback"))
     {
-      handleOauthCallback(paramString);
+      handleOauthCallback(command);
       return;
     }
-    if (paramString.startsWith("ngcore:///login_session"))
+    if (command.startsWith("ngcore:///login_session"))
     {
-      handleLoginSession(paramString);
+      handleLoginSession(command);
       return;
     }
-    if (paramString.startsWith("ngcore:///login_cancel"))
+    if (command.startsWith("ngcore:///login_cancel"))
     {
-      handleLoginCancel(paramString);
+      handleLoginCancel(command);
       return;
     }
-    if (paramString.startsWith("ngcore:///logout"))
+    if (command.startsWith("ngcore:///logout"))
     {
-      handleLogout(paramString);
+      handleLogout(command);
       return;
     }
-    if (paramString.startsWith("ngcore:///out"))
+    if (command.startsWith("ngcore:///out"))
     {
-      handleOutLink(paramString);
+      handleOutLink(command);
       return;
     }
-    if (paramString.startsWith("ngcore:///can_launch"))
+    if (command.startsWith("ngcore:///can_launch"))
     {
-      handleCanLaunch(view, paramString);
+      handleCanLaunch(view, command);
       return;
     }
-    if (paramString.startsWith("ngcore:///iab_purchase"))
+    if (command.startsWith("ngcore:///iab_purchase"))
     {
-      handleIabPurchase(paramString);
+      handleIabPurchase(command);
       return;
     }
-    if (paramString.startsWith("ngcore:///kr_tstore_purchase"))
+    if (command.startsWith("ngcore:///kr_tstore_purchase"))
     {
-      handleKrTstorePurchase(paramString);
+      handleKrTstorePurchase(command);
       return;
     }
-    if (paramString.startsWith("ngcore:///kr_olleh_purchase"))
+    if (command.startsWith("ngcore:///kr_olleh_purchase"))
     {
-      handleKrOllehPurchase(paramString);
+      handleKrOllehPurchase(command);
       return;
     }
-    if (paramString.startsWith("ngcore:///get_account"))
+    if (command.startsWith("ngcore:///get_account"))
     {
       handleGetAccount(view);
       return;
     }
-    if (paramString.startsWith("ngcore:///webview_api"))
+    if (command.startsWith("ngcore:///webview_api"))
     {
-      String apiCommand = (String)parseFragment(Uri.parse(paramString).getEncodedFragment()).get("command");
+      String apiCommand = (String)parseFragment(Uri.parse(command).getEncodedFragment()).get("command");
       if ((apiCommand != null) && (apiCommand.equals("can_execute_onetime_command"))) {
         this.webView.loadUrl("javascript: recv_can_execute_onetime_command(1)");
       }
       return;
     }
-    if (paramString.startsWith("ngcore:///open_with_new_view"))
+    if (command.startsWith("ngcore:///open_with_new_view"))
     {
-      String url = (String)parseFragment(Uri.parse(paramString).getEncodedFragment()).get("url");
+      String url = (String)parseFragment(Uri.parse(command).getEncodedFragment()).get("url");
       if (url != null) {
         attachCallback(url, null);
       }
       return;
     }
-    if (paramString.startsWith("ngcore:///notification_num_update"))
+    if (command.startsWith("ngcore:///notification_num_update"))
     {
-      HashMap fragmentParams = parseFragment(Uri.parse(paramString).getEncodedFragment());
+      HashMap fragmentParams = parseFragment(Uri.parse(command).getEncodedFragment());
       int notificationCount = Integer.parseInt((String)fragmentParams.get("num"));
       String gameCountText = (String)fragmentParams.get("num_game");
       int gameNotificationCount;
@@ -448,36 +448,36 @@ public abstract class JpWebViewClient
       onNotificationUpdate(notificationCount, gameNotificationCount);
       return;
     }
-    if (paramString.startsWith("ngcore:///minimail_sent"))
+    if (command.startsWith("ngcore:///minimail_sent"))
     {
       onMinimailSent();
       return;
     }
-    if (paramString.startsWith("ngcore:///diary_written"))
+    if (command.startsWith("ngcore:///diary_written"))
     {
       onDiaryWritten();
       return;
     }
-    if (paramString.startsWith("ngcore:///get_local_files"))
+    if (command.startsWith("ngcore:///get_local_files"))
     {
-      handleGetLocalFiles(view, paramString);
+      handleGetLocalFiles(view, command);
       return;
     }
-    if (paramString.startsWith("ngcore:///login_sdk_out_callback")) {
-      handleLoginSdkOutCallback(paramString);
+    if (command.startsWith("ngcore:///login_sdk_out_callback")) {
+      handleLoginSdkOutCallback(command);
     }
   }
   
   protected abstract void handleSessionCallback(String command)
     throws SDKException;
   
-  protected abstract void handleIabPurchase(String paramString)
+  protected abstract void handleIabPurchase(String command)
     throws SDKException;
   
-  protected abstract void handleKrOllehPurchase(String paramString)
+  protected abstract void handleKrOllehPurchase(String command)
     throws SDKException;
   
-  protected abstract void handleKrTstorePurchase(String paramString)
+  protected abstract void handleKrTstorePurchase(String command)
     throws SDKException;
   
   protected abstract void handleLoginSdkOutCallback(String command)
