@@ -80,7 +80,7 @@ public class BluetoothInterfaceTest {
     }
 
     @Test
-    public void g9_deviceCheckAsksToEnableThenReportsAndIdentityIsTheAdapters() throws Exception {
+    public void deviceCheckAsksToEnableThenReportsAndIdentityIsTheAdapters() throws Exception {
         Activity activity = Host.launch().get();
         shadowOf(adapter).setEnabled(false);
         shadowOf(adapter).setAddress("00:11:22:33:44:55");
@@ -106,7 +106,7 @@ public class BluetoothInterfaceTest {
     }
 
     @Test
-    public void g10_searchKeepsDevicesWithThePrefix() throws Exception {
+    public void searchKeepsDevicesWithThePrefix() throws Exception {
         Activity activity = Host.launch().get();
         shadowOf(adapter).setEnabled(true);
         BluetoothInterface.ServiceStart();
@@ -125,7 +125,7 @@ public class BluetoothInterfaceTest {
     }
 
     @Test
-    public void g11_hostAcceptsAClientExchangesDataAndAsksForDiscoverable() throws Exception {
+    public void hostAcceptsAClientExchangesDataAndAsksForDiscoverable() throws Exception {
         Activity activity = Host.launch().get();
         shadowOf(adapter).setEnabled(true);
         assertEquals(BluetoothInterface.ERROR_SUCCESS, BluetoothInterface.ServerStart(1));
@@ -153,7 +153,7 @@ public class BluetoothInterfaceTest {
     }
 
     @Test
-    public void g12_joinConnectsExchangesDataAndEndsOnHangUp() throws Exception {
+    public void joinConnectsExchangesDataAndEndsOnHangUp() throws Exception {
         Activity activity = Host.launch().get();
         shadowOf(adapter).setEnabled(true);
         BluetoothInterface.ServiceStart();

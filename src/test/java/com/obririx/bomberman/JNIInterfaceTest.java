@@ -46,7 +46,7 @@ public class JNIInterfaceTest {
     }
 
     @Test
-    public void g5_deviceInfoComesFromTheDevice() throws Exception {
+    public void deviceInfoComesFromTheDevice() throws Exception {
         Host.launch();
         assertEquals(Locale.getDefault().getISO3Language(), JNIInterface.GetLocale());
         assertEquals(Build.MODEL, JNIInterface.getModelName());
@@ -66,7 +66,7 @@ public class JNIInterfaceTest {
     }
 
     @Test
-    public void g6_showDialogReturnsThePressedLabelOnceAnswered() throws Exception {
+    public void showDialogReturnsThePressedLabelOnceAnswered() throws Exception {
         Host.launch();
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         String[] answer = new String[1];
@@ -88,7 +88,7 @@ public class JNIInterfaceTest {
     }
 
     @Test
-    public void g7_showWebViewShowsTheUrlAndReturnsWhenClosed() throws Exception {
+    public void showWebViewShowsTheUrlAndReturnsWhenClosed() throws Exception {
         Host.launch();
         Dialog before = ShadowDialog.getLatestDialog();
         String url = Host.base() + "/t1-page";
@@ -111,7 +111,7 @@ public class JNIInterfaceTest {
     }
 
     @Test
-    public void g8_jumpUrlToastAndKillProcess() throws Exception {
+    public void jumpUrlToastAndKillProcess() throws Exception {
         Activity activity = Host.launch().get();
         JNIInterface.jumpUrl("http://example.com/bomberman");
         Intent view = shadowOf(activity).getNextStartedActivity();

@@ -15,7 +15,7 @@ import standin.Host;
 public class JNIPrefsPreferencesTest {
 
     @Test
-    public void g4_valuesAreKeptInBombermanDataAndMissingKeysReadDefaults() throws Exception {
+    public void valuesAreKeptInBombermanDataAndMissingKeysReadDefaults() throws Exception {
         SharedPreferences file = Host.launch().get().getSharedPreferences("bomberman_data", Context.MODE_PRIVATE);
         JNIPrefsPreferences.SetValueString("name", "bomber");
         JNIPrefsPreferences.SetValueInt("stage", 7);

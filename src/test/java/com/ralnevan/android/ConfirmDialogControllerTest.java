@@ -24,7 +24,7 @@ public class ConfirmDialogControllerTest {
     }
 
     @Test
-    public void buttonsReportConfirmAndCancel() throws Exception { // S20
+    public void buttonsReportConfirmAndCancel() throws Exception {
         Host.launch();
         ConfirmDialogController.getInstance().showConfirm("Title", "Sure?", "OK", Recorder.of(ConfirmCallback.class));
         AlertDialog dialog = shown();

@@ -50,7 +50,7 @@ public class LoginControllerTest {
     }
 
     @Test
-    public void logsInThroughThePages() throws Exception { // S3: please-login, login, already logged in
+    public void logsInThroughThePages() throws Exception { // please-login, login, already logged in
         // Another app of the platform left a remember-me value that holds no token.
         Context app = RuntimeEnvironment.getApplication();
         PackageInfo other = new PackageInfo();
@@ -63,13 +63,13 @@ public class LoginControllerTest {
         app.createPackageContext("jp.other.game", 0).getSharedPreferences("ralnevan_shared_kvs", 0).edit()
                 .putString("remember_me_token", "no token").commit();
         MainActivity a = Host.launch().get();
-        String userId = Host.platform.addUser("t2_s3", "pw", "S3");
+        String userId = Host.platform.addUser("page_user", "pw", "Page");
         listen(a);
         assertTrue(Host.follow(Host.loginWebView()).contains("please_login"));
         assertEquals("onLoginRequired", Recorder.await()[0]);
         assertTrue(lastUrl().startsWith(Host.base() + "/_sdk_remember_me?"));
         listen(a);
-        Host.signIn("t2_s3", "pw");
+        Host.signIn("page_user", "pw");
         Host.follow(Host.loginWebView());
         assertArrayEquals(new Object[] {"onLoginComplete", userId}, Recorder.await());
         assertEquals(userId, UserSession.getInstance().getAccountId());
@@ -82,7 +82,7 @@ public class LoginControllerTest {
     }
 
     @Test
-    public void cancelAndErrorReachTheListener() throws Exception { // S3: cancel, error
+    public void cancelAndErrorReachTheListener() throws Exception { // cancel, error
         MainActivity a = Host.launch().get();
         Host.follow(Host.loginWebView());
         assertTrue(Host.follow(Host.loginWebView()).contains("ngcore:///login_cancel"));
@@ -100,19 +100,19 @@ public class LoginControllerTest {
     }
 
     @Test
-    public void debugLoginSavesTheCredentials() throws Exception { // S4
+    public void debugLoginSavesTheCredentials() throws Exception {
         MainActivity a = Host.launch().get();
-        String userId = Host.platform.addUser("t2_s4", "pw", "S4");
+        String userId = Host.platform.addUser("debug_user", "pw", "Debug");
         listen(a);
-        LoginController.getInstance().saveCredentials("t2_s4", "pw");
+        LoginController.getInstance().saveCredentials("debug_user", "pw");
         assertArrayEquals(new Object[] {"onLoginComplete", userId}, Recorder.await());
         assertEquals(userId, UserSession.getInstance().getAccountId());
         assertFalse(UserSession.getInstance().getDataStore().getToken().isEmpty());
     }
 
     @Test
-    public void logoutClearsTheSession() throws Exception { // S5
-        MainActivity a = pageLogin("t2_s5").get();
+    public void logoutClearsTheSession() throws Exception {
+        MainActivity a = pageLogin("logout_user").get();
         SharedPreferences store = a.getSharedPreferences("ralnevan_shared_kvs", Context.MODE_PRIVATE);
         assertTrue(store.contains("remember_me_token"));
         CookieManager.getInstance().setCookie(Host.base() + "/", "sid=t2");
@@ -126,8 +126,8 @@ public class LoginControllerTest {
     }
 
     @Test
-    public void resumeChecksTheTokenAndTakesSsoResponses() throws Exception { // S6
-        ActivityController<MainActivity> c = pageLogin("t2_s6");
+    public void resumeChecksTheTokenAndTakesSsoResponses() throws Exception {
+        ActivityController<MainActivity> c = pageLogin("resume_user");
         c.pause().resume();
         assertTrue(lastUrl().startsWith(Host.base() + "/_sdk_chk2?"));
         assertTrue(Host.follow(Host.loginWebView()).contains("no_reload"));

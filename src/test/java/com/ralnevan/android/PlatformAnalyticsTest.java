@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.Host;
 
-/** S22: the analytics report and the conversion reports reach the platform stand-in. */
+/** The analytics report and the conversion reports reach the platform stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformAnalyticsTest {
     static boolean arrived(String path, int count) throws Exception {

@@ -39,7 +39,7 @@ import standin.Recorder;
 @RunWith(RobolectricTestRunner.class)
 public class PlatformTest {
     @Test
-    public void initialisesForJapanFromTheShippedConfig() throws Exception { // S1
+    public void initialisesForJapanFromTheShippedConfig() throws Exception {
         Host.launch();
         Platform p = Platform.getInstance();
         assertTrue(Ralnevan.isReady());
@@ -58,7 +58,7 @@ public class PlatformTest {
     }
 
     @Test
-    public void lifecycleReachesStateManagerDelegateAndGcm() throws Exception { // S2
+    public void lifecycleReachesStateManagerDelegateAndGcm() throws Exception {
         ActivityController<MainActivity> c = Host.launch();
         final List<String> calls = new ArrayList<>();
         ActivityStateManager.getInstance().addListener(new ActivityListenerAdapter() {
@@ -83,7 +83,7 @@ public class PlatformTest {
     }
 
     @Test
-    public void splashIsShownThenCompletes() throws Exception { // S7
+    public void splashIsShownThenCompletes() throws Exception {
         MainActivity a = Host.launch().get();
         View image = a.findViewById(a.getResources().getIdentifier("image_view", "id", a.getPackageName()));
         assertTrue(image.isShown());

@@ -23,7 +23,7 @@ import standin.Recorder;
 @RunWith(RobolectricTestRunner.class)
 public class UnityProxyTest {
     @Test
-    public void drivesTheSdkAsItsOwnCallsDo() throws Exception { // S23
+    public void drivesTheSdkAsItsOwnCallsDo() throws Exception {
         MainActivity a = Host.launch().get();
         Host.follow(Host.loginWebView());
         Dialog login = ShadowDialog.getLatestDialog();

@@ -44,7 +44,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void g1_launchHandsOverTheActivityInitialisesTheSdkAndStartsTheLoginCheck() throws Exception {
+    public void launchHandsOverTheActivityInitialisesTheSdkAndStartsTheLoginCheck() throws Exception {
         ServerConfig.setInstance(null);
         LoginController.setInstance(null);
         WebDialogController.setInstance(null);
@@ -63,7 +63,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void g2_loginCompleteSignsInToTheGameServer() throws Exception {
+    public void loginCompleteSignsInToTheGameServer() throws Exception {
         Host.servers();
         // A cookie that a page of the game server set, in the standard name=value form.
         CookieManager.getInstance().setCookie(GSCDefine.GSC_GAMESERVER_HOST, "lang=ja");
@@ -78,7 +78,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void g3_purchaseAddsTheItemAndARefusalReachesErrorCB() throws Exception {
+    public void purchaseAddsTheItemAndARefusalReachesErrorCB() throws Exception {
         signIn("t1-g3");
         MainActivity.purchaseItem("bomb_up");
         assertTrue(Host.waitFor(() -> MainActivity.purchaseState != MainActivity.STATE_RUNNING));

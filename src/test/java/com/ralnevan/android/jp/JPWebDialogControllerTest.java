@@ -23,11 +23,11 @@ import standin.Recorder;
 @RunWith(RobolectricTestRunner.class)
 public class JPWebDialogControllerTest {
     @Test
-    public void nicknameRegistrationCompletesAfterARetry() throws Exception { // S16
+    public void nicknameRegistrationCompletesAfterARetry() throws Exception {
         Host.launch();
-        Host.platform.addUser("t2_s16", "pw", null);
+        Host.platform.addUser("nickname_user", "pw", null);
         Host.follow(Host.loginWebView());
-        Host.signIn("t2_s16", "pw");
+        Host.signIn("nickname_user", "pw");
         Host.follow(Host.loginWebView());
         JPWebDialogController controller = (JPWebDialogController) WebDialogController.getInstance();
         controller.showNicknameRegistration("bob", Recorder.of(OnNicknameRegistrationComplete.class));

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.Host;
 
-/** S17-S19: coin purchases started by the ngcore commands of the web dialog's pages. */
+/** Coin purchases started by the ngcore commands of the web dialog's pages. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseCommandTest {
     static JPWebDialogController dialog() {

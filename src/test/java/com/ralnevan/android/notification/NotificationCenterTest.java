@@ -17,7 +17,7 @@ import standin.Host;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationCenterTest {
     @Test
-    public void observersGetPostedEventsOnTheUiThread() throws Exception { // S21
+    public void observersGetPostedEventsOnTheUiThread() throws Exception {
         Host.launch();
         final List<String> got = new ArrayList<>();
         final Observer observer = id -> got.add(id + (Looper.myLooper() == Looper.getMainLooper() ? "@ui" : "@other"));

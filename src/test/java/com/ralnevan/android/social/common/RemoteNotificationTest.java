@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.Host;
 
-/** S14: the push token sent after login, the notification settings, send, and a received push. */
+/** The push token sent after login, the notification settings, send, and a received push. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteNotificationTest {
     @Test

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.Host;
 
-/** S15: each service screen opens its page, view or app, and its callback fires when it closes. */
+/** Each service screen opens its page, view or app, and its callback fires when it closes. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
     /** The web view of the dialog shown last, and the URL it loaded. */

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.Host;
 
-/** S8-S12: the platform API calls of social.common after the app's start and a login. */
+/** The platform API calls of social.common after the app's start and a login. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialApiTest {
     /** Registers a fresh user and logs in with the debug login (the app is launched); gives the user id. */

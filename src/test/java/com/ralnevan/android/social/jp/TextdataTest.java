@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.Host;
 
-/** S13: text data stored on the platform, and the SDK's own checks of group name and entry size. */
+/** Text data stored on the platform, and the SDK's own checks of group name and entry size. */
 @RunWith(RobolectricTestRunner.class)
 public class TextdataTest {
     /** A name of the longest length allowed (32) and an entry whose JSON is the longest allowed (2047). */
