@@ -402,13 +402,13 @@ public final class Platform {
      * one in a marketCode element.
      */
     private void loadMarketCode(Activity activity, Region region) {
-        MarketCode appCode = MarketCode.RALNEVAN;
+        MarketCode defaultMarketCode = MarketCode.RALNEVAN;
         switch (region) {
         case JP:
-            appCode = MarketCode.RALNEVAN;
+            defaultMarketCode = MarketCode.RALNEVAN;
             break;
         case KR:
-            appCode = MarketCode.DAUM;
+            defaultMarketCode = MarketCode.DAUM;
             break;
         case US:
         default:
@@ -426,7 +426,7 @@ public final class Platform {
             Logger.debug("Platform", "Billing configuration file not found.", e);
             // A missing or unreadable file, or a failure while parsing, falls back to the regional
             // default.
-            marketCode = appCode;
+            marketCode = defaultMarketCode;
             return;
         }
         InputStreamReader streamReader = new InputStreamReader(is);
@@ -434,7 +434,7 @@ public final class Platform {
             xmlPullParser.setInput(streamReader);
         } catch (XmlPullParserException e) {
             Logger.debug("Platform", "Billing configuration file parse error.", e);
-            marketCode = appCode;
+            marketCode = defaultMarketCode;
             return;
         }
 
@@ -469,7 +469,7 @@ public final class Platform {
             }
         } catch (Exception e) {
             Logger.error("Platform", "Billing configuration file parse error.", e);
-            marketCode = appCode;
+            marketCode = defaultMarketCode;
             return;
         }
         Logger.info("Platform", "calcMarketCode:Application's market code=" + this.marketCode);
@@ -701,8 +701,7 @@ public final class Platform {
                                  // Needs ACCESS_WIFI_STATE. Without it, macAddress stays null
                                  // until the line below replaces it with "".
                                  WifiManager wifiManager = (WifiManager)activity.getSystemService(Context.WIFI_SERVICE);
-                                 java.lang.String id = wifiManager.getConnectionInfo().getMacAddress();
-                                 Platform.this.macAddress = id;
+                                 Platform.this.macAddress = wifiManager.getConnectionInfo().getMacAddress();
                              } catch(SecurityException e) {
                                  Logger.warn("Platform", "Could not get MAC Address.  The app does not have ACCESS_WIFI_STATE permission.");
                                  Logger.debug("Platform", "The exception is:", e);
