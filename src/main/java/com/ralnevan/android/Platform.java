@@ -715,7 +715,7 @@ public final class Platform {
                              // neither id shares.
                              try {
                                  TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
-                                 java.lang.String id = tm.getDeviceId();
+                                 String id = tm.getDeviceId();
                                  if (id != null) Platform.this.deviceId = id; // not hashed!
                                  else {
                                      if (Platform.this.macAddress == null) {
@@ -751,7 +751,7 @@ public final class Platform {
                              if (region == Region.JP) {
                                  try {
                                      TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
-                                     java.lang.String imei = tm.getDeviceId();
+                                     String imei = tm.getDeviceId();
                                      if (imei != null) {
                                          byte[] input = ("imei:" + imei).getBytes();
                                          UUID uuid = UUID.nameUUIDFromBytes(input);
@@ -762,7 +762,7 @@ public final class Platform {
                                              UUID uuid = UUID.nameUUIDFromBytes(input);
                                              Platform.this.deviceUuid = uuid.toString();
                                          } else {
-                                             java.lang.String reinstallUuid = SessionManager.getInstance().getSessionId().toString();
+                                             String reinstallUuid = SessionManager.getInstance().getSessionId().toString();
                                              if (reinstallUuid == null) {
                                                  Logger.fatal("Platform", "Unexpected error:UUID is null.");
                                                  Platform.this.deviceUuid = "";
@@ -779,7 +779,7 @@ public final class Platform {
                                          UUID uuid = UUID.nameUUIDFromBytes(input);
                                          Platform.this.deviceUuid = uuid.toString();
                                      } else {
-                                         java.lang.String reinstallUuid = SessionManager.getInstance().getSessionId().toString();
+                                         String reinstallUuid = SessionManager.getInstance().getSessionId().toString();
                                          if (reinstallUuid == null) {
                                              Logger.fatal("Platform", "Unexpected error:UUID is null.");
                                              Platform.this.deviceUuid = "";
@@ -793,14 +793,14 @@ public final class Platform {
 
                         // An empty or null operator name is recorded as "unknown".
                         TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
-                        java.lang.String carrier = tm.getNetworkOperatorName();
+                        String carrier = tm.getNetworkOperatorName();
                         if (carrier != null && carrier.length() > 0) {
                             Platform.this.carrierName = carrier;
                         }else {
                             Platform.this.carrierName = "unknown";
                         }
 
-                         java.lang.String packageName = activity.getPackageName();
+                         String packageName = activity.getPackageName();
                          Logger.info("Platform", "calcAppVersion:Application's package name=" + packageName);
                          try {
                              // If the package lookup fails, versionCode stays 0 and versionName
@@ -877,7 +877,7 @@ public final class Platform {
 
                          if (region == Region.JP || region == Region.KR){
                            try {
-                             final JPLoginController loginController = new com.ralnevan.android.jp.JPLoginController();
+                             final JPLoginController loginController = new JPLoginController();
                              if (region == Region.JP){
                                // The advertising id arrives asynchronously, possibly after
                                // initialize has returned. The login controller is told analytics
@@ -990,7 +990,7 @@ public final class Platform {
         try {
             // The login controller's resume hook: it takes the resumed intent and rechecks the token.
             LoginController.getInstance().clearSession();
-        } catch(com.ralnevan.android.lang.SDKException ex) {
+        } catch(SDKException ex) {
             Logger.fatal("Platform", "LoginController.onResume() failure.");
         }
 
@@ -1075,7 +1075,7 @@ public final class Platform {
     public final synchronized Set getPlatformListeners() {
         Set listeners = null;
         if (this.started) {
-            listeners = (java.util.Set)this.activityListeners.get(ActivityStateManager.getInstance().getPrimaryActivity());
+            listeners = (Set)this.activityListeners.get(ActivityStateManager.getInstance().getPrimaryActivity());
             if(listeners == null) {
                 Logger.error("Platform", "Please setup login listener.");
             }
@@ -1083,7 +1083,7 @@ public final class Platform {
             Logger.error("Platform", "Please initialize Ralnevan.");
         }
 
-        java.util.Set copy = new java.util.HashSet();
+        Set copy = new HashSet();
         if (listeners != null)
             copy.addAll(listeners);
         return copy;
