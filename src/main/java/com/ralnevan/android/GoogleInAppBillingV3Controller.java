@@ -129,7 +129,7 @@ public class GoogleInAppBillingV3Controller implements ActivityInitializer {
             try {
                 // API version 3, "inapp". A response of 0 marks billing as supported. On
                 // RemoteException billingSupported keeps its previous value.
-                int response = this.controller.billingService.isBillingSupported(3, packageName,
+                int response = this.controller.billingService.isBillingSupported(IAB_API_VERSION, packageName,
                         "inapp");
                 if (response == 0) {
                     this.controller.billingSupported = true;
@@ -1149,14 +1149,13 @@ public class GoogleInAppBillingV3Controller implements ActivityInitializer {
     }
 
     private void showUnsupportedDialog(final PurchaseListener purchaseListener) {
-        String msg = localizeText("この端末ではIn App Billing決済を利用できません。管理者にお問い合わせください。");
-        final String code = msg;
+        final String msg = localizeText("この端末ではIn App Billing決済を利用できません。管理者にお問い合わせください。");
         String ok = localizeText("OK");
         ConfirmCallback callback = new ConfirmCallback() {
 
             @Override
             public final void onConfirm() {
-                Logger.info(TAG, "confirmed:" + code);
+                Logger.info(TAG, "confirmed:" + msg);
                 Logger.warn(TAG, "BillingService is not supported in this console.");
                 // An unsupported device or a busy sequence both end here with -1012, delivered to
                 // the listener passed in.
