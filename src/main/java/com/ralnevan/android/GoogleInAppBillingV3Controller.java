@@ -315,8 +315,8 @@ public class GoogleInAppBillingV3Controller implements ActivityInitializer {
                     public final void onCancel() {
                         Tracker.track(controller.orderId, "08-2:invokeIABSendReceiptRetryUserCanceled");
 
-                        String msg = localizeText("ネットワークエラー");
-                        String text = localizeText("購入データが送信\nできませんでした。\n\n再送するため、\nネットワーク接続を確認して\n再度購入ボタンを押して下さい。");
+                        String title = localizeText("ネットワークエラー");
+                        String message = localizeText("購入データが送信\nできませんでした。\n\n再送するため、\nネットワーク接続を確認して\n再度購入ボタンを押して下さい。");
                         ConfirmCallback callback = new ConfirmCallback() {
 
                             @Override
@@ -326,7 +326,7 @@ public class GoogleInAppBillingV3Controller implements ActivityInitializer {
 
                         };
                         try {
-                            ConfirmDialogController.getInstance().showConfirm(msg, text, localizeText("OK"), callback);
+                            ConfirmDialogController.getInstance().showConfirm(title, message, localizeText("OK"), callback);
                         } catch (SDKException e) {
                             Logger.info(TAG, "could not show retry-confirmation-dialog.", e);
                             // With no way to show the dialog, the failure is reported directly so
@@ -1250,12 +1250,12 @@ public class GoogleInAppBillingV3Controller implements ActivityInitializer {
 
                         final PurchaseData data = purchases.get(0);
 
-                        final String msg = localizeText("注文データ再送");
-                        final String text = localizeText("処理が完了していない注文データがあるため、\n注文データを再送します");
+                        final String title = localizeText("注文データ再送");
+                        final String message = localizeText("処理が完了していない注文データがあるため、\n注文データを再送します");
                         final String ok = localizeText("送信");
 
                         try {
-                            ConfirmDialogController.getInstance().showConfirm(msg, text, ok, new ResendConfirmCallback(GoogleInAppBillingV3Controller.this, data));
+                            ConfirmDialogController.getInstance().showConfirm(title, message, ok, new ResendConfirmCallback(GoogleInAppBillingV3Controller.this, data));
                         } catch (SDKException e) {
                             Logger.warn(TAG, "show resending dialog failed.", e);
                             launchCoinPurchase(data);
