@@ -577,8 +577,7 @@ public class GoogleInAppBillingV3Controller implements ActivityInitializer {
             SchemeRegistry supportedSchemes = new SchemeRegistry();
             supportedSchemes.register(new Scheme("http", PlainSocketFactory
                     .getSocketFactory(), 80));
-            SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
-            supportedSchemes.register(new Scheme("https", sf, 443));
+            supportedSchemes.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 
             BasicHttpParams params = new BasicHttpParams();
             HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
@@ -614,9 +613,7 @@ public class GoogleInAppBillingV3Controller implements ActivityInitializer {
             request.setEntity(new StringEntity(postData, "UTF-8"));
             Logger.debug(TAG, "HTTP Post is " + request);
 
-            HttpResponse response = client.execute(targetHost, request);
-
-            return response;
+            return client.execute(targetHost, request);
         }
 
         private static final void addBasicAuth(HttpHost targetHost,
