@@ -246,8 +246,8 @@ public final class GoogleInAppBillingController implements ActivityInitializer {
 						|| response.getStatusLine().getStatusCode() != 200 /* HTTP OK */) {
 					StringBuffer headers = new StringBuffer();
 					if (response != null) {
-						for (Header hs: response.getAllHeaders()) {
-							headers.append(hs.getName() + ":" + hs.getValue() + "\n");
+						for (Header header: response.getAllHeaders()) {
+							headers.append(header.getName() + ":" + header.getValue() + "\n");
 						}
 					}
 					Logger.error(logTag, "sendPurchseRequest network error:\n"
@@ -310,16 +310,16 @@ public final class GoogleInAppBillingController implements ActivityInitializer {
 			HttpProtocolParams.setContentCharset(params, "UTF-8");
 
 			// build destination URL
-			Uri.Builder b = new Uri.Builder();
+			Uri.Builder uriBuilder = new Uri.Builder();
 			// The request carries only the path. The host, port and scheme come from the
 			// configured IAB URL through targetHost when the request is executed.
-			b.path("/_api_currency_purchase");
+			uriBuilder.path("/_api_currency_purchase");
 			// client
 			ClientConnectionManager manager = new ThreadSafeClientConnManager(
 					params, registry);
 			DefaultHttpClient httpclient = new DefaultHttpClient(manager, params);
 			// request
-			final HttpPost req = new HttpPost(b.build().toString());
+			final HttpPost req = new HttpPost(uriBuilder.build().toString());
 			req.setHeader("Content-Type", "application/json");
 			final String url;
 			try {
@@ -927,7 +927,7 @@ public final class GoogleInAppBillingController implements ActivityInitializer {
 		Logger.debug(logTag, "checking orphaned receipt.");
 		SharedPreferences prefs = lifecycleCallback.getActivity().getSharedPreferences(orphanedDataPrefs, Context.MODE_PRIVATE);
 		// key is signedData, value is signature.
-		final ArrayList<PurchaseRecord> list = new ArrayList<PurchaseRecord>();
+		final ArrayList<PurchaseRecord> orphanedRecords = new ArrayList<PurchaseRecord>();
 		for (String signedData: prefs.getAll().keySet()) {
 			PurchaseRecord record = new PurchaseRecord(this);
 			record.signedData = signedData;
@@ -940,9 +940,9 @@ public final class GoogleInAppBillingController implements ActivityInitializer {
 				}
 				continue;
 			}
-			list.add(record);
+			orphanedRecords.add(record);
 		}
-		if (list.isEmpty()) {
+		if (orphanedRecords.isEmpty()) {
 			// NOP.
 			// ダイアログも何もアクションを起こさず、手続きは終了。
 			return;
@@ -956,11 +956,11 @@ public final class GoogleInAppBillingController implements ActivityInitializer {
 			public void onConfirm() {
 				Logger.info(logTag, "Resend orphaned receipt.");
 				// 購入済みのorphaned receiptを再送する。
-				if (list == null) {
+				if (orphanedRecords == null) {
 					Logger.warn(logTag, "orphaned receipt list is empty.");
 				}
 				
-				for(PurchaseRecord record: list) {
+				for(PurchaseRecord record: orphanedRecords) {
 					if (record == null || !record.isValid()) {
 						Logger.debug(logTag, "skip null/invalid orphaned data.");
 						continue;
