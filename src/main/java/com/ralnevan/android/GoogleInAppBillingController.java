@@ -35,7 +35,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.apache.http.Header;
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
@@ -257,8 +256,7 @@ public final class GoogleInAppBillingController implements ActivityInitializer {
 				Logger.debug(logTag, "sendPurchseRequest networking is ok.");
 
 				try {
-					HttpEntity entity = response.getEntity();
-					String responseBody = EntityUtils.toString(entity, HTTP.UTF_8);
+					String responseBody = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 					Logger.debug(logTag, "Http response is " + responseBody);
 					return responseBody;
 				} catch (Exception e) {
@@ -342,8 +340,7 @@ public final class GoogleInAppBillingController implements ActivityInitializer {
 			req.setEntity(new StringEntity(httpRequestBody, HTTP.UTF_8));
 			Logger.debug(logTag, "HTTP Post is " + req);
 
-			final HttpResponse response = httpclient.execute(targetHost, req);
-			return response;
+			return httpclient.execute(targetHost, req);
 		}
 
 		/**
@@ -757,8 +754,7 @@ public final class GoogleInAppBillingController implements ActivityInitializer {
 		this.billingSupported = false;
 		// google market in-app-service check.
 		if (GoogleInAppBillingController.isGoogleMarket()) {
-			boolean check = this.billingService.startBillingCheck();
-			if (!check) {
+			if (!this.billingService.startBillingCheck()) {
 				Logger.error(logTag, "Cannot start checkBillingSupported.");
 			}
 		}
@@ -976,9 +972,7 @@ public final class GoogleInAppBillingController implements ActivityInitializer {
 		};
 		try {
 			// ダイアログを生成
-			ConfirmDialogController confirmController;
-			confirmController = ConfirmDialogController.getInstance();
-			confirmController.showConfirmWithCancel(title, message, okButton, cancelButton, confirm);
+			ConfirmDialogController.getInstance().showConfirmWithCancel(title, message, okButton, cancelButton, confirm);
 		} catch (SDKException e) {
 			Logger.warn(logTag, "show resending dialog failed.", e);
 			// NOP
