@@ -30,10 +30,10 @@ public class KROllehController implements ActivityInitializer {
     // Initialize
     private KROllehController() {
         // get activity
-        final Activity foregroundActivity = getCurrentActivity();
+        final Activity primaryActivity = getCurrentActivity();
         // Uses the primary activity's class loader, so an activity must exist when getInstance is
         // first called.
-        final ClassLoader loader = foregroundActivity.getClassLoader();
+        final ClassLoader loader = primaryActivity.getClassLoader();
 
         // get class
         try {
@@ -76,7 +76,7 @@ public class KROllehController implements ActivityInitializer {
      * String, String, OnPurchaseComplete) using this class's nested interface, or the lookup
      * fails.
      */
-    public void purchaseItem(final String first, final String second, final String third, final String fourth,
+    public void purchaseItem(final String userId, final String appId, final String ollehAppId, final String diId,
             final OnPurchaseComplete callback) {
         // Every failure path gives the callback, if any, the same 503 error and returns without
         // throwing.
@@ -103,7 +103,7 @@ public class KROllehController implements ActivityInitializer {
         // Exceptions thrown inside the impl arrive wrapped by invoke and are caught here, so the
         // caller sees them only as 503.
         try {
-            implMethod.invoke(impl, first, second, third, fourth, callback);
+            implMethod.invoke(impl, userId, appId, ollehAppId, diId, callback);
         } catch (final Exception e) {
             Logger.error(tag, "cannot invoke \"purchaseItem\" method.", e);
             if (callback != null) {
@@ -207,8 +207,8 @@ public class KROllehController implements ActivityInitializer {
         return ServerConfig.getInstance().getIabApiUrl();
     }
 
-    public static String getText(final String s) {
-        return LocalText.getText(s);
+    public static String getText(final String text) {
+        return LocalText.getText(text);
     }
 
     public static JSONObject loadDevelopmentConfig() {
