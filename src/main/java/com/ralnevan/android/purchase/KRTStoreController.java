@@ -37,10 +37,10 @@ public class KRTStoreController implements ActivityInitializer {
     // // Initialize
     private KRTStoreController() {
         // get activity
-        final Activity foregroundActivity = getCurrentActivity();
+        final Activity primaryActivity = getCurrentActivity();
         // Uses the primary activity's class loader, so an activity must exist when getInstance is
         // first called.
-        final ClassLoader loader = foregroundActivity.getClassLoader();
+        final ClassLoader loader = primaryActivity.getClassLoader();
 
         // get class
         try {
@@ -83,8 +83,8 @@ public class KRTStoreController implements ActivityInitializer {
      * OnPurchaseComplete) using this class's nested interface. The int must be primitive int, not
      * Integer, or the lookup fails.
      */
-    public void purchaseItem(final String first, final String second, final String third, final String fourth,
-            final String fifth, final int number, final OnPurchaseComplete callback) {
+    public void purchaseItem(final String appId, final String productId, final String tId, final String price,
+            final String bpIp, final int bpPort, final OnPurchaseComplete callback) {
         // Every failure path gives the callback, if any, the same 503 error and returns without
         // throwing.
         if (!isImplAvailable()) {
@@ -107,10 +107,10 @@ public class KRTStoreController implements ActivityInitializer {
             return;
         }
 
-        // number is boxed for invoke and unboxed again to match the int parameter. Exceptions from
+        // bpPort is boxed for invoke and unboxed again to match the int parameter. Exceptions from
         // inside the impl are caught here too.
         try {
-            implMethod.invoke(impl, first, second, third, fourth, fifth, number, callback);
+            implMethod.invoke(impl, appId, productId, tId, price, bpIp, bpPort, callback);
         } catch (final Exception e) {
             Logger.error(tag, "cannot invoke \"purchaseItem\" method.", e);
             if (callback != null) {
@@ -214,8 +214,8 @@ public class KRTStoreController implements ActivityInitializer {
         return ServerConfig.getInstance().getIabApiUrl();
     }
 
-    public static String getText(final String s) {
-        return LocalText.getText(s);
+    public static String getText(final String text) {
+        return LocalText.getText(text);
     }
 
     public static JSONObject loadDevelopmentConfig() {
