@@ -13,6 +13,7 @@ import com.ralnevan.android.utils.Logger;
 
 import java.lang.reflect.Method;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 /**
@@ -83,7 +84,7 @@ public class KROllehController implements ActivityInitializer {
         if (!isImplAvailable()) {
             Logger.error(tag, "There is no impl at purchaseItem()");
             if (callback != null) {
-                callback.onError(new com.ralnevan.android.Error(503, "service unavailable"));
+                callback.onError(new com.ralnevan.android.Error(HttpStatus.SC_SERVICE_UNAVAILABLE, "service unavailable"));
             }
             return;
         }
@@ -95,7 +96,7 @@ public class KROllehController implements ActivityInitializer {
         } catch (final Exception e) {
             Logger.error(tag, "cannot get \"purchaseItem\" method.", e);
             if (callback != null) {
-                callback.onError(new com.ralnevan.android.Error(503, "service unavailable"));
+                callback.onError(new com.ralnevan.android.Error(HttpStatus.SC_SERVICE_UNAVAILABLE, "service unavailable"));
             }
             return;
         }
@@ -107,7 +108,7 @@ public class KROllehController implements ActivityInitializer {
         } catch (final Exception e) {
             Logger.error(tag, "cannot invoke \"purchaseItem\" method.", e);
             if (callback != null) {
-                callback.onError(new com.ralnevan.android.Error(503, "service unavailable"));
+                callback.onError(new com.ralnevan.android.Error(HttpStatus.SC_SERVICE_UNAVAILABLE, "service unavailable"));
             }
             return;
         }
