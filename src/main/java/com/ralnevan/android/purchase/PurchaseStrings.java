@@ -8,7 +8,7 @@ import java.util.HashMap;
 public final class PurchaseStrings extends LocalText
 {
 	
-	protected HashMap translations = new HashMap();
+	protected HashMap<String, String> translations = new HashMap<String, String>();
 	
 	/**
 	 * Each key must match the Japanese source text exactly, including newlines, full-width
@@ -101,6 +101,6 @@ public final class PurchaseStrings extends LocalText
 	@Override
     protected final String translate(String key)
     {
-		return (String)this.translations.get(key);
+		return this.translations.get(key);
     }
 }
