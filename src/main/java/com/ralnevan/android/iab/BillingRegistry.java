@@ -7,13 +7,13 @@ package com.ralnevan.android.iab;
 public final class BillingRegistry {
 	private static BillingConnection connection = null;
 
-	public static synchronized void register(BillingConnection c) {
-		connection = c;
+	public static synchronized void register(BillingConnection newConnection) {
+		connection = newConnection;
 	}
 
 	/** Only the connection still registered is removed. */
-	public static synchronized void unregister(BillingConnection c) {
-		if (connection == c) {
+	public static synchronized void unregister(BillingConnection oldConnection) {
+		if (connection == oldConnection) {
 			connection = null;
 		}
 	}
