@@ -49,7 +49,7 @@ public class JNIInterface {
                 }
             }
             return macMap;
-        } catch (Exception respEx) {
+        } catch (Exception e) {
             return null;
         }
     }
@@ -73,7 +73,7 @@ public class JNIInterface {
         mStringBuilder.setLength(0);
         for (int i = 0; i < macBytes.length; i++) {
             // "%02x" formats a Byte as unsigned, e.g. {0x0a, (byte)0xff} gives "0aff".
-            mStringBuilder.append(String.format("%02x", new Object[]{Byte.valueOf(macBytes[i])}));
+            mStringBuilder.append(String.format("%02x", macBytes[i]));
         }
         return mStringBuilder.toString();
     }
@@ -94,14 +94,14 @@ public class JNIInterface {
      * False until a dialog exists and has produced a return string.
      */
     public static boolean isComplete() {
-        boolean resp_flg = false;
+        boolean complete = false;
         if (asyncDialog == null) {
             return false;
         }
         if (asyncDialog.getReturnString() != null) {
-            resp_flg = true;
+            complete = true;
         }
-        return resp_flg;
+        return complete;
     }
 
     public static void jumpUrl(String url) {
@@ -130,8 +130,7 @@ public class JNIInterface {
     public static void toast(final String message) {
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                // A duration of 1 is Toast.LENGTH_LONG.
-                Toast.makeText(JNIInterface.activity, message, 1).show();
+                Toast.makeText(JNIInterface.activity, message, Toast.LENGTH_LONG).show();
             }
         });
     }
