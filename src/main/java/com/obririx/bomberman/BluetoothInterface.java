@@ -40,30 +40,30 @@ public class BluetoothInterface {
 	 * サーバへの接続ルーチン
 	 * @return エラーコード
 	 */
-	public static int ClientStart(int address) {
+	public static int ClientStart(int index) {
 
 		if (D) { Log.i(TAG, SUBTAG + "ClientStart is Called."); }
 		
-		int retCnt = ERROR_SUCCESS;
+		int result = ERROR_SUCCESS;
 
 		Iterator iterator = mControl.GetDeviceList().iterator();
 		while (iterator.hasNext()) {
-			if (address != 0) {
-				// address is the index in the search list: skip the devices before it
+			if (index != 0) {
+				// index is the position in the search list: skip the devices before it
 				iterator.next();
-				address--;
+				index--;
 				continue;
 			}
 			try {
 				mClient = new BluetoothClientThread((BluetoothDevice)iterator.next());
 				mClient.start();
 			} catch(IOException e) {
-				retCnt = ERROR_FAILUE;
+				result = ERROR_FAILUE;
 			}
 			break;
 		}
 		
-		return retCnt;
+		return result;
 	}
 	
 	/**
@@ -75,11 +75,11 @@ public class BluetoothInterface {
 		
 		// サービス停止時
 		int iCheckResult = ERROR_SERVICE_NOT_START;
-		boolean flag = false;
+		boolean hasAdapter = false;
 		
 		if ( mControl != null ) {
-			flag = mControl.checkDevice();
-			if (flag) {
+			hasAdapter = mControl.checkDevice();
+			if (hasAdapter) {
 				// デバイス対応中
 				iCheckResult = mControl.checkEnable(activity);
 		
@@ -109,27 +109,27 @@ public class BluetoothInterface {
 		
 		if (D) { Log.i(TAG, SUBTAG + "CheckEnable() is Called." ); }
 
-		boolean bValue = false;		// 最終結果
+		boolean enabled = false;		// 最終結果
 		
 		if ( mControl != null ) {
-			bValue = mControl.checkDevice();
-			if (bValue) {
+			enabled = mControl.checkDevice();
+			if (enabled) {
 				// A null activity makes checkEnable only test the adapter and never ask the user.
 				// When Bluetooth is on, it also sends the DEVICEACTIVATED callback, as it does in
 				// the search entry points below.
-				int iValue = mControl.checkEnable(null);
+				int enableState = mControl.checkEnable(null);
 				
-				if (D) { Log.i(TAG, SUBTAG + "CheckEnable() iValue = " + iValue); }
+				if (D) { Log.i(TAG, SUBTAG + "CheckEnable() iValue = " + enableState); }
 				
-				if (iValue == -1) {
-					bValue = false;
+				if (enableState == -1) {
+					enabled = false;
 				}
 			} else {
 				if (D) { Log.i(TAG, SUBTAG + "not exist ble device" ); }
 			}
 		}
 
-		return bValue;
+		return enabled;
 	}
 	
 	/**
@@ -185,19 +185,19 @@ public class BluetoothInterface {
 	 * Returns null when there is no control, no adapter, or Bluetooth is off.
 	 */
 	public static String[] GetSearchNameList() {
-		String resultString[] = null;
+		String deviceNames[] = null;
 		// Bluetoothチェック
 		if (mControl != null && mControl.checkDevice()) {
-			int iValue = mControl.checkEnable(null);
-			if (iValue == -1) {
+			int enableState = mControl.checkEnable(null);
+			if (enableState == -1) {
 				// ブルートゥースが無効
 			} else {
 				// ブルートゥースが有効
-				resultString = mControl.GetDeviceNameList();
+				deviceNames = mControl.GetDeviceNameList();
 			}
 		}
 		
-		return resultString;
+		return deviceNames;
 	}
 	/**
 	 * デバイスの検索
@@ -214,12 +214,12 @@ public class BluetoothInterface {
 		if ( mControl != null ) {
 			if (D) { Log.i(TAG, SUBTAG + "START Bluetooth Searching" ); }
 			// サービス起動時
-			boolean flag = mControl.checkDevice();
-			if (flag) {
+			boolean hasAdapter = mControl.checkDevice();
+			if (hasAdapter) {
 				if (D) { Log.i(TAG, SUBTAG + "exist ble device" ); }
 				// デバイス対応中
-				int iValue = mControl.checkEnable(null);
-				if (iValue == -1) {
+				int enableState = mControl.checkEnable(null);
+				if (enableState == -1) {
 					// デバイスが無効
 					stateSearch = ERROR_DEVICE_DISABLE;										
 					if (D) { Log.i(TAG, SUBTAG + "not ready ble device" ); }
@@ -246,14 +246,14 @@ public class BluetoothInterface {
 	 * @return 検索状況
 	 */
 	public static boolean SearchStatus() {
-		boolean bValue = false;
+		boolean searching = false;
 
 		if ( mControl == null ) {
-			bValue = false;
+			searching = false;
 		} else {
-			bValue = mControl.IsSearchingDevices();
+			searching = mControl.IsSearchingDevices();
 		}
-		return bValue;
+		return searching;
 	}
 	/**
 	 * デバイスの検索停止
@@ -265,11 +265,11 @@ public class BluetoothInterface {
 
 		if ( mControl != null ) {
 			// サービス起動時
-			boolean flag = mControl.checkDevice();
-			if (flag) {
+			boolean hasAdapter = mControl.checkDevice();
+			if (hasAdapter) {
 				// デバイス対応中
-				int iValue = mControl.checkEnable(null);
-				if (iValue == -1) {
+				int enableState = mControl.checkEnable(null);
+				if (enableState == -1) {
 					// デバイスが無効
 					stateSearch = ERROR_DEVICE_DISABLE;										
 					if (D) { Log.i(TAG, SUBTAG + "not ready ble device" ); }
@@ -294,7 +294,7 @@ public class BluetoothInterface {
 		
 		if (D) { Log.i(TAG, SUBTAG + "BeaconStart is Called."); }
 		
-		int bRetValue = ERROR_FAILUE;
+		int result = ERROR_FAILUE;
 		
 		// Discoverable timeout default value
 		int duration = 120;
@@ -303,13 +303,13 @@ public class BluetoothInterface {
 		if (count > 0)
 			duration = count;
 		if (mServer.BroadcastBeacon(duration, activity) == 0) {
-			bRetValue = ERROR_PROCESSING;//PROCESSING
+			result = ERROR_PROCESSING;//PROCESSING
 		}
 		else{
-			bRetValue = ERROR_SUCCESS;//SUCCESS
+			result = ERROR_SUCCESS;//SUCCESS
 		}
 		
-		return bRetValue;
+		return result;
 	}
 	/**
 	 * 送信処理
@@ -335,7 +335,7 @@ public class BluetoothInterface {
 		
 		if (D) { Log.i(TAG, SUBTAG + "ServerStart is Called."); }
 		
-		int retCnt = ERROR_SUCCESS;
+		int result = ERROR_SUCCESS;
 
 		// Only one server exists. Later calls return ERROR_SUCCESS without creating another.
 		if (mServer == null) {
@@ -343,10 +343,10 @@ public class BluetoothInterface {
 				mServer = new BluetoothServerThread(serverType);
 				mServer.start();
 			} catch (IOException e) {
-				retCnt = ERROR_FAILUE;
+				result = ERROR_FAILUE;
 			}
 		}	
-		return retCnt;
+		return result;
 	}
 	/**
 	 * サーバの受信モード設定
@@ -379,7 +379,7 @@ public class BluetoothInterface {
 	 * サーバの受信停止
 	 */
 	public static boolean Suspend() {
-		boolean bState = false;
+		boolean stopped = false;
 
 		if (D) { Log.i(TAG, SUBTAG + "Suspend is Called."); }
 
@@ -388,7 +388,7 @@ public class BluetoothInterface {
 				if (!mServer.IsBluetoothDiscoverbleAnswer()) {
 					mServer.cancel();
 					mServer = null;
-					bState = true;
+					stopped = true;
 				}
 			}
 			if (mClient != null) {
@@ -397,11 +397,11 @@ public class BluetoothInterface {
 				if (mControl != null) {
 					mControl.SearchStopDevices();
 				}				
-				bState = true;
+				stopped = true;
 			}
 		}
 		
-		return bState;
+		return stopped;
 	}
 	
 	/**
