@@ -56,25 +56,19 @@ public class JNIPrefsPreferences{
 		SharedPreferences preferences = activity.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE );
 		// Missing keys read as "", 0 or 0.0f. Reading a key stored under another type throws
 		// ClassCastException.
-		String value = preferences.getString( key, "" );
-
-		return value;
+		return preferences.getString( key, "" );
 	}
 
 	public static int GetValueInt( String key )
 	{
 		SharedPreferences preferences = activity.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE );
-		int value = preferences.getInt( key, 0 );
-
-		return value;
+		return preferences.getInt( key, 0 );
 	}
 
 	public static float GetValueDouble( String key )
 	{
 		SharedPreferences preferences = activity.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE );
-		float value = preferences.getFloat( key, 0 );
-
-		return value;
+		return preferences.getFloat( key, 0 );
 	}
 
 	public static void Remove( String key )
