@@ -93,8 +93,7 @@ public class BluetoothClientThread extends Thread {
 			myClientAdapter.cancelDiscovery();
 		}
 
-		BluetoothDevice remoteDevice = clientSocket.getRemoteDevice();
-		final String address = remoteDevice.getAddress();
+		final String address = clientSocket.getRemoteDevice().getAddress();
 		
 		try {
 			clientSocket.connect();
@@ -131,8 +130,7 @@ public class BluetoothClientThread extends Thread {
 					break;
 				}
 				if (read.isstandby()) {
-					byte[] readBuffer;	// 受信バッファ
-					readBuffer = read.getbuffer();
+					byte[] readBuffer = read.getbuffer();	// 受信バッファ
 					if (D) { Log.i(TAG, SUBTAG + "Data Reading Check E_SUCCESS"); }
 					if ( readBuffer.length > 0 ) {
 						if (D) { Log.i(TAG, SUBTAG + "Data ReadSuccess"); }
