@@ -91,15 +91,15 @@ public class BluetoothControl extends Thread {
 	 * between searches.
 	 */
 	public String[] GetDeviceNameList(){
-		String strArray[] = new String[mSearchDeviceAdapter.size()];
+		String deviceNames[] = new String[mSearchDeviceAdapter.size()];
 		int i = 0;
 		Iterator iterator = mSearchDeviceAdapter.iterator();
 		while (iterator.hasNext()) {
-			BluetoothDevice blDevice = (BluetoothDevice)iterator.next();
-			strArray[i] = blDevice.getName() + "/" + blDevice.getAddress();
+			BluetoothDevice device = (BluetoothDevice)iterator.next();
+			deviceNames[i] = device.getName() + "/" + device.getAddress();
 			i++;
 		}
-		return strArray;
+		return deviceNames;
 	}
 	
 	public boolean IsBluetoothEnableInquiry() {
@@ -123,24 +123,24 @@ public class BluetoothControl extends Thread {
 		identifier = strIdentifier; 
 		if (mBluetoothAdapter.isDiscovering()) {
 			mBluetoothAdapter.cancelDiscovery();
-			activity.unregisterReceiver(DevieFoundReceiver);					// レシーバの登録解除
+			activity.unregisterReceiver(discoveryReceiver);					// レシーバの登録解除
 		}
 		mSearchDeviceAdapter.clear();
 		mActivity = activity;
 		fDiscoveryStarted = false;
 
 		IntentFilter DeviceDiscoveryStartedFilter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_STARTED);	// 登録イベント内容
-		activity.registerReceiver(DevieFoundReceiver, DeviceDiscoveryStartedFilter);
+		activity.registerReceiver(discoveryReceiver, DeviceDiscoveryStartedFilter);
 		// When discovery finds a device
 		IntentFilter DeviceFoundFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);				// 登録イベント内容
-		activity.registerReceiver(DevieFoundReceiver, DeviceFoundFilter);
+		activity.registerReceiver(discoveryReceiver, DeviceFoundFilter);
 		
 		IntentFilter DeviceNameChangedFilter = new IntentFilter(BluetoothDevice.ACTION_NAME_CHANGED);	// 登録イベント内容
-		activity.registerReceiver(DevieFoundReceiver, DeviceNameChangedFilter);
+		activity.registerReceiver(discoveryReceiver, DeviceNameChangedFilter);
 		
 		// When discovery is finished
 		IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);				// 登録イベント内容
-		activity.registerReceiver(DevieFoundReceiver, filter);										// レシーバの登録設定
+		activity.registerReceiver(discoveryReceiver, filter);										// レシーバの登録設定
 		mBluetoothAdapter.startDiscovery();													// デバイスの検索開始
 	}
 	
@@ -161,16 +161,16 @@ public class BluetoothControl extends Thread {
 	}
 	
 	public boolean checkDevice() {
-		boolean bValue = false;
+		boolean hasAdapter = false;
 		if (mBluetoothAdapter != null) {
 			// Bluetoothデバイス有り
-			bValue = true;
+			hasAdapter = true;
 		}
-		if (D) { Log.i(TAG, SUBTAG + "return deviceenable=" + bValue); }
-		return bValue;
+		if (D) { Log.i(TAG, SUBTAG + "return deviceenable=" + hasAdapter); }
+		return hasAdapter;
 	}
 	
-	private final BroadcastReceiver DevieFoundReceiver = new BroadcastReceiver() {
+	private final BroadcastReceiver discoveryReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
@@ -212,14 +212,10 @@ public class BluetoothControl extends Thread {
 				// passes 0 as its success value together with the collected "name/address" list.
 				mActivity.unregisterReceiver(this);					// レシーバの登録解除
 				if (D) { Log.i(TAG, SUBTAG + "Discovery Finish"  ); }
-				String resultArray[] = null;
-
-				resultArray = GetDeviceNameList();
-		
-				callbackReciver(COLLBACK_FACTOR_SEARCHCOMPLETE, 0, resultArray);
+				callbackReciver(COLLBACK_FACTOR_SEARCHCOMPLETE, 0, GetDeviceNameList());
 			}
 		}
-	};//DevieFoundReceiver
+	};//discoveryReceiver
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	}
@@ -230,27 +226,27 @@ public class BluetoothControl extends Thread {
 	public int checkEnable(Activity activity) {
 		if (D) { Log.i(TAG, SUBTAG + "CheckBluetoothEnable is Called."); }
 		
-		int bRetValue = 0;
+		int result = 0;
 		if ( activity == null) {
 			if (mBluetoothAdapter.isEnabled()) {
 				if (D) { Log.i(TAG, SUBTAG + "the device");}
-				bRetValue = 1;
-				callbackReciver(COLLBACK_FACTOR_DEVICEACTIVATED, bRetValue, new String[0]);
+				result = 1;
+				callbackReciver(COLLBACK_FACTOR_DEVICEACTIVATED, result, new String[0]);
 			} else {
 				if (D) { Log.i(TAG, SUBTAG + "RESULT connect to bluetoothdevice Failed"); }
-				bRetValue = -1;
+				result = -1;
 			}
-			return bRetValue;
+			return result;
 		}else{
 			// A request is already pending, so return 0 instead of asking again.
 			if (fBluetoothEnableInquiry) {
 				if (D) { Log.i(TAG, SUBTAG + "CheckBluetoothEnable is NOT Ready"); }
-				return bRetValue;
+				return result;
 			}
 			if (mBluetoothAdapter.isEnabled()) {
 				if (D) { Log.i(TAG, SUBTAG + "the device is enable");}
-				bRetValue = 1;
-				callbackReciver(COLLBACK_FACTOR_DEVICEACTIVATED, bRetValue, new String[0]);
+				result = 1;
+				callbackReciver(COLLBACK_FACTOR_DEVICEACTIVATED, result, new String[0]);
 			} else {
 				mActivity = activity;
 				if (D) { Log.i(TAG, SUBTAG + "request enable bluetooth"); }
@@ -261,7 +257,7 @@ public class BluetoothControl extends Thread {
 			}
 		}
 
-		return bRetValue;
+		return result;
 	}
 	/**
 	 * デバイス名の変更
@@ -301,7 +297,7 @@ public class BluetoothControl extends Thread {
 	@Override
 	public void run() {
 		if (D) { Log.i(TAG, SUBTAG + "run is Called."); }
-		String[] dummy_string = {};
+		String[] noData = {};
 		
 		while (waitLoop) {
 			if (D) { Log.i(TAG, SUBTAG + "run is Called waitLoop = " + waitLoop); }
@@ -313,10 +309,10 @@ public class BluetoothControl extends Thread {
 					fBluetoothEnableInquiry = false;
 					if (!mBluetoothAdapter.isEnabled()) {
 						if (D) { Log.i(TAG, SUBTAG + "RESULT connect to bluetoothdevice"); }
-						callbackReciver(COLLBACK_FACTOR_DEVICEACTIVATED, -1, dummy_string);
+						callbackReciver(COLLBACK_FACTOR_DEVICEACTIVATED, -1, noData);
 					} else {
 						if (D) { Log.i(TAG, SUBTAG + "RESULT connect to bluetoothdevice Success"); }
-						callbackReciver(COLLBACK_FACTOR_DEVICEACTIVATED, 1, dummy_string);
+						callbackReciver(COLLBACK_FACTOR_DEVICEACTIVATED, 1, noData);
 					}
 					waitLoop = false;
 				}
