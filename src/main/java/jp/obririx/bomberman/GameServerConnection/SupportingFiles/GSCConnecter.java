@@ -111,13 +111,13 @@ public class GSCConnecter {
 
         DebugLog.i();
 
-        httpRequest as = new httpRequest();
-        as.url = url;
-        as.params = params;
-        as.handler = handler;
-        as.type = POST;
+        httpRequest request = new httpRequest();
+        request.url = url;
+        request.params = params;
+        request.handler = handler;
+        request.type = POST;
 
-        as.execute();
+        request.execute();
     }
 
     /****************************************
@@ -130,15 +130,13 @@ public class GSCConnecter {
     static Cookie stringToCookie(String cookieText) {
         DebugLog.i(cookieText);
 
-        Cookie cookie = null;
+        String[] nameValue = cookieText.trim().split("=", 2);
 
-        String[] data = cookieText.trim().split("=", 2);
-
-        cookie = new BasicClientCookie(data[0], data.length == 2 ? data[1] : "");
-        ((BasicClientCookie) cookie).setDomain(Uri.parse(GSCDefine.GSC_URL_TEMPORARY_CREDENTIAL).getHost());
-        ((BasicClientCookie) cookie).setPath("/");
-        ((BasicClientCookie) cookie).setVersion(0);
-        ((BasicClientCookie) cookie).setExpiryDate(null);
+        BasicClientCookie cookie = new BasicClientCookie(nameValue[0], nameValue.length == 2 ? nameValue[1] : "");
+        cookie.setDomain(Uri.parse(GSCDefine.GSC_URL_TEMPORARY_CREDENTIAL).getHost());
+        cookie.setPath("/");
+        cookie.setVersion(0);
+        cookie.setExpiryDate(null);
 
         return cookie;
     }
@@ -153,7 +151,7 @@ public class GSCConnecter {
         int type = GET;
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... unused) {
 
             DebugLog.i("url : " + url);
             DebugLog.i("params : " + params);
@@ -174,9 +172,7 @@ public class GSCConnecter {
                 httpRequest = new HttpGet(url);
             }
 
-            DefaultHttpClient httpClient =  null;
-
-            httpClient = new DefaultHttpClient();
+            DefaultHttpClient httpClient = new DefaultHttpClient();
 
             // set Cookie
             String webCookies = CookieManager.getInstance().getCookie(GSCDefine.GSC_GAMESERVER_HOST);
@@ -205,11 +201,11 @@ public class GSCConnecter {
 
             if (!isException) {
                 // Cookie管理、websiteに保存
-                List<Cookie> cookiesTemp = httpClient.getCookieStore().getCookies();
+                List<Cookie> cookies = httpClient.getCookieStore().getCookies();
 
-                for (int i = 0; i < cookiesTemp.size(); i++) {
-                    CookieManager.getInstance().setCookie(GSCDefine.GSC_GAMESERVER_HOST, cookiesTemp
-                            .get(i).getName() + "=" + cookiesTemp.get(i).getValue());
+                for (int i = 0; i < cookies.size(); i++) {
+                    CookieManager.getInstance().setCookie(GSCDefine.GSC_GAMESERVER_HOST, cookies
+                            .get(i).getName() + "=" + cookies.get(i).getValue());
                 }
                 CookieSyncManager.getInstance().sync();
             } else {
