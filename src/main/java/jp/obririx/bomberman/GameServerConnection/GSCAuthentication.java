@@ -9,6 +9,7 @@ import jp.obririx.bomberman.MainActivity;
 import jp.obririx.bomberman.Utils.DebugLog;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.message.BasicNameValuePair;
@@ -47,26 +48,26 @@ public class GSCAuthentication {
 
         DebugLog.i();
 
-        GSCResponseData ret = GSCConnecter.responseParser(response);
+        GSCResponseData responseData = GSCConnecter.responseParser(response);
 
-        switch (ret.code) {
-        case 200:
-            ret.isSucceed = true;
+        switch (responseData.code) {
+        case HttpStatus.SC_OK:
+            responseData.isSucceed = true;
             break;
-        case -10:
-        case -1:
-        case 400:
-        case 401:
-        case 403:
-        case 404:
-        case 500:
-        case 503:
+        case GSCResponseData.kGSCStatusCodeUndefined:
+        case GSCResponseData.kGSCStatusCodeError:
+        case HttpStatus.SC_BAD_REQUEST:
+        case HttpStatus.SC_UNAUTHORIZED:
+        case HttpStatus.SC_FORBIDDEN:
+        case HttpStatus.SC_NOT_FOUND:
+        case HttpStatus.SC_INTERNAL_SERVER_ERROR:
+        case HttpStatus.SC_SERVICE_UNAVAILABLE:
             break;
         default:
             DebugLog.e("Unknown Error");
             break;
         }
-        return ret;
+        return responseData;
     }
 
     /****************************************
