@@ -31,7 +31,7 @@ public abstract class LoginController
    * ActivityStateManager must exist and have a primary activity set, because that activity's
    * application context backs the LocalBroadcastManager.
    */
-  protected static void registerReceiver2(BroadcastReceiver _receiver, IntentFilter filter)
+  protected static void registerReceiver2(BroadcastReceiver newReceiver, IntentFilter filter)
   {
     LocalBroadcastManager manager = LocalBroadcastManager.getInstance(ActivityStateManager.getInstance().getPrimaryActivity().getApplicationContext());
     Logger.verbose("LoginController", "Set receiver: " + manager);
@@ -39,7 +39,7 @@ public abstract class LoginController
     // leave stale registrations.
     if (receiver != null)
       manager.unregisterReceiver(receiver);
-    receiver = _receiver;
+    receiver = newReceiver;
     manager.registerReceiver(receiver, filter);
   }
 
@@ -52,15 +52,15 @@ public abstract class LoginController
 
   public abstract void clearSession();
 
-  public abstract void handleError(Error paramError);
+  public abstract void handleError(Error error);
 
-  public abstract void handleLoginResult(String paramString);
+  public abstract void handleLoginResult(String url);
 
-  public abstract boolean isValidSession(String paramString);
+  public abstract boolean isValidSession(String domain);
 
-  public abstract void logout(Ralnevan.OnLogoutComplete paramOnLogoutComplete);
+  public abstract void logout(Ralnevan.OnLogoutComplete onLogoutComplete);
 
-  public abstract void logout(Ralnevan.OnLogoutComplete paramOnLogoutComplete, LoginWebView paramLoginWebView);
+  public abstract void logout(Ralnevan.OnLogoutComplete onLogoutComplete, LoginWebView webView);
 
   public abstract void onLoginDestroy();
 
@@ -74,23 +74,23 @@ public abstract class LoginController
 
   public abstract void onPause();
 
-  public abstract void handleCallback(String paramString)
+  public abstract void handleCallback(String url)
     throws SDKException;
 
   public abstract void checkLoginStatus()
     throws SDKException;
 
-  public abstract void saveCredentials(String paramString1, String paramString2);
+  public abstract void saveCredentials(String loginId, String password);
 
-  public abstract void setAutoLogin(boolean paramBoolean)
+  public abstract void setAutoLogin(boolean cancelable)
     throws SDKException;
 
   public abstract void showLoginDialog();
 
-  public abstract void handleNgcoreCommand(String paramString);
+  public abstract void handleNgcoreCommand(String url);
 
-  public abstract void startLogin(String paramString)
+  public abstract void startLogin(String url)
     throws SDKException;
 
-  public abstract void handleTokenUpdateResponse(String paramString);
+  public abstract void handleTokenUpdateResponse(String url);
 }
