@@ -20,12 +20,12 @@ public abstract class ConfirmDialogController
     return instance;
   }
 
-  public static void setInstance(ConfirmDialogController c)
+  public static void setInstance(ConfirmDialogController controller)
   {
-    instance = c;
+    instance = controller;
   }
 
-  public abstract void showConfirm(String paramString1, String paramString2, String paramString3, ConfirmCallback paramConfirmCallback);
+  public abstract void showConfirm(String title, String message, String button, ConfirmCallback callback);
 
-  public abstract void showConfirmWithCancel(String paramString1, String paramString2, String paramString3, String paramString4, ConfirmCancelCallback paramConfirmCancelCallback);
+  public abstract void showConfirmWithCancel(String title, String message, String ok, String cancel, ConfirmCancelCallback callback);
 }
