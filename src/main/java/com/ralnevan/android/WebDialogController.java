@@ -25,26 +25,26 @@ public abstract class WebDialogController
     return instance;
   }
 
-  public static void setInstance(WebDialogController w)
+  public static void setInstance(WebDialogController controller)
   {
-    instance = w;
+    instance = controller;
   }
 
   public abstract void closeDialog();
 
-  public abstract void dismissDialogFor(String paramString);
+  public abstract void dismissDialogFor(String url);
 
-  public abstract void handleError(Error paramError);
+  public abstract void handleError(Error error);
 
-  public abstract void loadDialogUrl(String paramString);
+  public abstract void loadDialogUrl(String url);
 
-  public abstract void onDialogAction(String paramString);
+  public abstract void onDialogAction(String url);
 
   public abstract void reloadDialog();
 
-  public abstract void showDialog(String paramString);
+  public abstract void showDialog(String url);
 
-  public abstract void handleDialog(String paramString, HashMap paramHashMap);
+  public abstract void handleDialog(String command, HashMap params);
 
-  public abstract void showNicknameRegistration(String paramString, Ralnevan.OnNicknameRegistrationComplete paramOnNicknameRegistrationComplete);
+  public abstract void showNicknameRegistration(String nickname, Ralnevan.OnNicknameRegistrationComplete callback);
 }
