@@ -7,13 +7,13 @@ import android.app.Activity;
  */
 public abstract interface ActivityListener
 {
-  public abstract void onActivityDestroyed(Activity paramActivity);
+  public abstract void onActivityDestroyed(Activity activity);
 
-  public abstract void onActivityPaused(Activity paramActivity);
+  public abstract void onActivityPaused(Activity activity);
 
-  public abstract void onActivityResumed(Activity paramActivity);
+  public abstract void onActivityResumed(Activity activity);
 
   public abstract void onAppDestroyed();
 
-  public abstract void onFrontChanged(Activity paramActivity);
+  public abstract void onFrontChanged(Activity newFront);
 }

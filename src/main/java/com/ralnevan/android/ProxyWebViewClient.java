@@ -6,5 +6,5 @@ import android.webkit.WebViewClient;
  * WebViewClient that accepts a UrlLoadListener together with a string.
  */
 public abstract class ProxyWebViewClient extends WebViewClient{
-	public abstract void attachCallback(String paramString, UrlLoadListener paramUrlLoadListener);
+	public abstract void attachCallback(String url, UrlLoadListener listener);
 }

@@ -5,7 +5,7 @@ package com.ralnevan.android;
  */
 public abstract interface UrlLoadListener
 {
-  public abstract void onResult(String paramString1, String paramString2);
+  public abstract void onResult(String description, String failingUrl);
 
-  public abstract boolean shouldOverrideUrl(String paramString);
+  public abstract boolean shouldOverrideUrl(String url);
 }

@@ -7,9 +7,9 @@ import java.util.HashMap;
  */
 public abstract interface WebDialogListener
 {
-  public abstract void onAction(String paramString, HashMap paramHashMap);
+  public abstract void onAction(String command, HashMap params);
 
   public abstract void onClose();
 
-  public abstract void onUrlLoaded(String paramString);
+  public abstract void onUrlLoaded(String url);
 }
