@@ -58,7 +58,7 @@ public final class ActivityStateManager
 	 * is always stored.
 	 */
 	private synchronized void changeState(Activity activity, ActivityState newState){
-		ActivityState oldState = (ActivityState)this.stateByActivity.get(Integer.valueOf(activity.hashCode()));
+		ActivityState oldState = this.stateByActivity.get(Integer.valueOf(activity.hashCode()));
 		if (oldState == null)
 			oldState = ActivityState.NULL;
 		if (newState == ActivityState.CREATED) {
@@ -72,9 +72,9 @@ public final class ActivityStateManager
 
 		boolean isValidTransition = false;
 		// transitions has an entry for every state except NULL, so newState must not be NULL here.
-		ActivityState[] transitionValues = (ActivityState[])this.transitions.get(newState);
-		for (int i = 0; i < transitionValues.length; i++) {
-			if (oldState != transitionValues[i])
+		ActivityState[] allowedPrevious = this.transitions.get(newState);
+		for (int i = 0; i < allowedPrevious.length; i++) {
+			if (oldState != allowedPrevious[i])
 				continue;
 			isValidTransition = true;
 			break;
@@ -170,10 +170,10 @@ public final class ActivityStateManager
 	{
 		// This must be read before changeState marks this activity RESUMED. Otherwise it would
 		// always see someone on screen and never detect the app becoming visible.
-		boolean isShowing = !isAnyoneOnScreen();
+		boolean comesOnScreen = !isAnyoneOnScreen();
 		changeState(activity, ActivityState.RESUMED);
 		List<ActivityListener> snapshots = snapshotListeners();
-		if (isShowing) {
+		if (comesOnScreen) {
 			Logger.debug("ActivityStateManager", "The app is on screen now.");
 			for (ActivityListener listener : snapshots)
 				;
