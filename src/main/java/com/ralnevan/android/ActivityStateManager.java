@@ -6,7 +6,6 @@ import com.ralnevan.android.utils.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -26,8 +25,6 @@ public final class ActivityStateManager
 
 	private ActivityStateManager()
 	{
-		new HashSet<ActivityState>().add(ActivityState.CREATED);
-
 		// Each entry lists the states an activity may come from. Example: RESUMED accepts STARTED
 		// or PAUSED, so PAUSED -> RESUMED passes but STOPPED -> RESUMED is logged as invalid.
 		transitions = new HashMap<ActivityState, ActivityState[]>();
