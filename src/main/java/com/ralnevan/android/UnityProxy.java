@@ -18,9 +18,9 @@ public class UnityProxy {
      * always false.
      */
     public static void initialize(final Ralnevan.Region region,
-        final Ralnevan.ServerMode serverMode, final String appName,
-        final String appId, final String sharedSecret, Activity activity) {
-        Ralnevan.initializeInternal(region, serverMode, appName, appId, sharedSecret,
+        final Ralnevan.ServerMode serverMode, final String appId,
+        final String consumerKey, final String consumerSecret, Activity activity) {
+        Ralnevan.initializeInternal(region, serverMode, appId, consumerKey, consumerSecret,
             activity, false);
     }
 
