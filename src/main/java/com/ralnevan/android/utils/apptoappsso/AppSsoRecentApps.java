@@ -1,5 +1,6 @@
 package com.ralnevan.android.utils.apptoappsso;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -18,7 +19,7 @@ public class AppSsoRecentApps {
 
   private static SharedPreferences prefs() {
     return ActivityStateManager.getInstance().getPrimaryActivity().getApplicationContext()
-        .getSharedPreferences("ralnevan_app_sso", 0);
+        .getSharedPreferences("ralnevan_app_sso", Context.MODE_PRIVATE);
   }
 
   /** A new list the caller may change. */
