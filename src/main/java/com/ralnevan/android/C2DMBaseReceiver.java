@@ -63,8 +63,8 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
     return "com.ralnevan.android.C2DM_EVENT";
   }
 
-  public static void setListener(RemoteNotification.RemoteNotificationListener l) {
-    listener = l;
+  public static void setListener(RemoteNotification.RemoteNotificationListener listener) {
+    C2DMBaseReceiver.listener = listener;
   }
 
   /**

@@ -17,9 +17,9 @@ public final class DeviceUtils
   /** A large (or bigger) screen, or one at least 600dp wide on its smallest side. */
   public static boolean isTablet()
   {
-    Configuration c = config();
-    int size = c.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-    return size >= Configuration.SCREENLAYOUT_SIZE_LARGE || c.smallestScreenWidthDp >= 600;
+    Configuration configuration = config();
+    int size = configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+    return size >= Configuration.SCREENLAYOUT_SIZE_LARGE || configuration.smallestScreenWidthDp >= 600;
   }
 
   public static boolean isLandscape()

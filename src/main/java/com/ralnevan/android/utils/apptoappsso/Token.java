@@ -54,10 +54,10 @@ public class Token extends Value {
       return null;
     try {
       JSONObject json = new JSONObject(value.getData());
-      Token t = new Token();
-      t.setToken(json.optString("token", null));
-      t.setPackageName(json.optString("packageName", null));
-      return t;
+      Token token = new Token();
+      token.setToken(json.optString("token", null));
+      token.setPackageName(json.optString("packageName", null));
+      return token;
     } catch (JSONException e) {
       return null;
     }
