@@ -43,9 +43,9 @@ public abstract class BaseDialog extends Dialog {
       ((ViewGroup) webView.getParent()).removeView(webView);
     }
     FrameLayout frame = new FrameLayout(getContext());
-    frame.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+    frame.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     spinner = new ProgressBar(getContext());
-    frame.addView(spinner, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+    frame.addView(spinner, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     setContentView(frame);
     DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
     getWindow().setLayout((int) (metrics.widthPixels * ratios[0]), (int) (metrics.heightPixels * ratios[1]));

@@ -11,9 +11,9 @@ import android.widget.FrameLayout;
 public final class FullScreenWebView extends WebView
 {
 	/**
-	 * -1 is MATCH_PARENT for width and height. One instance is shared by every view of this class.
+	 * Fills the parent in width and height. One instance is shared by every view of this class.
 	 */
-	static final FrameLayout.LayoutParams fillLayoutParams = new FrameLayout.LayoutParams(-1, -1);
+	static final FrameLayout.LayoutParams fillLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 	
 	public FullScreenWebView(final Context context)
 	{
