@@ -1,5 +1,6 @@
 package com.ralnevan.android.jp.widget;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.ValueCallback;
@@ -44,20 +45,20 @@ public final class FileChooserChromeClient extends WebChromeClient
 		intent.setType("image/*");
 		RalnevanProxyActivity.startActivityForResultViaProxy(null, intent, 1, new RalnevanProxyActivity.ActivityResultListener() {
 			@Override
-			public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+			public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 				// The callback gets exactly one value, which is null when canceled or when there
 				// is no intent. It is then cleared so a repeated result cannot fire it again.
 				if (requestCode == 1) {
 					if (mUploadFile != null) {
-						Uri data = null;
-						if (intent != null) {
-							if (resultCode == -1) {
-								data = intent.getData();
+						Uri uri = null;
+						if (data != null) {
+							if (resultCode == Activity.RESULT_OK) {
+								uri = data.getData();
 							}
 						}
-						mUploadFile.onReceiveValue(data);
+						mUploadFile.onReceiveValue(uri);
 						mUploadFile = null;
-						Logger.error(FileChooserChromeClient.tag, "mUploadFile.onReceiveValue(" + data + ")");
+						Logger.error(FileChooserChromeClient.tag, "mUploadFile.onReceiveValue(" + uri + ")");
 					}
 				}
 			}
