@@ -6,10 +6,10 @@ public class EmptyJpWebViewListener
   implements UrlLoadListener
 {
   @Override
-  public void onResult(String paramString1, String paramString2) {}
+  public void onResult(String description, String failingUrl) {}
   
   @Override
-  public boolean shouldOverrideUrl(String paramString)
+  public boolean shouldOverrideUrl(String url)
   {
     return false;
   }
