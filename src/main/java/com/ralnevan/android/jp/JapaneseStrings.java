@@ -89,14 +89,14 @@ public final class JapaneseStrings extends LocalText {
                 "モバコインの購入が完了しました。");
     }
 
-    private void addString(String s, String s1) {
-        strings.put(s, s1);
+    private void addString(String key, String text) {
+        strings.put(key, text);
     }
 
     @Override
-    protected final String translate(String s) {
+    protected final String translate(String key) {
         // Returns null for a key not added in the constructor, since HashMap.get gives null on a
         // miss.
-        return (String) strings.get(s);
+        return (String) strings.get(key);
     }
 }
