@@ -58,9 +58,8 @@ public final class JPWebDialog extends BaseDialog {
         this.show();
       }
       
-      boolean isRetry = options.retryPending;
       if (this.webViewClient != null) {
-        this.webViewClient.setRetryPending(isRetry);
+        this.webViewClient.setRetryPending(options.retryPending);
       }
     }
     
