@@ -177,9 +177,7 @@ public final class JPWebDialogController extends WebDialogController {
         try {
           LoginController.getInstance().showLoginDialog();
           
-          String urlDone = ServerConfig.getInstance().getBaseUrl();
-          String nonce = "/_coin_iab_done";
-          urlDone = urlDone + nonce;
+          String urlDone = ServerConfig.getInstance().getBaseUrl() + "/_coin_iab_done";
           LoadOptions options = new LoadOptions();
           options.show = true;
           options.useTimeout = false;
