@@ -146,10 +146,10 @@ public final class JpDialogService implements PlatformDelegate {
                 // The first show installs the dialog's own DismissListener; it is chained here
                 // and put back once this dialog has closed.
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                    public void onDismiss(DialogInterface d) {
+                    public void onDismiss(DialogInterface dialogInterface) {
                         DismissListener own = new DismissListener(dialog);
                         dialog.setOnDismissListener(own);
-                        own.onDismiss(d);
+                        own.onDismiss(dialogInterface);
                         controller.removeListener(closer);
                         notifyDismiss();
                     }
