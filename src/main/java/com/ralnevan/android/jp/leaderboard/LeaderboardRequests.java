@@ -29,204 +29,202 @@ public final class LeaderboardRequests
      * array asks for all twelve fields below, but an empty array gives an empty list rather than
      * the defaults. A null element throws NullPointerException.
      */
-    private static JSONArray buildFieldsJson(Leaderboard.Field afield[])
+    private static JSONArray buildFieldsJson(Leaderboard.Field fields[])
     {
-        JSONArray jsonarray;
+        JSONArray keys;
         int i = 0;
         int j;
-        jsonarray = new JSONArray();
-        if(afield != null)
-		   for(j = afield.length; i < j; i++)
+        keys = new JSONArray();
+        if(fields != null)
+		   for(j = fields.length; i < j; i++)
 		   {
-			   Leaderboard.Field field1 = afield[i];
-			   jsonarray.put(field1.getKey());
+			   keys.put(fields[i].getKey());
 		   }
         else
            {
                 // no fields given: request every known leaderboard field
-                Leaderboard.Field afield1[] = new Leaderboard.Field[12];
-                afield1[0] = Leaderboard.Field.ID;
-                afield1[1] = Leaderboard.Field.APP_ID;
-                afield1[2] = Leaderboard.Field.TITLE;
-                afield1[3] = Leaderboard.Field.FORMAT;
-                afield1[4] = Leaderboard.Field.PRECISION;
-                afield1[5] = Leaderboard.Field.ICON_URL;
-                afield1[6] = Leaderboard.Field.ALLOW_LOWER_SCORE;
-                afield1[7] = Leaderboard.Field.REVERSE;
-                afield1[8] = Leaderboard.Field.DEFAULT_SCORE;
-                afield1[9] = Leaderboard.Field.ARCHIVED;
-                afield1[10] = Leaderboard.Field.PUBLISHED;
-                afield1[11] = Leaderboard.Field.UPDATED;
-                Leaderboard.Field afield2[] = afield1;
+                Leaderboard.Field allFields[] = new Leaderboard.Field[12];
+                allFields[0] = Leaderboard.Field.ID;
+                allFields[1] = Leaderboard.Field.APP_ID;
+                allFields[2] = Leaderboard.Field.TITLE;
+                allFields[3] = Leaderboard.Field.FORMAT;
+                allFields[4] = Leaderboard.Field.PRECISION;
+                allFields[5] = Leaderboard.Field.ICON_URL;
+                allFields[6] = Leaderboard.Field.ALLOW_LOWER_SCORE;
+                allFields[7] = Leaderboard.Field.REVERSE;
+                allFields[8] = Leaderboard.Field.DEFAULT_SCORE;
+                allFields[9] = Leaderboard.Field.ARCHIVED;
+                allFields[10] = Leaderboard.Field.PUBLISHED;
+                allFields[11] = Leaderboard.Field.UPDATED;
                 // i is still 0 here because the caller-supplied loop above did not run; both loops
                 // share the counter.
-                for(j = afield2.length; i < j; i++)
-                    jsonarray.put(afield2[i].getKey());
+                for(j = allFields.length; i < j; i++)
+                    keys.put(allFields[i].getKey());
             }
 
 
-			return jsonarray;
+			return keys;
 	}
 
-    public static void updateCurrentUserScore(String s, double d, Leaderboard.OnUpdateCurrentUserScoreComplete onupdatecurrentuserscorecomplete)
+    public static void updateCurrentUserScore(String leaderboardId, double score, Leaderboard.OnUpdateCurrentUserScoreComplete callback)
     {
 		  try
 		  {
-			  ApiClient apiclient = HtmlBuilder.getClient(false);
-			  JSONObject jsonobject = new JSONObject();
-                jsonobject.put("appId", "@app");
-                jsonobject.put("leaderboardId", s);
-                jsonobject.put("userId", "@me");
-                jsonobject.put("groupId", "@self");
-                JSONObject jsonobject1 = new JSONObject();
-                jsonobject1.put("value", d);
-                jsonobject.put("score", jsonobject1);
-                JSONArray jsonarray = new JSONArray();
-                jsonarray.put("value");
-                jsonobject.put("fields", jsonarray);
-			    apiclient.sendRequest("scores.update", jsonobject, new UpdateScoreHandler(onupdatecurrentuserscorecomplete));
+			  ApiClient client = HtmlBuilder.getClient(false);
+			  JSONObject params = new JSONObject();
+                params.put("appId", "@app");
+                params.put("leaderboardId", leaderboardId);
+                params.put("userId", "@me");
+                params.put("groupId", "@self");
+                JSONObject scoreObject = new JSONObject();
+                scoreObject.put("value", score);
+                params.put("score", scoreObject);
+                JSONArray fieldKeys = new JSONArray();
+                fieldKeys.put("value");
+                params.put("fields", fieldKeys);
+			    client.sendRequest("scores.update", params, new UpdateScoreHandler(callback));
 		  }
-		  catch(JSONException jsonexception)
+		  catch(JSONException e)
 		  {
-			  onupdatecurrentuserscorecomplete.onError(new Error(ErrorCode.BAD_REQUEST, jsonexception));
+			  callback.onError(new Error(ErrorCode.BAD_REQUEST, e));
 		  }
-		  catch(SDKException sdkexception)
+		  catch(SDKException e)
 		  {
-			  onupdatecurrentuserscorecomplete.onError(new Error(ErrorCode.RALNEVAN_NOT_INITIALIZED, sdkexception));
+			  callback.onError(new Error(ErrorCode.RALNEVAN_NOT_INITIALIZED, e));
 		  }
      }
 
     /**
-     * Deletes the current user's own score on leaderboard s. On success the callback gets no data.
+     * Deletes the current user's own score on leaderboard leaderboardId. On success the callback gets no data.
      */
-    public static void deleteCurrentUserScore(String s, Leaderboard.OnDeleteCurrentUserScoreComplete ondeletecurrentuserscorecomplete)
+    public static void deleteCurrentUserScore(String leaderboardId, Leaderboard.OnDeleteCurrentUserScoreComplete callback)
     {
     	try{
-			 ApiClient apiclient = HtmlBuilder.getClient(false);
-			 JSONObject jsonobject = new JSONObject();
-			 jsonobject.put("appId", "@app");
-			 jsonobject.put("leaderboardId", s);
-			 jsonobject.put("userId", "@me");
-			 jsonobject.put("groupId", "@self");
-			 apiclient.sendRequest("scores.delete", jsonobject, new DeleteScoreHandler(ondeletecurrentuserscorecomplete));
+			 ApiClient client = HtmlBuilder.getClient(false);
+			 JSONObject params = new JSONObject();
+			 params.put("appId", "@app");
+			 params.put("leaderboardId", leaderboardId);
+			 params.put("userId", "@me");
+			 params.put("groupId", "@self");
+			 client.sendRequest("scores.delete", params, new DeleteScoreHandler(callback));
 	        }
-		  catch(JSONException jsonexception)
+		  catch(JSONException e)
 		  {
-			  ondeletecurrentuserscorecomplete.onError(new Error(ErrorCode.BAD_REQUEST, jsonexception));
+			  callback.onError(new Error(ErrorCode.BAD_REQUEST, e));
 		  }
-		  catch(SDKException sdkexception)
+		  catch(SDKException e)
 		  {
-		  	ondeletecurrentuserscorecomplete.onError(new Error(ErrorCode.RALNEVAN_NOT_INITIALIZED, sdkexception));
+		  	callback.onError(new Error(ErrorCode.RALNEVAN_NOT_INITIALIZED, e));
 		  }
     }
 
     /**
      * Reads one user's score. userId is sent exactly as given.
      */
-    public static void getScore(String leaderboardId, String userId, Leaderboard.Field[] fields, Leaderboard.OnGetScoreComplete onGetScoreComplete)
+    public static void getScore(String leaderboardId, String userId, Leaderboard.Field[] fields, Leaderboard.OnGetScoreComplete callback)
     {
 
 		 try{
-              ApiClient apiclient = HtmlBuilder.getClient(false);
-              JSONObject jsonobject = new JSONObject();
-              jsonobject.put("appId", "@app");
-              jsonobject.put("leaderboardId", leaderboardId);
-              jsonobject.put("userId", userId);
-              jsonobject.put("groupId", "@self");
-              jsonobject.put("fields", buildFieldsJson(fields));
-              apiclient.sendRequest("scores.get", jsonobject, new GetScoreHandler(onGetScoreComplete));
+              ApiClient client = HtmlBuilder.getClient(false);
+              JSONObject params = new JSONObject();
+              params.put("appId", "@app");
+              params.put("leaderboardId", leaderboardId);
+              params.put("userId", userId);
+              params.put("groupId", "@self");
+              params.put("fields", buildFieldsJson(fields));
+              client.sendRequest("scores.get", params, new GetScoreHandler(callback));
 		     }
-		  catch(JSONException jsonexception)
+		  catch(JSONException e)
 		  {
-			  onGetScoreComplete.onError(new Error(ErrorCode.BAD_REQUEST, jsonexception));
+			  callback.onError(new Error(ErrorCode.BAD_REQUEST, e));
 		 }
-		 catch(SDKException sdkexception)
+		 catch(SDKException e)
 		 {
-			 onGetScoreComplete.onError(new Error(ErrorCode.RALNEVAN_NOT_INITIALIZED, sdkexception));
+			 callback.onError(new Error(ErrorCode.RALNEVAN_NOT_INITIALIZED, e));
 		 }
      }
 
     /**
-     * Lists the scores of the current user's friends, one page at a time. pagingoption must not be
+     * Lists the scores of the current user's friends, one page at a time. pagingOption must not be
      * null, because the NullPointerException is not caught here.
      */
-    public static void getFriendsScoresList(String leaderboardId, Leaderboard.Field[] fields, PagingOption pagingoption, Leaderboard.OnGetFriendsScoresListComplete ongetfriendsscoreslistcomplete)
+    public static void getFriendsScoresList(String leaderboardId, Leaderboard.Field[] fields, PagingOption pagingOption, Leaderboard.OnGetFriendsScoresListComplete callback)
     {
 
     	try
 		   {
-			   ApiClient apiclient = HtmlBuilder.getClient(false);
-                JSONObject jsonobject = new JSONObject();
-                jsonobject.put("appId", "@app");
-                jsonobject.put("leaderboardId", leaderboardId);
-                jsonobject.put("userId", "@me");
+			   ApiClient client = HtmlBuilder.getClient(false);
+                JSONObject params = new JSONObject();
+                params.put("appId", "@app");
+                params.put("leaderboardId", leaderboardId);
+                params.put("userId", "@me");
                 // Only the groupId sets this apart from getTopScoresList; both use scores.get.
-                jsonobject.put("groupId", "@friends");
-                jsonobject.put("startIndex", pagingoption.start);
-                jsonobject.put("count", pagingoption.count);
-                jsonobject.put("fields", buildFieldsJson(fields));
-                apiclient.sendRequest("scores.get", jsonobject, new GetFriendsScoresHandler(ongetfriendsscoreslistcomplete));
+                params.put("groupId", "@friends");
+                params.put("startIndex", pagingOption.start);
+                params.put("count", pagingOption.count);
+                params.put("fields", buildFieldsJson(fields));
+                client.sendRequest("scores.get", params, new GetFriendsScoresHandler(callback));
 		   }
-		   catch(JSONException jsonexception)
+		   catch(JSONException e)
 		   {
-			   ongetfriendsscoreslistcomplete.onError(new Error(ErrorCode.BAD_REQUEST, jsonexception));
+			   callback.onError(new Error(ErrorCode.BAD_REQUEST, e));
 		  }
-		  catch(SDKException sdkexception)
+		  catch(SDKException e)
 		  {
-			  ongetfriendsscoreslistcomplete.onError(new Error(ErrorCode.RALNEVAN_NOT_INITIALIZED, sdkexception));
+			  callback.onError(new Error(ErrorCode.RALNEVAN_NOT_INITIALIZED, e));
 		  }
      }
 
 
-    public static void getTopScoresList(String leaderboardId, Leaderboard.Field[] fields, PagingOption pagingoption, Leaderboard.OnGetTopScoresListComplete ongettopscoreslistcomplete)
+    public static void getTopScoresList(String leaderboardId, Leaderboard.Field[] fields, PagingOption pagingOption, Leaderboard.OnGetTopScoresListComplete callback)
     {
 		  try
 		  {
-              ApiClient apiclient = HtmlBuilder.getClient(false);
-              JSONObject jsonobject = new JSONObject();
-              jsonobject.put("appId", "@app");
-              jsonobject.put("leaderboardId", leaderboardId);
-              jsonobject.put("userId", "@me");
-              jsonobject.put("groupId", "@all");
-              jsonobject.put("startIndex", pagingoption.start);
-              jsonobject.put("count", pagingoption.count);
-              jsonobject.put("fields", buildFieldsJson(fields));
-              apiclient.sendRequest("scores.get", jsonobject, new GetTopScoresHandler(ongettopscoreslistcomplete));
+              ApiClient client = HtmlBuilder.getClient(false);
+              JSONObject params = new JSONObject();
+              params.put("appId", "@app");
+              params.put("leaderboardId", leaderboardId);
+              params.put("userId", "@me");
+              params.put("groupId", "@all");
+              params.put("startIndex", pagingOption.start);
+              params.put("count", pagingOption.count);
+              params.put("fields", buildFieldsJson(fields));
+              client.sendRequest("scores.get", params, new GetTopScoresHandler(callback));
 		  }
-		  catch(JSONException jsonexception)
+		  catch(JSONException e)
 		  {
-			  ongettopscoreslistcomplete.onError(new Error(ErrorCode.BAD_REQUEST, jsonexception));
+			  callback.onError(new Error(ErrorCode.BAD_REQUEST, e));
 		  }
-		  catch(SDKException sdkexception)
+		  catch(SDKException e)
 		  {
-			  ongettopscoreslistcomplete.onError(new Error(ErrorCode.RALNEVAN_NOT_INITIALIZED, sdkexception));
+			  callback.onError(new Error(ErrorCode.RALNEVAN_NOT_INITIALIZED, e));
 		  }
      }
 
-    public static void getLeaderboard(String leaderboardId, Leaderboard.Field[] fields, Leaderboard.OnGetLeaderboardComplete ongetleaderboardcomplete)
+    public static void getLeaderboard(String leaderboardId, Leaderboard.Field[] fields, Leaderboard.OnGetLeaderboardComplete callback)
     {
     	// Only this method checks its id. JSONObject.put drops a key whose value is null, so a
     	// null id would send the same parameters as getAllLeaderboards. The error here has no
     	// cause attached.
     	if (leaderboardId ==null)
-    		ongetleaderboardcomplete.onError(new Error(ErrorCode.BAD_REQUEST));
+    		callback.onError(new Error(ErrorCode.BAD_REQUEST));
     	else {
     		try
     		{
-    			ApiClient apiclient = HtmlBuilder.getClient(false);
-    			JSONObject jsonobject = new JSONObject();
-    			jsonobject.put("appId", "@app");
-    			jsonobject.put("leaderboardId", leaderboardId);
-    			jsonobject.put("fields", buildFieldsJson(fields));
-    			apiclient.sendRequest("leaderboards.get", jsonobject, new GetLeaderboardHandler(ongetleaderboardcomplete));
+    			ApiClient client = HtmlBuilder.getClient(false);
+    			JSONObject params = new JSONObject();
+    			params.put("appId", "@app");
+    			params.put("leaderboardId", leaderboardId);
+    			params.put("fields", buildFieldsJson(fields));
+    			client.sendRequest("leaderboards.get", params, new GetLeaderboardHandler(callback));
     		}
-    		catch(JSONException jsonexception)
+    		catch(JSONException e)
     		{
-    			ongetleaderboardcomplete.onError(new Error(ErrorCode.BAD_REQUEST, jsonexception));
+    			callback.onError(new Error(ErrorCode.BAD_REQUEST, e));
     		}
-    		catch(SDKException sdkexception)
+    		catch(SDKException e)
     		{
-    			ongetleaderboardcomplete.onError(new Error(ErrorCode.RALNEVAN_NOT_INITIALIZED, sdkexception));
+    			callback.onError(new Error(ErrorCode.RALNEVAN_NOT_INITIALIZED, e));
     		}
     	}
      }
@@ -235,48 +233,48 @@ public final class LeaderboardRequests
      * Fetches several leaderboards by id. The list goes out as a JSON array under the same
      * "leaderboardId" key that holds a single string in getLeaderboard.
      */
-    public static void getLeaderboards(ArrayList arraylist, Leaderboard.Field[] fields, Leaderboard.OnGetLeaderboardsComplete ongetleaderboardscomplete)
+    public static void getLeaderboards(ArrayList leaderboardIds, Leaderboard.Field[] fields, Leaderboard.OnGetLeaderboardsComplete callback)
     {
 
            try
     		   {
-    			   ApiClient apiclient = HtmlBuilder.getClient(false);
-                   JSONObject jsonobject = new JSONObject();
-                   jsonobject.put("appId", "@app");
-                   jsonobject.put("leaderboardId", new JSONArray(arraylist));
-                   jsonobject.put("fields", buildFieldsJson(fields));
-                   apiclient.sendRequest("leaderboards.get", jsonobject, new GetLeaderboardsHandler(ongetleaderboardscomplete));
+    			   ApiClient client = HtmlBuilder.getClient(false);
+                   JSONObject params = new JSONObject();
+                   params.put("appId", "@app");
+                   params.put("leaderboardId", new JSONArray(leaderboardIds));
+                   params.put("fields", buildFieldsJson(fields));
+                   client.sendRequest("leaderboards.get", params, new GetLeaderboardsHandler(callback));
     		    }
-    		    catch(JSONException jsonexception)
+    		    catch(JSONException e)
     		    {
-			       ongetleaderboardscomplete.onError(new Error(ErrorCode.BAD_REQUEST, jsonexception));
+			       callback.onError(new Error(ErrorCode.BAD_REQUEST, e));
 		        }
-    		    catch(SDKException sdkexception)
+    		    catch(SDKException e)
     		    {
-    			    ongetleaderboardscomplete.onError(new Error(ErrorCode.RALNEVAN_NOT_INITIALIZED, sdkexception));
+    			    callback.onError(new Error(ErrorCode.RALNEVAN_NOT_INITIALIZED, e));
     		    }
       }
 
     /**
      * Sends no leaderboardId at all. The reply is read as a paged list of leaderboards.
      */
-    public static void getAllLeaderboards(Leaderboard.Field[] fields, Leaderboard.OnGetAllLeaderboardsComplete ongetallleaderboardscomplete)
+    public static void getAllLeaderboards(Leaderboard.Field[] fields, Leaderboard.OnGetAllLeaderboardsComplete callback)
     {
            try
 		   {
-			   ApiClient apiclient = HtmlBuilder.getClient(false);
-               JSONObject jsonobject = new JSONObject();
-               jsonobject.put("fields", buildFieldsJson(fields));
-               jsonobject.put("appId", "@app");
-               apiclient.sendRequest("leaderboards.get", jsonobject, new GetAllLeaderboardsHandler(ongetallleaderboardscomplete));
+			   ApiClient client = HtmlBuilder.getClient(false);
+               JSONObject params = new JSONObject();
+               params.put("fields", buildFieldsJson(fields));
+               params.put("appId", "@app");
+               client.sendRequest("leaderboards.get", params, new GetAllLeaderboardsHandler(callback));
 		   }
-		   catch(JSONException jsonexception)
+		   catch(JSONException e)
 		   {
-			   ongetallleaderboardscomplete.onError(new Error(ErrorCode.BAD_REQUEST, jsonexception));
+			   callback.onError(new Error(ErrorCode.BAD_REQUEST, e));
 		   }
-		   catch(SDKException sdkexception)
+		   catch(SDKException e)
 		   {
-			   ongetallleaderboardscomplete.onError(new Error(ErrorCode.RALNEVAN_NOT_INITIALIZED, sdkexception));
+			   callback.onError(new Error(ErrorCode.RALNEVAN_NOT_INITIALIZED, e));
 		   }
     }
 }
