@@ -43,26 +43,26 @@ public final class Appdata {
         void onError(Error error);
     }
 
-    public static void deleteEntries(ArrayList userIds,
+    public static void deleteEntries(ArrayList keys,
         final OnDeleteEntriesComplete callback) {
         if (Platform.isJapanRegion()) {
-            AppdataRequests.deleteEntries(userIds, callback);
+            AppdataRequests.deleteEntries(keys, callback);
         }
         else
             if (Platform.isKoreaRegion()) {
-                AppdataRequests.deleteEntries(userIds, callback);
+                AppdataRequests.deleteEntries(keys, callback);
             }
     }
 
     public static void getEntries(
-        ArrayList userIds,
+        ArrayList keys,
         final OnGetEntriesComplete callback) {
         if (Platform.isJapanRegion()) {
-            AppdataRequests.getEntries(userIds, callback);
+            AppdataRequests.getEntries(keys, callback);
         }
         else
             if (Platform.isKoreaRegion()) {
-                AppdataRequests.getEntries(userIds, callback);
+                AppdataRequests.getEntries(keys, callback);
             }
     }
 
