@@ -92,18 +92,18 @@ public class RemoteNotification {
     }
 
     /**
-     * userIds is one String, not a list, and is forwarded unchanged.
+     * userId is one String, not a list, and is forwarded unchanged.
      */
     public static void send(
-        final String userIds,
+        final String userId,
         final RemoteNotificationPayload payload,
         final OnSendComplete callback) {
         if (Platform.isJapanRegion()) {
-            RemoteNotificationRequests.send(userIds, payload, callback);
+            RemoteNotificationRequests.send(userId, payload, callback);
         }
         else
             if (Platform.isKoreaRegion()) {
-                RemoteNotificationRequests.send(userIds, payload, callback);
+                RemoteNotificationRequests.send(userId, payload, callback);
             }
     }
 
