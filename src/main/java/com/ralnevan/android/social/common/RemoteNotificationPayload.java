@@ -43,8 +43,8 @@ public class RemoteNotificationPayload
       json.put("style", style);
       JSONObject ext = new JSONObject();
       for (Iterator it = extras.entrySet().iterator(); it.hasNext();) {
-        Map.Entry e = (Map.Entry) it.next();
-        ext.put((String) e.getKey(), e.getValue());
+        Map.Entry entry = (Map.Entry) it.next();
+        ext.put((String) entry.getKey(), entry.getValue());
       }
       json.put("extras", ext);
     } catch (JSONException e) {
