@@ -28,36 +28,36 @@ public final class Service {
      */
     public static void openDocument(final DocumentType type,
                                     OnDialogComplete complete) {
-        String url = "";
+        String path = "";
         boolean experienceMode = false;
         switch (type) {
             case LEGAL:
-                url = "/thisgame/tokushoho";
+                path = "/thisgame/tokushoho";
                 break;
             case AGREEMENT:
-                url = "/thisgame/agreement";
+                path = "/thisgame/agreement";
                 break;
             case CONTACT:
-                url = "/thisgame/inquiry";
+                path = "/thisgame/inquiry";
                 break;
             case SMS_VERIFICATION:
-                url = "/thisgame/user_verification";
+                path = "/thisgame/user_verification";
                 break;
             case TOS_LITE:
-                url = "/kiyaku/index_light_fr.html";
+                path = "/kiyaku/index_light_fr.html";
                 experienceMode = true;
                 break;
             case AGREEMENT_LITE:
-                url = "/kiyaku/agreement_fr.html";
+                path = "/kiyaku/agreement_fr.html";
                 experienceMode = true;
                 break;
-            // An unknown type only logs; url stays empty and experienceMode false, and the KR call
+            // An unknown type only logs; path stays empty and experienceMode false, and the KR call
             // below is still made.
             default:
                 Logger.d("JP::Service", "unknown documemnt type: " + type);
         }
         // The document itself is opened by the KR service implementation.
-        com.ralnevan.android.social.kr.Service.openDocumentUrl(url, experienceMode, complete);
+        com.ralnevan.android.social.kr.Service.openDocumentUrl(path, experienceMode, complete);
     }
 
     /**
@@ -120,22 +120,22 @@ public final class Service {
             public void run() {
                 // TOP_LEFT is the starting value and stays for any gravity not listed below; a
                 // null gravity throws NullPointerException at the switch.
-                BadgeView.Position g = BadgeView.Position.TOP_LEFT;
+                BadgeView.Position position = BadgeView.Position.TOP_LEFT;
                 switch (gravity) {
                     case BOTTOM_LEFT:
-                        g = BadgeView.Position.BOTTOM_LEFT;
+                        position = BadgeView.Position.BOTTOM_LEFT;
                         break;
                     case BOTTOM_RIGHT:
-                        g = BadgeView.Position.BOTTOM_RIGHT;
+                        position = BadgeView.Position.BOTTOM_RIGHT;
                         break;
                     case TOP_RIGHT:
-                        g = BadgeView.Position.TOP_RIGHT;
+                        position = BadgeView.Position.TOP_RIGHT;
                         break;
                     case TOP_LEFT:
-                        g = BadgeView.Position.TOP_LEFT;
+                        position = BadgeView.Position.TOP_LEFT;
                         break;
                 }
-                JpBadgeManager.getInstance().showBadge(activity, g, accessToken);
+                JpBadgeManager.getInstance().showBadge(activity, position, accessToken);
             }
         });
     }
