@@ -299,7 +299,7 @@ public final class Textdata {
         public final void onSuccess(JSONObject body) {
             // The body carries either an "entry" array or a single entry object; both cases
             // produce a list, and an empty array gives an empty list.
-            ArrayList de = new ArrayList();
+            ArrayList entries = new ArrayList();
 
             try {
                 if (body.has("entry")) {
@@ -307,14 +307,14 @@ public final class Textdata {
                     for (int i = 0; i < entryArray.length(); i++) {
                         JSONObject entryObject = entryArray.getJSONObject(i);
                         TextdataEntry entry = TextdataEntry.createFromJson(entryObject);
-                        de.add(entry);
+                        entries.add(entry);
                     }
                 } else {
-                    de.add(TextdataEntry.createFromJson(body));
+                    entries.add(TextdataEntry.createFromJson(body));
                 }
                 // onSuccess runs only after every element parsed, so a partial list is never
                 // delivered; any JSONException becomes SERVER_UNEXPECTED_RESPONSE instead.
-                complete.onSuccess(de);
+                complete.onSuccess(entries);
             } catch (JSONException e) {
                 Error error = new Error(ErrorCode.SERVER_UNEXPECTED_RESPONSE, e);
                 complete.onError(error);
@@ -364,8 +364,8 @@ public final class Textdata {
      * elsewhere the cap is 2048.
      */
     private static boolean isEntryWithinSizeLimit(TextdataEntry entry) {
-        String jsonName = entry.toJsonObject().toString();
-        return jsonName.length() < (Platform.isUsRegion() ? SHORT_MAX_TEXTDATA_LENGTH
+        String json = entry.toJsonObject().toString();
+        return json.length() < (Platform.isUsRegion() ? SHORT_MAX_TEXTDATA_LENGTH
                 : LONG_MAX_TEXTDATA_LENGTH);
     }
 
