@@ -390,10 +390,10 @@ public final class Textdata {
         // also too large. Validation errors go to complete synchronously with code 400 and no
         // request is sent. complete must be non-null.
         if (!isGroupNameValid(groupName)) {
-            complete.onError(new Error(400,
+            complete.onError(new Error(ErrorCode.BAD_REQUEST,
                     "Illegal length of groupName"));
         } else if (!isEntryWithinSizeLimit(entry)) {
-            complete.onError(new Error(400,
+            complete.onError(new Error(ErrorCode.BAD_REQUEST,
                     "Illegal length of entry data"));
         } else {
             try {
@@ -430,7 +430,7 @@ public final class Textdata {
         // Delete checks only the group name; entryId is not validated. A null entryId removes the
         // textdataId key, since org.json put with a null value drops the mapping.
         if (!isGroupNameValid(groupName)) {
-            complete.onError(new Error(400,
+            complete.onError(new Error(ErrorCode.BAD_REQUEST,
                     "Illegal length of groupName"));
         } else {
             try {
@@ -461,7 +461,7 @@ public final class Textdata {
     public static void getEntries(String groupName, ArrayList entryIds,
                                   OnGetEntriesComplete complete) {
         if (!isGroupNameValid(groupName)) {
-            complete.onError(new Error(400,
+            complete.onError(new Error(ErrorCode.BAD_REQUEST,
                     "Illegal length of groupName"));
         } else {
             try {
@@ -497,10 +497,10 @@ public final class Textdata {
         // Same checks and order as createEntry. entryId is sent as textdataId beside the entry, so
         // it can differ from an id inside the entry's JSON.
         if (!isGroupNameValid(groupName)) {
-            complete.onError(new Error(400,
+            complete.onError(new Error(ErrorCode.BAD_REQUEST,
                     "Illegal length of groupName"));
         } else if (!isEntryWithinSizeLimit(entry)) {
-            complete.onError(new Error(400,
+            complete.onError(new Error(ErrorCode.BAD_REQUEST,
                     "Illegal length of entry data"));
         } else {
             try {
