@@ -34,9 +34,9 @@ public class BalanceButton extends TextView {
         params.topMargin = y;
         setLayoutParams(params);
         setGravity(Gravity.CENTER_VERTICAL);
-        int coin = Platform.getCoinDrawableId();
-        if (coin != 0) {
-            setCompoundDrawablesWithIntrinsicBounds(coin, 0, 0, 0);
+        int coinDrawableId = Platform.getCoinDrawableId();
+        if (coinDrawableId != 0) {
+            setCompoundDrawablesWithIntrinsicBounds(coinDrawableId, 0, 0, 0);
         }
         setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
