@@ -12,7 +12,7 @@ public abstract class LoginController
   private static LoginController instance = null;
   /**
    * Shared by every controller. It holds only the receiver most recently registered through
-   * registerReceiver2.
+   * registerReceiver.
    */
   private static BroadcastReceiver receiver = null;
 
@@ -31,7 +31,7 @@ public abstract class LoginController
    * ActivityStateManager must exist and have a primary activity set, because that activity's
    * application context backs the LocalBroadcastManager.
    */
-  protected static void registerReceiver2(BroadcastReceiver newReceiver, IntentFilter filter)
+  protected static void registerReceiver(BroadcastReceiver newReceiver, IntentFilter filter)
   {
     LocalBroadcastManager manager = LocalBroadcastManager.getInstance(ActivityStateManager.getInstance().getPrimaryActivity().getApplicationContext());
     Logger.verbose("LoginController", "Set receiver: " + manager);

@@ -509,7 +509,7 @@ public final class Platform {
         return getResourceId("ralnevan_coin_white", "drawable");
     }
 
-    public static String getPackageName2() {
+    public static String getPackageName() {
         return ActivityStateManager.getInstance().getPrimaryActivity().getComponentName().getPackageName();
     }
 
@@ -649,7 +649,7 @@ public final class Platform {
      * A null listener throws IllegalArgumentException, and a listener already in the activity's
      * set is logged and not added again. Each activity's set is created on first use.
      */
-    public final synchronized void addPlatformListener2(Activity activity,PlatformListener listener) {
+    public final synchronized void addPlatformListener(Activity activity,PlatformListener listener) {
         if (listener == null)
           throw new IllegalArgumentException("listener is null.");
         Set listeners = (Set)this.activityListeners.get(activity);
@@ -900,7 +900,7 @@ public final class Platform {
                                  }
                                });
                              }
-                             JPLoginController.setConsumerInfo2(consumerKey, consumerSecret);
+                             JPLoginController.setConsumerInfo(consumerKey, consumerSecret);
                              if (runSplash) {
                                  // The splash layout id is 0 when the layout is missing.
                                  loginController.showSplashScreen(Platform.getInstance().getResourceId("ralnevan_splash", "layout"));
@@ -1043,7 +1043,7 @@ public final class Platform {
         this.delegate.onActivityCreate(activity);
     }
     
-    public final String  getDeviceId2() {
+    public final String  getDeviceId() {
         return this.deviceId;
     }
 
@@ -1051,7 +1051,7 @@ public final class Platform {
           return this.carrierName;
     }
 
-    public final String getMacAddress2() {
+    public final String getMacAddress() {
         return this.macAddress;
     }
 

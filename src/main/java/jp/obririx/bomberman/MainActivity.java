@@ -55,7 +55,7 @@ public class MainActivity extends Activity implements Ralnevan.PlatformListener 
         BluetoothInterface.SetActivity(this);
         Ralnevan.initializeInternal(Ralnevan.Region.JP, Ralnevan.ServerMode.PRODUCTION, APP_ID,
                 CONSUMER_KEY, CONSUMER_SECRET, this, true);
-        Platform.getInstance().addPlatformListener2(this, this);
+        Platform.getInstance().addPlatformListener(this, this);
         Ralnevan.onCreate(this);
     }
 

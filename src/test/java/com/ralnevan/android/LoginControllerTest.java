@@ -31,7 +31,7 @@ import standin.Recorder;
 public class LoginControllerTest {
     /** A new recorder of the primary activity's platform events; the next call is recorded. */
     private static void listen(MainActivity a) {
-        Platform.getInstance().addPlatformListener2(a, Recorder.of(PlatformListener.class));
+        Platform.getInstance().addPlatformListener(a, Recorder.of(PlatformListener.class));
     }
 
     private static String lastUrl() throws Exception {

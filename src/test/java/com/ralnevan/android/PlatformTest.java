@@ -49,8 +49,8 @@ public class PlatformTest {
         assertEquals(Host.base(), ServerConfig.getInstance().getServiceUrl());
         assertEquals(MarketCode.GOOGLE_ANDROID_MARKET, p.getMarketCode());
         assertEquals(0, p.getPlayableState());
-        assertFalse(p.getDeviceId2().isEmpty());
-        assertEquals(UUID.nameUUIDFromBytes(("mac:" + p.getMacAddress2()).getBytes()).toString(), p.getDeviceUuid());
+        assertFalse(p.getDeviceId().isEmpty());
+        assertEquals(UUID.nameUUIDFromBytes(("mac:" + p.getMacAddress()).getBytes()).toString(), p.getDeviceUuid());
         assertTrue(LoginController.getInstance() instanceof JPLoginController);
         assertTrue(ConfirmDialogController.getInstance() instanceof JpPlatformHandler);
         assertTrue(WebDialogController.getInstance() instanceof JPWebDialogController);
@@ -89,7 +89,7 @@ public class PlatformTest {
         assertTrue(image.isShown());
         // MainActivity.onSplashComplete started the login check
         assertTrue(shadowOf(Host.loginWebView()).getLastLoadedUrl().startsWith(Host.base() + "/_sdk_chk_and_auth?"));
-        Platform.getInstance().addPlatformListener2(a, Recorder.of(PlatformListener.class));
+        Platform.getInstance().addPlatformListener(a, Recorder.of(PlatformListener.class));
         UnityProxy.onSplashComplete();
         assertEquals("onSplashComplete", Recorder.await()[0]);
     }

@@ -37,7 +37,7 @@ public class UnityProxyTest {
         assertEquals("100002", Platform.getInstance().getAppId());
         assertEquals(ServerMode.SANDBOX, ServerConfig.getInstance().getServerMode());
         assertFalse(UnityProxy.isKR());
-        Platform.getInstance().addPlatformListener2(a, Recorder.of(PlatformListener.class));
+        Platform.getInstance().addPlatformListener(a, Recorder.of(PlatformListener.class));
         UnityProxy.onSplashComplete();
         assertEquals("onSplashComplete", Recorder.await()[0]);
         BalanceButton button = new BalanceButton(a, 0, 0);

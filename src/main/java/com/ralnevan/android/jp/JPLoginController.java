@@ -730,8 +730,8 @@ public final class JPLoginController extends LoginController {
 
 	private static void sendRemoteNotificationToken(final String registrationId, RemoteNotificationCallback callback) {
 	
-		final String deviceId = HashUtils.hash(Platform.getInstance().getDeviceId2());
-		final String bundleId = Platform.getPackageName2();
+		final String deviceId = HashUtils.hash(Platform.getInstance().getDeviceId());
+		final String bundleId = Platform.getPackageName();
 		
 		NotificationToken notificationToken = new NotificationToken(registrationId, deviceId, bundleId, Constants.GCM);
 		
@@ -820,7 +820,7 @@ public final class JPLoginController extends LoginController {
          */
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(RalnevanProxyActivity.getBroadcastAction());
-        registerReceiver2(new BroadcastReceiver() {
+        registerReceiver(new BroadcastReceiver() {
             @Override
             public final void onReceive(final Context context, final Intent intent) {
             	String url = intent.getStringExtra("url_command");
@@ -1711,15 +1711,15 @@ public final class JPLoginController extends LoginController {
 		TreeMap params = JPLoginController.buildCommonParams(LoginReason.ON_LAUNCH);
 		if (Platform.isKoreaRegion()) {
 			params.put("package_name", packageName);
-			String deviceId = Platform.getInstance().getDeviceId2();
+			String deviceId = Platform.getInstance().getDeviceId();
 			String androidId = Platform.getInstance().getAndroidId();
-			String macAddress = Platform.getInstance().getMacAddress2();
+			String macAddress = Platform.getInstance().getMacAddress();
 			params.put("device_id", deviceId);
 			params.put("android_id", androidId);
 			params.put("mac_address", macAddress);
 		}
 		params.put("SP_SDK_BUNDLE_IDENTIFIER", packageName);
-		params.put("SP_SDK_RALNEVAN_BUNDLE_IDENTIFIER", Platform.getPackageName2());
+		params.put("SP_SDK_RALNEVAN_BUNDLE_IDENTIFIER", Platform.getPackageName());
 		params.put("SP_SDK_TYPE", sdkType);
 		params.put("SP_SDK_NOTIFICATION_TOKEN_TYPE", Constants.GCM);
 		request.setCredentials(UserSession.getInstance().getDataStore());
@@ -1971,7 +1971,7 @@ public final class JPLoginController extends LoginController {
 
         cookieManager.setCookie(url, "SP_SDK_BUNDLE_IDENTIFIER=" + packageName + ";domain=" + domain);
         
-        cookieManager.setCookie(url, "SP_SDK_RALNEVAN_BUNDLE_IDENTIFIER=" + Platform.getPackageName2() + ";domain=" + domain);
+        cookieManager.setCookie(url, "SP_SDK_RALNEVAN_BUNDLE_IDENTIFIER=" + Platform.getPackageName() + ";domain=" + domain);
         
         cookieManager.setCookie(url, "SP_SDK_APP_IDENTIFIER=android:" + packageName + ";domain=" + domain);
 
@@ -2089,7 +2089,7 @@ public final class JPLoginController extends LoginController {
 		UserSession.getInstance().storeTokens("", "");
 	}
 	
-	public static void setConsumerInfo2(String key, String secret) {
+	public static void setConsumerInfo(String key, String secret) {
 		Logger.verbose(TAG, "on setConsumerInfo(" + key + ",***)");
 		UserSession.getInstance().storeConsumerInfo(key, secret);
 	}
