@@ -50,13 +50,13 @@ public abstract class LoginController
 
   public abstract void cancelLogin();
 
-  public abstract void clearSession();
+  public abstract void onResume();
 
   public abstract void handleError(Error error);
 
   public abstract void handleLoginResult(String url);
 
-  public abstract boolean isValidSession(String domain);
+  public abstract boolean isAllowedHost(String domain);
 
   public abstract void logout(Ralnevan.OnLogoutComplete onLogoutComplete);
 

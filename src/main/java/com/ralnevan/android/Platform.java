@@ -989,7 +989,7 @@ public final class Platform {
     public final void onResume(Activity activity) {
         try {
             // The login controller's resume hook: it takes the resumed intent and rechecks the token.
-            LoginController.getInstance().clearSession();
+            LoginController.getInstance().onResume();
         } catch(SDKException ex) {
             Logger.fatal("Platform", "LoginController.onResume() failure.");
         }

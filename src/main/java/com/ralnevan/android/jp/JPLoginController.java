@@ -547,7 +547,7 @@ public final class JPLoginController extends LoginController {
 			
 			if (!rejected) {
 				String host = uri.getHost();
-				if (host != null ? !isValidSession(host.toLowerCase()) : scheme != null) {
+				if (host != null ? !isAllowedHost(host.toLowerCase()) : scheme != null) {
 					Logger.debug(TAG, "Unexpected host:" + host);
 					rejected = true;
 				}
@@ -1254,7 +1254,7 @@ public final class JPLoginController extends LoginController {
 	 * @return true if the domain is valid.  Otherwise, false.
 	 */
 	@Override
-	public final boolean isValidSession(final String domain)
+	public final boolean isAllowedHost(final String domain)
 	{
 		boolean valid = false;
 		if (serviceHosts.isEmpty()) {
@@ -1331,7 +1331,7 @@ public final class JPLoginController extends LoginController {
 	 * Handles the intent of the resumed activity and refreshes the login state.
 	 */
 	@Override
-	public final void clearSession() {
+	public final void onResume() {
 		final Intent intent = ActivityStateManager.getInstance().getPrimaryActivity().getIntent();
 		Logger.debug(TAG, "onResume() intent=" + intent);
 		Logger.debug(TAG, "onResume() data=" + intent.getDataString());

@@ -802,13 +802,13 @@ public abstract class JpWebViewClient
     if (host == null) {
       host = "";
     }
-    boolean validSession = false;
+    boolean allowedHost = false;
     try
     {
-      validSession = JPLoginController.getInstance().isValidSession(host);
+      allowedHost = JPLoginController.getInstance().isAllowedHost(host);
     }
     catch (SDKException e) {}
-    if (!validSession) {
+    if (!allowedHost) {
       // hosts outside the allowed list are opened through the server's redirect page
       try
       {
