@@ -66,17 +66,17 @@ public class LoginWebView extends JpWebViewClient {
 
   @Override
   protected void handleIabPurchase(String url) throws SDKException {
-    WebDialogController.getInstance().showDialog(url);
+    WebDialogController.getInstance().handleIabPurchase(url);
   }
 
   @Override
   protected void handleKrTstorePurchase(String url) throws SDKException {
-    WebDialogController.getInstance().loadDialogUrl(url);
+    WebDialogController.getInstance().handleKrTstorePurchase(url);
   }
 
   @Override
   protected void handleKrOllehPurchase(String url) throws SDKException {
-    WebDialogController.getInstance().onDialogAction(url);
+    WebDialogController.getInstance().handleKrOllehPurchase(url);
   }
 
   @Override

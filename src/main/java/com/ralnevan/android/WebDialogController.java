@@ -30,21 +30,21 @@ public abstract class WebDialogController
     instance = controller;
   }
 
-  public abstract void closeDialog();
+  public abstract void handleOnDismiss();
 
-  public abstract void dismissDialogFor(String url);
+  public abstract void handleOnPageFinished(String url);
 
   public abstract void handleError(Error error);
 
-  public abstract void loadDialogUrl(String url);
+  public abstract void handleKrTstorePurchase(String url);
 
-  public abstract void onDialogAction(String url);
+  public abstract void handleKrOllehPurchase(String url);
 
   public abstract void reloadDialog();
 
-  public abstract void showDialog(String url);
+  public abstract void handleIabPurchase(String url);
 
-  public abstract void handleDialog(String command, HashMap params);
+  public abstract void handleOnNgCommand(String command, HashMap params);
 
   public abstract void showNicknameRegistration(String nickname, Ralnevan.OnNicknameRegistrationComplete callback);
 }

@@ -19,7 +19,7 @@ final class DismissListener implements DialogInterface.OnDismissListener {
     Logger.info("OnDismissListener", "onDismiss");
     
     try {
-      WebDialogController.getInstance().closeDialog();
+      WebDialogController.getInstance().handleOnDismiss();
     } catch (SDKException exception) {
       Logger.warn("JPWebDialog", "could not invoke WebDialogController.handleOnDismiss()", exception);
     }

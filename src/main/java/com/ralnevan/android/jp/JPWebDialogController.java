@@ -66,7 +66,7 @@ public final class JPWebDialogController extends WebDialogController {
   }
 
   @Override
-  public final void loadDialogUrl(String url) {
+  public final void handleKrTstorePurchase(String url) {
     Bundle params = UrlParser.parseParams(url);
     Logger.debug("JPWebDialogController", "urlBundle=" + params);
     
@@ -158,7 +158,7 @@ public final class JPWebDialogController extends WebDialogController {
   }
 
   @Override
-  public final void showDialog(String url) {
+  public final void handleIabPurchase(String url) {
     Bundle params = UrlParser.parseParams(url);
     Logger.debug("JPWebDialogController", "urlBundle=" + params);
     
@@ -190,7 +190,7 @@ public final class JPWebDialogController extends WebDialogController {
   }
 
   @Override
-  public final void handleDialog(String command, HashMap params) {
+  public final void handleOnNgCommand(String command, HashMap params) {
     Logger.verbose("JPWebDialogController", "at handleOnNgCommand:" + command);
     
     if (params != null) {
@@ -218,7 +218,7 @@ public final class JPWebDialogController extends WebDialogController {
   }
 
   @Override
-  public final void closeDialog() {
+  public final void handleOnDismiss() {
     Logger.verbose("JPWebDialogController", "at handleOnDismiss");
     
     if (this.listeners != null) {
@@ -239,7 +239,7 @@ public final class JPWebDialogController extends WebDialogController {
   }
 
   @Override
-  public final void onDialogAction(String url) {
+  public final void handleKrOllehPurchase(String url) {
     Bundle params = UrlParser.parseParams(url);
     Logger.debug("JPWebDialogController", "urlBundle=" + params);
     
@@ -254,7 +254,7 @@ public final class JPWebDialogController extends WebDialogController {
   }
 
   @Override
-  public final void dismissDialogFor(String url) {
+  public final void handleOnPageFinished(String url) {
     Logger.verbose("JPWebDialogController", "at handleOnPageFinished:" + url);
     
     if (this.listeners != null) {

@@ -59,17 +59,17 @@ public final class WebDialogClient extends JpWebViewClient {
 	
   @Override
   protected final void handleIabPurchase(final String url) throws SDKException {
-    WebDialogController.getInstance().showDialog(url);
+    WebDialogController.getInstance().handleIabPurchase(url);
   }
 	
   @Override
   protected final void handleKrTstorePurchase(final String url) throws SDKException {
-    WebDialogController.getInstance().loadDialogUrl(url);
+    WebDialogController.getInstance().handleKrTstorePurchase(url);
   }
 	
   @Override
   protected final void handleKrOllehPurchase(final String url) throws SDKException {
-    WebDialogController.getInstance().onDialogAction(url);
+    WebDialogController.getInstance().handleKrOllehPurchase(url);
   }
 	
   @Override
@@ -103,7 +103,7 @@ public final class WebDialogClient extends JpWebViewClient {
     String fragment = command.getEncodedFragment();
     
     HashMap<String, String> params = parseFragment(fragment);
-    WebDialogController.getInstance().handleDialog(path, params);
+    WebDialogController.getInstance().handleOnNgCommand(path, params);
     
     if (path.equals("users_picked") || path.equals("users_invited"))
       this.dialog.dismiss();
@@ -115,7 +115,7 @@ public final class WebDialogClient extends JpWebViewClient {
     super.onPageFinished(view, url);
     
     try {
-      WebDialogController.getInstance().dismissDialogFor(url);
+      WebDialogController.getInstance().handleOnPageFinished(url);
     } catch (SDKException exception) {
       Logger.warn("JPWebDialog", "could not invoke WebDialogController.handleOnPageFinished()", exception);
     }
