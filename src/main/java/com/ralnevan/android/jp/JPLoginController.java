@@ -917,7 +917,7 @@ public final class JPLoginController extends LoginController {
     	if (webView != null) {
     		webView.loadUrl(url, new EmptyJpWebViewListener() {
     			@Override
-    			public final void onResult(String failingUrl, String description) {
+    			public final void onResult(String description, String failingUrl) {
     				Logger.verbose(TAG, "onReceivedError:" + description + ":" + failingUrl);
     				clearLoginSession();
     				if (onLogoutComplete != null) {
