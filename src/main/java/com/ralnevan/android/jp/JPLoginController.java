@@ -259,8 +259,8 @@ public final class JPLoginController extends LoginController {
 								imageResId = res;
 								imageName = currentName;
 								
-								int separator = size.indexOf('x');
-								int resWidth = Integer.parseInt(size.substring(0, separator));
+								int x = size.indexOf('x');
+								int resWidth = Integer.parseInt(size.substring(0, x));
 								if (resWidth >= width) {
 									break;
 								}
@@ -284,8 +284,8 @@ public final class JPLoginController extends LoginController {
 								imageResId = res;
 								imageName = currentName;
 								
-								int separator = size.indexOf('x');
-								int resWidth = Integer.parseInt(size.substring(0, separator));
+								int x = size.indexOf('x');
+								int resWidth = Integer.parseInt(size.substring(0, x));
 								if (resWidth >= width) {
 									break;
 								}
@@ -574,15 +574,15 @@ public final class JPLoginController extends LoginController {
 		
 		String stripped = uri.buildUpon().query(null).build().toString();
 		
-		TreeMap params = new TreeMap();
-		List queryParams = UrlParser.parseQuery(uri.getQuery());
+		TreeMap map = new TreeMap();
+		List nvps = UrlParser.parseQuery(uri.getQuery());
 		
-		for (Iterator it = queryParams.iterator(); it.hasNext();) {
+		for (Iterator it = nvps.iterator(); it.hasNext();) {
 			NameValuePair param = (NameValuePair) it.next();
-			params.put(param.getName(), param.getValue());
+			map.put(param.getName(), param.getValue());
 		}
 		
-		request.sign("GET", stripped, params);
+		request.sign("GET", stripped, map);
 		String url = stripped + "?" + request.toQueryString();
 		
 		loadUrl(url, options);
@@ -591,7 +591,7 @@ public final class JPLoginController extends LoginController {
 
 	private static TreeMap buildCommonParams(final LoginReason reason)
 	{
-		TreeMap params = new TreeMap();
+		TreeMap map = new TreeMap();
 		String onLaunch = "";
 		String onResume;
 		if (reason == LoginReason.ON_RESUME) {
@@ -600,13 +600,13 @@ public final class JPLoginController extends LoginController {
 			onResume = "";
 		}
 
-		params.put("on_launch", onLaunch);
-		params.put("on_resume", onResume);
+		map.put("on_launch", onLaunch);
+		map.put("on_resume", onResume);
 		
 		String gameId = Platform.getInstance().getAppId();
-		params.put("game_id", gameId);
+		map.put("game_id", gameId);
 		
-		return params;
+		return map;
 	}
 
 
@@ -658,9 +658,9 @@ public final class JPLoginController extends LoginController {
 	public final void handleError(Error error) {
 		loginState = LoginState.NOT_IN_SEQUENCE;
 		
-		Set listeners = Platform.getInstance().getPlatformListeners();
-		if (listeners != null) {
-			Iterator itr = listeners.iterator();
+		Set plfs = Platform.getInstance().getPlatformListeners();
+		if (plfs != null) {
+			Iterator itr = plfs.iterator();
 			while (itr.hasNext()) {
 				((PlatformListener)itr.next()).onLoginError(error);
 			}
@@ -1019,11 +1019,11 @@ public final class JPLoginController extends LoginController {
         final String url = ServerConfig.getInstance().getServiceUrl() + "/_sdk_auth";
         
         SignedRequest request = new SignedRequest();
-        TreeMap params = JPLoginController.buildCommonParams(reason);
+        TreeMap map = JPLoginController.buildCommonParams(reason);
         if (Platform.isKoreaRegion()) {
-        	params.put("package_name", packageName);
+        	map.put("package_name", packageName);
         }
-        params.put("oauth_callback", Constants.OAUTH_CALLBACK);
+        map.put("oauth_callback", Constants.OAUTH_CALLBACK);
         
         Token rememberMeToken = null;
         
@@ -1034,14 +1034,14 @@ public final class JPLoginController extends LoginController {
         }
         
         if (rememberMeToken != null) {
-        	params.put(REMEMBER_ME_TOKEN_PARAM, rememberMeToken.getToken());
+        	map.put(REMEMBER_ME_TOKEN_PARAM, rememberMeToken.getToken());
         }
         
         request.setCredentials(UserSession.getInstance().getDataStore());
-        request.sign("GET", url, params);
-        String signedUrl = url + "?" + request.toQueryString();
+        request.sign("GET", url, map);
+        String newUrl = url + "?" + request.toQueryString();
         LoadOptions options = buildOptions(false, false, false, false);
-        loadUrl(signedUrl, options);
+        loadUrl(newUrl, options);
     }
     
     private void updateAccessToken(final LoginReason reason) throws SDKException {
@@ -1051,12 +1051,12 @@ public final class JPLoginController extends LoginController {
         
         final String url = ServerConfig.getInstance().getServiceUrl() + "/_sdk_chk2";
         SignedRequest request = new SignedRequest();
-        TreeMap params = JPLoginController.buildCommonParams(reason);
+        TreeMap map = JPLoginController.buildCommonParams(reason);
         request.setCredentials(UserSession.getInstance().getDataStore());
-        request.sign("GET", url, params);
-        String signedUrl = url + "?" + request.toQueryString();
+        request.sign("GET", url, map);
+        String newUrl = url + "?" + request.toQueryString();
         LoadOptions options = buildOptions(false, false, false, false);
-        loadUrl(signedUrl, options);
+        loadUrl(newUrl, options);
     }
 	
 	@Override
@@ -1188,9 +1188,9 @@ public final class JPLoginController extends LoginController {
 	@Override
 	public final void onLoginDestroy() {
 		
-		Set listeners = Platform.getInstance().getPlatformListeners();
-		if (listeners != null) {
-			Iterator itr = listeners.iterator();
+		Set plfs = Platform.getInstance().getPlatformListeners();
+		if (plfs != null) {
+			Iterator itr = plfs.iterator();
 			while (itr.hasNext()) {
 				((PlatformListener) itr.next()).onLoginRequired();
 			}
@@ -1258,9 +1258,9 @@ public final class JPLoginController extends LoginController {
 	{
 		boolean valid = false;
 		if (serviceHosts.isEmpty()) {
-			String serviceHost;
+			String service_host;
 			try {
-				serviceHost = ServerConfig.getInstance().getServiceHost();
+				service_host = ServerConfig.getInstance().getServiceHost();
 			} catch (SDKException e) {
 				Logger.warn(TAG, "Ralnevan is not initialized.", e);
 				return valid;
@@ -1271,7 +1271,7 @@ public final class JPLoginController extends LoginController {
 					"kt.",
 					"ff.",
 			};
-			String[] sslPrefixes = new String[] {
+			String[] ssl_prefix = new String[] {
 					"",
 					"ssl.",
 					"sp.",
@@ -1279,9 +1279,9 @@ public final class JPLoginController extends LoginController {
 			};
 			for (int i = 0; i < hostPrefixes.length; i++) {
 				String prefix = hostPrefixes[i];
-				for (int j = 0; j < sslPrefixes.length; j++) {
-					String sslPrefix = sslPrefixes[j];
-					serviceHosts.add(sslPrefix + prefix + serviceHost);
+				for (int j = 0; j < ssl_prefix.length; j++) {
+					String sslPrefix = ssl_prefix[j];
+					serviceHosts.add(sslPrefix + prefix + service_host);
 				}
 				
 			}
@@ -1399,9 +1399,9 @@ public final class JPLoginController extends LoginController {
 		if (waitingLoginComplete) {
 			Platform.getInstance().sendUserId();
 			
-			Set listeners = Platform.getInstance().getPlatformListeners();
-			if (listeners != null) {
-				Iterator itr = listeners.iterator();
+			Set plfs = Platform.getInstance().getPlatformListeners();
+			if (plfs != null) {
+				Iterator itr = plfs.iterator();
 				while (itr.hasNext()) {
 					((PlatformListener)itr.next()).onLoginComplete(userId);
 				}
@@ -1455,9 +1455,9 @@ public final class JPLoginController extends LoginController {
 	public final void onLoginStop() {
 		loginState = LoginState.NOT_IN_SEQUENCE;
 		
-		Set listeners = Platform.getInstance().getPlatformListeners();
-		if (listeners != null) {
-			Iterator itr = listeners.iterator();
+		Set plfs = Platform.getInstance().getPlatformListeners();
+		if (plfs != null) {
+			Iterator itr = plfs.iterator();
 			while (itr.hasNext()) {
 				((PlatformListener)itr.next()).onLoginCancel();
 			}
@@ -1480,15 +1480,15 @@ public final class JPLoginController extends LoginController {
 		try {
 			HttpRequest httpRequest = new HttpRequest();
 			
-			final String serviceHost = ServerConfig.getInstance().getServiceHost();
-			final String url = "http://" + serviceHost + "/_sdk_chk_initialize?on_launch=1";
+			final String service_host = ServerConfig.getInstance().getServiceHost();
+			final String url = "http://" + service_host + "/_sdk_chk_initialize?on_launch=1";
 			final PersistentCookieStore cookieStore  = new  PersistentCookieStore(ActivityStateManager.getInstance().getPrimaryActivity());
 
 			CookieManager cookieManager = CookieManager.getInstance();
 			String cookies = cookieManager.getCookie(url);
 			Logger.verbose(TAG, "report initialize url " + url);
 			Logger.verbose(TAG, "cookies " + cookies);
-			cookieStore.setCookies(serviceHost, cookies);     
+			cookieStore.setCookies(service_host, cookies);     
 			httpRequest.setUrl(url);
 
 			httpRequest.setUserAgent(loginDialog.getWebView(1).getSettings().getUserAgentString());
@@ -1524,9 +1524,9 @@ public final class JPLoginController extends LoginController {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String registrationId = C2DMBaseReceiver.getRegistrationId();
-			String eventType = intent.getStringExtra("event_type");
+			String event = intent.getStringExtra("event_type");
 			
-			if (eventType.equals("REGISTRATION") && registrationId.length() > 0 && pendingTokenUpdate) {
+			if (event.equals("REGISTRATION") && registrationId.length() > 0 && pendingTokenUpdate) {
 				Logger.verbose(TAG, "Retry sending registration id to send to the server.");
 				sendRemoteNotificationToken(registrationId, new RemoteNotificationCallback(parent));
 				LocalBroadcastManager.getInstance(
@@ -1708,25 +1708,25 @@ public final class JPLoginController extends LoginController {
 		
 		final String url = ServerConfig.getInstance().getServiceUrl() + "/_sdk_chk_and_auth";
 		SignedRequest request = new SignedRequest();
-		TreeMap params = JPLoginController.buildCommonParams(LoginReason.ON_LAUNCH);
+		TreeMap map = JPLoginController.buildCommonParams(LoginReason.ON_LAUNCH);
 		if (Platform.isKoreaRegion()) {
-			params.put("package_name", packageName);
+			map.put("package_name", packageName);
 			String deviceId = Platform.getInstance().getDeviceId();
 			String androidId = Platform.getInstance().getAndroidId();
 			String macAddress = Platform.getInstance().getMacAddress();
-			params.put("device_id", deviceId);
-			params.put("android_id", androidId);
-			params.put("mac_address", macAddress);
+			map.put("device_id", deviceId);
+			map.put("android_id", androidId);
+			map.put("mac_address", macAddress);
 		}
-		params.put("SP_SDK_BUNDLE_IDENTIFIER", packageName);
-		params.put("SP_SDK_RALNEVAN_BUNDLE_IDENTIFIER", Platform.getPackageName());
-		params.put("SP_SDK_TYPE", sdkType);
-		params.put("SP_SDK_NOTIFICATION_TOKEN_TYPE", Constants.GCM);
+		map.put("SP_SDK_BUNDLE_IDENTIFIER", packageName);
+		map.put("SP_SDK_RALNEVAN_BUNDLE_IDENTIFIER", Platform.getPackageName());
+		map.put("SP_SDK_TYPE", sdkType);
+		map.put("SP_SDK_NOTIFICATION_TOKEN_TYPE", Constants.GCM);
 		request.setCredentials(UserSession.getInstance().getDataStore());
-		request.sign("GET", url, params);
-		String signedUrl = url + "?" + request.toQueryString();
+		request.sign("GET", url, map);
+		String newUrl = url + "?" + request.toQueryString();
 		LoadOptions options = buildOptions(false, false, false, false);
-		loadUrl(signedUrl, options);
+		loadUrl(newUrl, options);
 	}
 	
 	@Override
@@ -1987,11 +1987,11 @@ public final class JPLoginController extends LoginController {
 		cookieManager.setCookie(url, "SP_SDK_PLAYABLE_WITHOUT_LOGIN=" + Platform.getInstance().getPlayableState() + ";domain=" + domain);
 
         final String referrerCookie = "SP_SDK_INSTALL_REFERRER";
-        String referrer = TrackingReceiver.getReferrer(ActivityStateManager.getInstance().getPrimaryActivity());
+        String referrerType = TrackingReceiver.getReferrer(ActivityStateManager.getInstance().getPrimaryActivity());
 
-        if (referrer != null) {
+        if (referrerType != null) {
             // set if present
-            cookieManager.setCookie(url, referrerCookie + "=" + referrer + ";domain=" + domain);
+            cookieManager.setCookie(url, referrerCookie + "=" + referrerType + ";domain=" + domain);
         }
 
         Logger.verbose(TAG, url + "'s cookies:" + cookieManager.getCookie(url));
@@ -2021,23 +2021,23 @@ public final class JPLoginController extends LoginController {
 		try {
 			final String url = ServerConfig.getInstance().getServiceUrl() + "/_sdk_debug_auth";
 			SignedRequest signedRequest = new SignedRequest();
-			TreeMap params = new TreeMap();
-			params.put(Constants.DEBUG_LOGIN_ID, loginId);
-			params.put(Constants.DEBUG_LOGIN_PW, loginPass);
-			params.put("oauth_callback", Constants.OAUTH_CALLBACK);
+			TreeMap map = new TreeMap();
+			map.put(Constants.DEBUG_LOGIN_ID, loginId);
+			map.put(Constants.DEBUG_LOGIN_PW, loginPass);
+			map.put("oauth_callback", Constants.OAUTH_CALLBACK);
 			
 			signedRequest.setCredentials(UserSession.getInstance().getDataStore());
 
-			signedRequest.sign("GET", url, params);
+			signedRequest.sign("GET", url, map);
 			
-			final String signedUrl = url + "?" + signedRequest.toQueryString();
+			final String newUrl = url + "?" + signedRequest.toQueryString();
 			Logger.verbose(TAG, "url:" + url);
 			
 			
 	        final HttpRequest httpRequest = new HttpRequest();
-			final String serviceHost = ServerConfig.getInstance().getServiceHost();
-	        loadCookies(serviceHost, httpRequest.getHttpClient().getCookieStore());
-	        httpRequest.setUrl(signedUrl);
+			final String service_host = ServerConfig.getInstance().getServiceHost();
+	        loadCookies(service_host, httpRequest.getHttpClient().getCookieStore());
+	        httpRequest.setUrl(newUrl);
 	        
 	        httpRequest.setUserAgent(loginDialog.getWebView(1).getSettings().getUserAgentString());
 	        
@@ -2051,8 +2051,8 @@ public final class JPLoginController extends LoginController {
 						CookieManager cookieManager = CookieManager.getInstance();
 						for (Iterator it = cookies.iterator(); it.hasNext();) {
 							Cookie cookie = (Cookie) it.next();
-							if (serviceHost.equals(cookie.getDomain())) {
-								cookieManager.setCookie(serviceHost, cookie.getName() + "=" + cookie.getValue());
+							if (service_host.equals(cookie.getDomain())) {
+								cookieManager.setCookie(service_host, cookie.getName() + "=" + cookie.getValue());
 							}
 						}
 						   
@@ -2158,8 +2158,8 @@ public final class JPLoginController extends LoginController {
 		try {
 			final JSONArray feedbacks = new JSONArray(serializedFeedbacks);
 			for (int i = 0; i < feedbacks.length(); ++i) {
-				final JSONObject feedback = (JSONObject)feedbacks.get(i);
-				if (feedback.has("type") && feedback.getString("type").equals(PENDING_TOKEN_UPDATE)) {
+				final JSONObject entity = (JSONObject)feedbacks.get(i);
+				if (entity.has("type") && entity.getString("type").equals(PENDING_TOKEN_UPDATE)) {
 					pendingTokenUpdate = true;
 				}
 			}
