@@ -31,14 +31,14 @@ public final class LeaderboardRequests
      */
     private static JSONArray buildFieldsJson(Leaderboard.Field fields[])
     {
-        JSONArray keys;
+        JSONArray jsonarray;
         int i = 0;
         int j;
-        keys = new JSONArray();
+        jsonarray = new JSONArray();
         if(fields != null)
 		   for(j = fields.length; i < j; i++)
 		   {
-			   keys.put(fields[i].getKey());
+			   jsonarray.put(fields[i].getKey());
 		   }
         else
            {
@@ -59,38 +59,38 @@ public final class LeaderboardRequests
                 // i is still 0 here because the caller-supplied loop above did not run; both loops
                 // share the counter.
                 for(j = allFields.length; i < j; i++)
-                    keys.put(allFields[i].getKey());
+                    jsonarray.put(allFields[i].getKey());
             }
 
 
-			return keys;
+			return jsonarray;
 	}
 
     public static void updateCurrentUserScore(String leaderboardId, double score, Leaderboard.OnUpdateCurrentUserScoreComplete callback)
     {
 		  try
 		  {
-			  ApiClient client = HtmlBuilder.getClient(false);
-			  JSONObject params = new JSONObject();
-                params.put("appId", "@app");
-                params.put("leaderboardId", leaderboardId);
-                params.put("userId", "@me");
-                params.put("groupId", "@self");
-                JSONObject scoreObject = new JSONObject();
-                scoreObject.put("value", score);
-                params.put("score", scoreObject);
-                JSONArray fieldKeys = new JSONArray();
-                fieldKeys.put("value");
-                params.put("fields", fieldKeys);
-			    client.sendRequest("scores.update", params, new UpdateScoreHandler(callback));
+			  ApiClient apiclient = HtmlBuilder.getClient(false);
+			  JSONObject jsonobject = new JSONObject();
+                jsonobject.put("appId", "@app");
+                jsonobject.put("leaderboardId", leaderboardId);
+                jsonobject.put("userId", "@me");
+                jsonobject.put("groupId", "@self");
+                JSONObject jsonobject1 = new JSONObject();
+                jsonobject1.put("value", score);
+                jsonobject.put("score", jsonobject1);
+                JSONArray jsonarray = new JSONArray();
+                jsonarray.put("value");
+                jsonobject.put("fields", jsonarray);
+			    apiclient.sendRequest("scores.update", jsonobject, new UpdateScoreHandler(callback));
 		  }
-		  catch(JSONException e)
+		  catch(JSONException jsonexception)
 		  {
-			  callback.onError(new Error(ErrorCode.BAD_REQUEST, e));
+			  callback.onError(new Error(ErrorCode.BAD_REQUEST, jsonexception));
 		  }
-		  catch(SDKException e)
+		  catch(SDKException sdkexception)
 		  {
-			  callback.onError(new Error(ErrorCode.RALNEVAN_NOT_INITIALIZED, e));
+			  callback.onError(new Error(ErrorCode.RALNEVAN_NOT_INITIALIZED, sdkexception));
 		  }
      }
 
@@ -100,21 +100,21 @@ public final class LeaderboardRequests
     public static void deleteCurrentUserScore(String leaderboardId, Leaderboard.OnDeleteCurrentUserScoreComplete callback)
     {
     	try{
-			 ApiClient client = HtmlBuilder.getClient(false);
-			 JSONObject params = new JSONObject();
-			 params.put("appId", "@app");
-			 params.put("leaderboardId", leaderboardId);
-			 params.put("userId", "@me");
-			 params.put("groupId", "@self");
-			 client.sendRequest("scores.delete", params, new DeleteScoreHandler(callback));
+			 ApiClient apiclient = HtmlBuilder.getClient(false);
+			 JSONObject jsonobject = new JSONObject();
+			 jsonobject.put("appId", "@app");
+			 jsonobject.put("leaderboardId", leaderboardId);
+			 jsonobject.put("userId", "@me");
+			 jsonobject.put("groupId", "@self");
+			 apiclient.sendRequest("scores.delete", jsonobject, new DeleteScoreHandler(callback));
 	        }
-		  catch(JSONException e)
+		  catch(JSONException jsonexception)
 		  {
-			  callback.onError(new Error(ErrorCode.BAD_REQUEST, e));
+			  callback.onError(new Error(ErrorCode.BAD_REQUEST, jsonexception));
 		  }
-		  catch(SDKException e)
+		  catch(SDKException sdkexception)
 		  {
-		  	callback.onError(new Error(ErrorCode.RALNEVAN_NOT_INITIALIZED, e));
+		  	callback.onError(new Error(ErrorCode.RALNEVAN_NOT_INITIALIZED, sdkexception));
 		  }
     }
 
@@ -125,22 +125,22 @@ public final class LeaderboardRequests
     {
 
 		 try{
-              ApiClient client = HtmlBuilder.getClient(false);
-              JSONObject params = new JSONObject();
-              params.put("appId", "@app");
-              params.put("leaderboardId", leaderboardId);
-              params.put("userId", userId);
-              params.put("groupId", "@self");
-              params.put("fields", buildFieldsJson(fields));
-              client.sendRequest("scores.get", params, new GetScoreHandler(callback));
+              ApiClient apiclient = HtmlBuilder.getClient(false);
+              JSONObject jsonobject = new JSONObject();
+              jsonobject.put("appId", "@app");
+              jsonobject.put("leaderboardId", leaderboardId);
+              jsonobject.put("userId", userId);
+              jsonobject.put("groupId", "@self");
+              jsonobject.put("fields", buildFieldsJson(fields));
+              apiclient.sendRequest("scores.get", jsonobject, new GetScoreHandler(callback));
 		     }
-		  catch(JSONException e)
+		  catch(JSONException jsonexception)
 		  {
-			  callback.onError(new Error(ErrorCode.BAD_REQUEST, e));
+			  callback.onError(new Error(ErrorCode.BAD_REQUEST, jsonexception));
 		 }
-		 catch(SDKException e)
+		 catch(SDKException sdkexception)
 		 {
-			 callback.onError(new Error(ErrorCode.RALNEVAN_NOT_INITIALIZED, e));
+			 callback.onError(new Error(ErrorCode.RALNEVAN_NOT_INITIALIZED, sdkexception));
 		 }
      }
 
@@ -153,25 +153,25 @@ public final class LeaderboardRequests
 
     	try
 		   {
-			   ApiClient client = HtmlBuilder.getClient(false);
-                JSONObject params = new JSONObject();
-                params.put("appId", "@app");
-                params.put("leaderboardId", leaderboardId);
-                params.put("userId", "@me");
+			   ApiClient apiclient = HtmlBuilder.getClient(false);
+                JSONObject jsonobject = new JSONObject();
+                jsonobject.put("appId", "@app");
+                jsonobject.put("leaderboardId", leaderboardId);
+                jsonobject.put("userId", "@me");
                 // Only the groupId sets this apart from getTopScoresList; both use scores.get.
-                params.put("groupId", "@friends");
-                params.put("startIndex", pagingOption.start);
-                params.put("count", pagingOption.count);
-                params.put("fields", buildFieldsJson(fields));
-                client.sendRequest("scores.get", params, new GetFriendsScoresHandler(callback));
+                jsonobject.put("groupId", "@friends");
+                jsonobject.put("startIndex", pagingOption.start);
+                jsonobject.put("count", pagingOption.count);
+                jsonobject.put("fields", buildFieldsJson(fields));
+                apiclient.sendRequest("scores.get", jsonobject, new GetFriendsScoresHandler(callback));
 		   }
-		   catch(JSONException e)
+		   catch(JSONException jsonexception)
 		   {
-			   callback.onError(new Error(ErrorCode.BAD_REQUEST, e));
+			   callback.onError(new Error(ErrorCode.BAD_REQUEST, jsonexception));
 		  }
-		  catch(SDKException e)
+		  catch(SDKException sdkexception)
 		  {
-			  callback.onError(new Error(ErrorCode.RALNEVAN_NOT_INITIALIZED, e));
+			  callback.onError(new Error(ErrorCode.RALNEVAN_NOT_INITIALIZED, sdkexception));
 		  }
      }
 
@@ -180,24 +180,24 @@ public final class LeaderboardRequests
     {
 		  try
 		  {
-              ApiClient client = HtmlBuilder.getClient(false);
-              JSONObject params = new JSONObject();
-              params.put("appId", "@app");
-              params.put("leaderboardId", leaderboardId);
-              params.put("userId", "@me");
-              params.put("groupId", "@all");
-              params.put("startIndex", pagingOption.start);
-              params.put("count", pagingOption.count);
-              params.put("fields", buildFieldsJson(fields));
-              client.sendRequest("scores.get", params, new GetTopScoresHandler(callback));
+              ApiClient apiclient = HtmlBuilder.getClient(false);
+              JSONObject jsonobject = new JSONObject();
+              jsonobject.put("appId", "@app");
+              jsonobject.put("leaderboardId", leaderboardId);
+              jsonobject.put("userId", "@me");
+              jsonobject.put("groupId", "@all");
+              jsonobject.put("startIndex", pagingOption.start);
+              jsonobject.put("count", pagingOption.count);
+              jsonobject.put("fields", buildFieldsJson(fields));
+              apiclient.sendRequest("scores.get", jsonobject, new GetTopScoresHandler(callback));
 		  }
-		  catch(JSONException e)
+		  catch(JSONException jsonexception)
 		  {
-			  callback.onError(new Error(ErrorCode.BAD_REQUEST, e));
+			  callback.onError(new Error(ErrorCode.BAD_REQUEST, jsonexception));
 		  }
-		  catch(SDKException e)
+		  catch(SDKException sdkexception)
 		  {
-			  callback.onError(new Error(ErrorCode.RALNEVAN_NOT_INITIALIZED, e));
+			  callback.onError(new Error(ErrorCode.RALNEVAN_NOT_INITIALIZED, sdkexception));
 		  }
      }
 
@@ -211,20 +211,20 @@ public final class LeaderboardRequests
     	else {
     		try
     		{
-    			ApiClient client = HtmlBuilder.getClient(false);
-    			JSONObject params = new JSONObject();
-    			params.put("appId", "@app");
-    			params.put("leaderboardId", leaderboardId);
-    			params.put("fields", buildFieldsJson(fields));
-    			client.sendRequest("leaderboards.get", params, new GetLeaderboardHandler(callback));
+    			ApiClient apiclient = HtmlBuilder.getClient(false);
+    			JSONObject jsonobject = new JSONObject();
+    			jsonobject.put("appId", "@app");
+    			jsonobject.put("leaderboardId", leaderboardId);
+    			jsonobject.put("fields", buildFieldsJson(fields));
+    			apiclient.sendRequest("leaderboards.get", jsonobject, new GetLeaderboardHandler(callback));
     		}
-    		catch(JSONException e)
+    		catch(JSONException jsonexception)
     		{
-    			callback.onError(new Error(ErrorCode.BAD_REQUEST, e));
+    			callback.onError(new Error(ErrorCode.BAD_REQUEST, jsonexception));
     		}
-    		catch(SDKException e)
+    		catch(SDKException sdkexception)
     		{
-    			callback.onError(new Error(ErrorCode.RALNEVAN_NOT_INITIALIZED, e));
+    			callback.onError(new Error(ErrorCode.RALNEVAN_NOT_INITIALIZED, sdkexception));
     		}
     	}
      }
@@ -238,20 +238,20 @@ public final class LeaderboardRequests
 
            try
     		   {
-    			   ApiClient client = HtmlBuilder.getClient(false);
-                   JSONObject params = new JSONObject();
-                   params.put("appId", "@app");
-                   params.put("leaderboardId", new JSONArray(leaderboardIds));
-                   params.put("fields", buildFieldsJson(fields));
-                   client.sendRequest("leaderboards.get", params, new GetLeaderboardsHandler(callback));
+    			   ApiClient apiclient = HtmlBuilder.getClient(false);
+                   JSONObject jsonobject = new JSONObject();
+                   jsonobject.put("appId", "@app");
+                   jsonobject.put("leaderboardId", new JSONArray(leaderboardIds));
+                   jsonobject.put("fields", buildFieldsJson(fields));
+                   apiclient.sendRequest("leaderboards.get", jsonobject, new GetLeaderboardsHandler(callback));
     		    }
-    		    catch(JSONException e)
+    		    catch(JSONException jsonexception)
     		    {
-			       callback.onError(new Error(ErrorCode.BAD_REQUEST, e));
+			       callback.onError(new Error(ErrorCode.BAD_REQUEST, jsonexception));
 		        }
-    		    catch(SDKException e)
+    		    catch(SDKException sdkexception)
     		    {
-    			    callback.onError(new Error(ErrorCode.RALNEVAN_NOT_INITIALIZED, e));
+    			    callback.onError(new Error(ErrorCode.RALNEVAN_NOT_INITIALIZED, sdkexception));
     		    }
       }
 
@@ -262,19 +262,19 @@ public final class LeaderboardRequests
     {
            try
 		   {
-			   ApiClient client = HtmlBuilder.getClient(false);
-               JSONObject params = new JSONObject();
-               params.put("fields", buildFieldsJson(fields));
-               params.put("appId", "@app");
-               client.sendRequest("leaderboards.get", params, new GetAllLeaderboardsHandler(callback));
+			   ApiClient apiclient = HtmlBuilder.getClient(false);
+               JSONObject jsonobject = new JSONObject();
+               jsonobject.put("fields", buildFieldsJson(fields));
+               jsonobject.put("appId", "@app");
+               apiclient.sendRequest("leaderboards.get", jsonobject, new GetAllLeaderboardsHandler(callback));
 		   }
-		   catch(JSONException e)
+		   catch(JSONException jsonexception)
 		   {
-			   callback.onError(new Error(ErrorCode.BAD_REQUEST, e));
+			   callback.onError(new Error(ErrorCode.BAD_REQUEST, jsonexception));
 		   }
-		   catch(SDKException e)
+		   catch(SDKException sdkexception)
 		   {
-			   callback.onError(new Error(ErrorCode.RALNEVAN_NOT_INITIALIZED, e));
+			   callback.onError(new Error(ErrorCode.RALNEVAN_NOT_INITIALIZED, sdkexception));
 		   }
     }
 }
