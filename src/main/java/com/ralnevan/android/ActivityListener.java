@@ -5,15 +5,15 @@ import android.app.Activity;
 /**
  * Callbacks that ActivityStateManager delivers to each registered listener on lifecycle changes.
  */
-public abstract interface ActivityListener
+public interface ActivityListener
 {
-  public abstract void onActivityDestroyed(Activity activity);
+  void onActivityDestroyed(Activity activity);
 
-  public abstract void onActivityPaused(Activity activity);
+  void onActivityPaused(Activity activity);
 
-  public abstract void onActivityResumed(Activity activity);
+  void onActivityResumed(Activity activity);
 
-  public abstract void onAppDestroyed();
+  void onAppDestroyed();
 
-  public abstract void onFrontChanged(Activity newFront);
+  void onFrontChanged(Activity newFront);
 }

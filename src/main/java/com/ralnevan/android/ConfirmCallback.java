@@ -3,7 +3,7 @@ package com.ralnevan.android;
 /**
  * Passed to ConfirmDialogController.showConfirm, which has only a confirm outcome.
  */
-public abstract interface ConfirmCallback
+public interface ConfirmCallback
 {
-  public abstract void onConfirm();
+  void onConfirm();
 }

@@ -3,9 +3,9 @@ package com.ralnevan.android;
 /**
  * Passed to showConfirmWithCancel, which has both confirm and cancel outcomes.
  */
-public abstract interface ConfirmCancelCallback
+public interface ConfirmCancelCallback
 {
-  public abstract void onCancel();
+  void onCancel();
 
-  public abstract void onConfirm();
+  void onConfirm();
 }

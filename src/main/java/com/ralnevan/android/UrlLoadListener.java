@@ -3,9 +3,9 @@ package com.ralnevan.android;
 /**
  * Callback pair attached to a ProxyWebViewClient through attachCallback.
  */
-public abstract interface UrlLoadListener
+public interface UrlLoadListener
 {
-  public abstract void onResult(String description, String failingUrl);
+  void onResult(String description, String failingUrl);
 
-  public abstract boolean shouldOverrideUrl(String url);
+  boolean shouldOverrideUrl(String url);
 }

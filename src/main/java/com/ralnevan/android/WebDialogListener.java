@@ -5,11 +5,11 @@ import java.util.HashMap;
 /**
  * Receives actions, close events and loaded URLs from a web dialog.
  */
-public abstract interface WebDialogListener
+public interface WebDialogListener
 {
-  public abstract void onAction(String command, HashMap params);
+  void onAction(String command, HashMap params);
 
-  public abstract void onClose();
+  void onClose();
 
-  public abstract void onUrlLoaded(String url);
+  void onUrlLoaded(String url);
 }

@@ -1,6 +1,6 @@
 package com.ralnevan.android.jp.widget;
 
-public abstract interface JpWebViewCallback
+public interface JpWebViewCallback
 {
-  public abstract void onComplete();
+  void onComplete();
 }
