@@ -111,7 +111,7 @@ public class GSCConnecter {
 
         DebugLog.i();
 
-        httpRequest request = new httpRequest();
+        HttpRequestTask request = new HttpRequestTask();
         request.url = url;
         request.params = params;
         request.handler = handler;
@@ -144,7 +144,7 @@ public class GSCConnecter {
     /********************************
      * 非同期リクエスト用クラス
      ********************************/
-    static class httpRequest extends AsyncTask<Void, Void, Void> {
+    static class HttpRequestTask extends AsyncTask<Void, Void, Void> {
         String url = null;
         ArrayList<NameValuePair> params = null;
         ResponseHandler<Void> handler = null;
