@@ -411,7 +411,7 @@ public final class Textdata {
                          new CreateEntryCallback(complete));
             } catch (JSONException e) {
                 complete.onError(new Error(ErrorCode.BAD_REQUEST, e));
-            } catch (com.ralnevan.android.lang.SDKException e) {
+            } catch (SDKException e) {
                 complete.onError(new Error(
                         ErrorCode.RALNEVAN_NOT_INITIALIZED, e));
             }
@@ -444,7 +444,7 @@ public final class Textdata {
                          new EntryUpdateCallback(complete));
             } catch (JSONException e) {
                 complete.onError(new Error(ErrorCode.BAD_REQUEST, e));
-            } catch (com.ralnevan.android.lang.SDKException e) {
+            } catch (SDKException e) {
                 complete.onError(new Error(
                         ErrorCode.RALNEVAN_NOT_INITIALIZED, e));
             }
@@ -477,7 +477,7 @@ public final class Textdata {
                          new GetEntriesCallback(complete));
             } catch (JSONException e) {
                 complete.onError(new Error(ErrorCode.BAD_REQUEST, e));
-            } catch (com.ralnevan.android.lang.SDKException e) {
+            } catch (SDKException e) {
                 complete.onError(new Error(
                         ErrorCode.RALNEVAN_NOT_INITIALIZED, e));
             }
@@ -515,7 +515,7 @@ public final class Textdata {
                          new EntryUpdateCallback(complete));
             } catch (JSONException e) {
                 complete.onError(new Error(ErrorCode.BAD_REQUEST, e));
-            } catch (com.ralnevan.android.lang.SDKException e) {
+            } catch (SDKException e) {
                 complete.onError(new Error(
                         ErrorCode.RALNEVAN_NOT_INITIALIZED, e));
             }
